@@ -1,0 +1,162 @@
+package com.callevex.wlm.ui.smiley;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v4.util.LruCache;
+
+import com.callevex.wlm.R;
+import com.callevex.wlm.WlmApplication;
+import com.callevex.wlm.utilities.PreferencesManager;
+
+public class MessageParser extends AbstractMessageParser {
+
+	/**
+	 * Capacity is counted in characters through sizeOf: 8 << 10 = 8192 characters of cached text
+	 * in total.
+	 */
+	private static final LruCache<Long, AnimatedSpannableStringBuilder> CACHE = new LruCache<Long, AnimatedSpannableStringBuilder>(8 << 10) {
+
+		@Override
+		protected int sizeOf(Long key, AnimatedSpannableStringBuilder value) {
+			return value.length();
+		}
+
+	};
+
+	/**
+	 * Read once at class load, then kept current by LISTENER.
+	 */
+	private static boolean sEnabled = PreferencesManager.getBoolean(R.string.preference_general_smileys_k, R.bool.preference_general_smileys);
+	private static boolean sAnimEnabled = sEnabled && PreferencesManager.getBoolean(R.string.preference_general_animatedsmileys_k, R.bool.preference_general_animatedsmileys);
+	/**
+	 * Can only be true while animation is enabled; see setAnimRunning.
+	 */
+	private static boolean sAnimRunning = sAnimEnabled;
+
+	/**
+	 * Held in a static final field because SharedPreferences keeps its listeners only weakly.
+	 */
+	private static final SharedPreferences.OnSharedPreferenceChangeListener LISTENER = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
+			if (key.equals(WlmApplication.getStr(R.string.preference_general_smileys_k))) {
+				sEnabled = sharedPreferences.getBoolean(key, false);
+			} else if (key.equals(WlmApplication.getStr(R.string.preference_general_animatedsmileys_k))) {
+				// Animation counts as enabled only if smileys are enabled at the moment this key
+				// changes.
+				sAnimEnabled = sEnabled && sharedPreferences.getBoolean(key, false);
+			}
+		}
+	};
+
+	static {
+		PreferencesManager.registerOnSharedPreferenceChangeListener(LISTENER);
+	}
+
+	/**
+	 * Constructor
+	 * 
+	 * @param message
+	 *            the message to parse
+	 * @param useAnimatedSmileys
+	 *            should we parse smileys
+	 */
+	private MessageParser(String message, boolean useAnimatedSmileys) {
+		super(message, useAnimatedSmileys, false, false, true, true, false);
+	}
+
+	/**
+	 * Parse message and show smileys
+	 * 
+	 * @param activity the activity
+	 * @param text
+	 *            the message to parse
+	 * @return Spannable representing message
+	 */
+	public static CharSequence parseSmiley(final Context activity, final String text) {
+		return parseSmiley(activity, text, false);
+	}
+
+	/**
+	 * Parse message and show smileys
+	 * 
+	 * @param activity the activity
+	 * @param text
+	 *            the message to parse
+	 * @return Spannable representing message
+	 */
+	public static CharSequence parseSmiley(final Context activity, final String text, boolean isFB) {
+		return parse(activity, text, false, isFB);
+	}
+
+	/**
+	 * Parse message and show smileys
+	 * 
+	 * @param activity activity
+	 * @param text
+	 *            the message to parse
+	 * @param linkify
+	 *            true if links should be parsed
+	 * @return Spannable representing message
+	 */
+	public static CharSequence parse(final Context activity, final String text, final boolean linkify, final boolean isFB) {
+		AnimatedSpannableStringBuilder spannable = null;
+		// Null text yields null and is never cached.
+		if (text == null) {
+			spannable = null;
+		} else {
+			// The low three bits hold the flags, and the hash sits above them. Example: hash 5,
+			// smileys on, no linkify, isFB gives (5 << 3) | 1 | 4 = 45.
+			long uid = 0 | (sEnabled ? 1 : 0) | (text.hashCode() << 3) | (linkify ? 2 : 0) | (isFB ? 4 : 0);
+			spannable = CACHE.get(Long.valueOf(uid));
+			if (spannable == null){
+				String msg = text;
+				// MSN Plus markup is stripped first, so smiley codes inside tags still match.
+				msg = MsnPlusFilter.IMFilterCommandMSNPlus(msg);
+				MessageParser parser = new MessageParser(msg, sEnabled);
+				parser.parse(isFB);
+				spannable = parser.getSpannableString(activity);
+				if (linkify)
+					Linkify.addLinks(spannable, 3);
+				// Every caller with the same key gets this same instance, so one builder may be
+				// shown in several views.
+				CACHE.put(Long.valueOf(uid), spannable);
+			}
+		}
+		return spannable;
+	}
+
+	public static boolean isAnimEnabled() {
+		return sAnimEnabled;
+	}
+
+	public static void setAnimRunning(boolean isRunning) {
+		sAnimRunning = sAnimEnabled && isRunning;
+	}
+
+	public static boolean isAnimRunning() {
+		return sAnimRunning;
+	}
+
+	/**
+	 * Parse message
+	 * 
+	 * @return Spannable representing message
+	 */
+	public AnimatedSpannableStringBuilder getSpannableString(Context activity) {
+		AnimatedSpannableStringBuilder spannable = new AnimatedSpannableStringBuilder();
+		if (getPartCount() > 0) {
+			for (Part part : getParts()) {
+				// Null parts are skipped.
+				if (part == null)
+					continue;
+				for (Token token : part.getTokens()) {
+					token.append(spannable, activity);
+				}
+			}
+		}
+
+		return spannable;
+	}
+
+}

@@ -1,0 +1,87 @@
+package com.callevex.wlm.ui.smiley;
+
+import java.util.regex.Pattern;
+
+class MsnPlusFilter {
+
+	final static private char CharCommandMSNP = '\u00B7'; // 183, middle dot
+	final static private char CharColorMSNP = '$'; // 36
+	final static private char CharColorCode = '#';
+
+	/**
+	 * The backreference pairs a tag with its own closing tag, and the greedy group runs to the
+	 * last closing tag. Example: "[b]hi[/b]" becomes "hi".
+	 */
+	final static private Pattern PATTERN_TAGS = Pattern.compile("\\[([b|u|i|s])\\](.*)\\[/\\1\\]", Pattern.CASE_INSENSITIVE);
+	final static private Pattern PATTERN_C = Pattern.compile("\\[c=#[0-9a-f]{6}\\](.*)\\[/c=#[0-9a-f]{6}\\]", Pattern.CASE_INSENSITIVE);
+
+	static String IMFilterCommandMSNPlus(String source) {
+		String out = null;
+		// A single pass: in "[b][i]x[/i][/b]" only the outer pair is removed.
+		out = PATTERN_TAGS.matcher(source).replaceAll("$2");
+		out = PATTERN_C.matcher(out).replaceAll("$1");
+		// The scan runs only when a middle dot is present; otherwise the tag-stripped text is
+		// returned.
+		if (out.indexOf(CharCommandMSNP) >= 0) {
+			StringBuffer IMbuff = new StringBuffer();
+			if ((out != null) && (out.length() > 1)) {
+				int i = 0;
+				int j = 0;
+				char[] hStr = out.toCharArray();
+				IMbuff = new StringBuffer();
+				while (i < hStr.length) {
+					if (hStr[i] == CharCommandMSNP) {
+						// ·$ followed by digits: one or two digits, then optionally a comma and up
+						// to two digits. Example: "·$4,12hi" skips 6 characters, leaving "hi".
+						if (((i + 1) < hStr.length) && (hStr[i + 1] == CharColorMSNP)) {
+							// MSN+Plus filter - color
+							j = 2;
+							if (((i + j) < hStr.length) && (hStr[i + j] != CharColorCode)) {
+								if (hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+									j++;
+									if (((i + j) < hStr.length) && hStr[i + j] == ',') {
+										j++;
+										if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+											j++;
+											if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+												j++;
+											}
+										}
+									} else if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+										j++;
+										if (((i + j) < hStr.length) && hStr[i + j] == ',') {
+											j++;
+											if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+												j++;
+												if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+													j++;
+												}
+											}
+										}
+									}
+								}
+								i += j;
+							} else {
+								// Reached for ·$# or for ·$ at the end of the text; skips 9
+								// characters, as in "·$#" plus six more.
+								i += 9;
+							}
+						} else {
+							// Any other · command drops the dot and the character after it.
+							i += 2;
+						}
+					} else {
+						IMbuff.append(hStr[i]);
+						i++;
+					}
+				}
+
+				out = IMbuff.toString();
+			} else {
+				IMbuff.append(out);
+			}
+		}
+		return out;
+	}
+
+}
