@@ -258,7 +258,7 @@ public class HttpConnection implements ConnectionManager.CancellableCallable<Voi
             create(method, url, postData);
         } catch (JSONException e) {
             notifyHandler(CONNECTION_BAD_REQUEST, 0, e);
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             notifyHandler(CONNECTION_BAD_REQUEST, 0, e);
         }
     }

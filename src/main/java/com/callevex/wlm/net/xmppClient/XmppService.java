@@ -522,7 +522,7 @@ public final class XmppService extends Service implements //
         }
     }
 
-    public final String getUser() {
+    public final String getUser_2() {
         return mMyUserId;
     }
 
@@ -822,7 +822,7 @@ public final class XmppService extends Service implements //
     @Override
     public final void connectionCreated(Connection connection) {
     
-        boolean isStillValid = !(connection instanceof XMPPConnection) || !((XMPPConnection) connection).isSocketClosed();
+        boolean isStillValid = !(connection instanceof XMPPConnection) || ((XMPPConnection) connection).isConnected();
         if (isStillValid) {
             // update only whith valid connectionCreated
             SmackConfiguration.setPacketReplyTimeout(PACKET_REPLY_TIMEOUT);
@@ -863,10 +863,10 @@ public final class XmppService extends Service implements //
             XMPPException xmppEx = (XMPPException) paramException;
             StreamError error = xmppEx.getStreamError();
             if (error != null) {
-                String errMessage = error.getContent();
-                if (!TextUtils.isEmpty(errMessage) && StreamError.Condition.see_other_host.toXMPP().equals(error.getCondition())) {
-                    // redirect to the new host: the error content holds host[:port]
-                    onRedirect(parseHost(errMessage), parsePort(errMessage));
+                String errMessage = error.getCode();
+                if ("see-other-host".equals(errMessage)) {
+                    // redirect: Smack 3.2.1 keeps only the condition, not the host[:port] text, so back to the default host
+                    onRedirect(null);
                     return;
                 }
             }

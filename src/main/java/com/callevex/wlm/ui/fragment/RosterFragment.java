@@ -334,10 +334,10 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 	public final void onResume() {
 		super.onResume();
 		if (mResumeWithOfflines[0]) {
-			// true selects the ordinal of ERROR and false the ordinal of OFFLINE as the presence
-			// argument at index 2.
-			mRosterAdapter.mRosterArgs[2] = mResumeWithOfflines[1] ? String.valueOf(LivePresence.VALUES.ERROR
-					.ordinal()) : String.valueOf(LivePresence.VALUES.OFFLINE.ordinal());
+			// Hiding offline (true) selects the ordinal of OFFLINE and false the ordinal of ERROR as
+			// the presence argument at index 2.
+			mRosterAdapter.mRosterArgs[2] = mResumeWithOfflines[1] ? String.valueOf(LivePresence.VALUES.OFFLINE
+					.ordinal()) : String.valueOf(LivePresence.VALUES.ERROR.ordinal());
 			mResumeWithOfflines[0] = false;
 			restartLoader(R.id.loader_rosterfragment_contacts);
 		}

@@ -3,6 +3,7 @@ package com.callevex.wlm.ui.smiley;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.LruCache;
+import android.text.util.Linkify;
 
 import com.callevex.wlm.R;
 import com.callevex.wlm.WlmApplication;

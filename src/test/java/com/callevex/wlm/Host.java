@@ -1,0 +1,271 @@
+package com.callevex.wlm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.HttpsStandIn;
+import standin.XmppStandIn;
+
+/**
+ * The system's part for the app in its Robolectric host, shared by the tests and the start command.
+ * Robolectric records startService, stopService and startActivity instead of running them: this runs
+ * the main looper with the device clock, and creates, starts, stops and launches what was recorded, as
+ * the system would, and no more.
+ */
+public final class Host {
+
+	private static final long STEP_MS = 10;
+
+	private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
+	private static final ArrayList<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
+	private static final ArrayList<Activity> RESUMED = new ArrayList<>();
+	private static Application sApplication;
+	private static int sStartId;
+
+	private Host() {
+	}
+
+	/** Starts the stand-in servers of stubs/ (once per JVM). */
+	public static void startStandIns() {
+		XmppStandIn.start();
+		HttpsStandIn.start();
+	}
+
+	/** The launcher's intent for the app. */
+	public static Intent launcherIntent() {
+		final Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Starts an activity as the system does for this intent, runs the looper, returns the top activity. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) {
+		RuntimeEnvironment.getApplication().startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		run(0);
+		return (T) top();
+	}
+
+	/** The activity on top of the app's task, or null. */
+	public static Activity top() {
+		return ACTIVITIES.isEmpty() ? null : ACTIVITIES.get(ACTIVITIES.size() - 1).get();
+	}
+
+	/** The running service of that class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		reset();
+		final ServiceController<? extends Service> controller = SERVICES.get(
+				new ComponentName(RuntimeEnvironment.getApplication(), cls));
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Runs the app for about that many milliseconds of real and device time. */
+	public static void run(long ms) {
+		runUntil(() -> false, ms);
+	}
+
+	/** Runs the app until the condition holds, for at most that many milliseconds; says whether it held. */
+	public static boolean runUntil(BooleanSupplier condition, long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
+			dispatch();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		} while (System.currentTimeMillis() < end);
+		return condition.getAsBoolean();
+	}
+
+	/** Ends every activity and service, as the end of the app's process would. */
+	public static void shutdown() {
+		reset();
+		for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
+			final ActivityController<? extends Activity> controller = ACTIVITIES.get(i);
+			if (RESUMED.remove(controller.get())) {
+				controller.pause();
+			}
+			controller.stop().destroy();
+		}
+		ACTIVITIES.clear();
+		for (ServiceController<? extends Service> controller : SERVICES.values()) {
+			controller.destroy();
+		}
+		SERVICES.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void reset() {
+		if (sApplication != RuntimeEnvironment.getApplication()) {
+			sApplication = RuntimeEnvironment.getApplication();
+			SERVICES.clear();
+			ACTIVITIES.clear();
+			RESUMED.clear();
+		}
+	}
+
+	/** Plays the system's part for what the app recorded since the last call. */
+	private static void dispatch() {
+		reset();
+		final ShadowApplication shadow = shadowOf(sApplication);
+		final PackageManager pm = sApplication.getPackageManager();
+		Intent intent;
+		while ((intent = shadow.getNextStoppedService()) != null) {
+			final ComponentName name = component(intent, pm.resolveService(intent, 0));
+			final ServiceController<? extends Service> controller = name == null ? null : SERVICES.remove(name);
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+		for (Iterator<ServiceController<? extends Service>> it = SERVICES.values().iterator(); it.hasNext();) {
+			final ServiceController<? extends Service> controller = it.next();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				it.remove();
+				controller.destroy();
+			}
+		}
+		while ((intent = shadow.getNextStartedService()) != null) {
+			final ComponentName name = component(intent, pm.resolveService(intent, 0));
+			if (name == null) {
+				continue;
+			}
+			ServiceController<? extends Service> controller = SERVICES.get(name);
+			if (controller == null) {
+				controller = Robolectric.buildService(serviceClass(name), intent).create();
+				SERVICES.put(name, controller);
+			}
+			controller.withIntent(intent).startCommand(0, ++sStartId);
+		}
+		while ((intent = shadow.getNextStartedActivity()) != null) {
+			final ComponentName name = component(intent, pm.resolveActivity(intent, 0));
+			if (name != null && name.getPackageName().equals(sApplication.getPackageName())) {
+				start(name, intent);
+			}
+		}
+		for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
+			final ActivityController<? extends Activity> controller = ACTIVITIES.get(i);
+			if (controller.get().isFinishing()) {
+				ACTIVITIES.remove(i);
+				if (RESUMED.remove(controller.get())) {
+					controller.pause();
+				}
+				controller.stop().destroy();
+			}
+		}
+		resumeTop();
+	}
+
+	private static void start(ComponentName name, Intent intent) {
+		final ActivityController<? extends Activity> existing = find(name);
+		final int launchMode = activityInfo(name).launchMode;
+		final boolean reuse = existing != null && (launchMode != ActivityInfo.LAUNCH_MULTIPLE
+				|| (intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0);
+		pauseTop();
+		if (reuse) {
+			ACTIVITIES.remove(existing);
+			ACTIVITIES.add(existing);
+			existing.newIntent(intent);
+		} else {
+			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(name),
+					intent).setup();
+			ACTIVITIES.add(controller);
+			RESUMED.add(controller.get());
+		}
+		resumeTop();
+	}
+
+	private static void pauseTop() {
+		if (!ACTIVITIES.isEmpty()) {
+			final ActivityController<? extends Activity> top = ACTIVITIES.get(ACTIVITIES.size() - 1);
+			if (RESUMED.remove(top.get())) {
+				top.pause();
+			}
+		}
+	}
+
+	private static void resumeTop() {
+		if (!ACTIVITIES.isEmpty()) {
+			final ActivityController<? extends Activity> top = ACTIVITIES.get(ACTIVITIES.size() - 1);
+			if (!RESUMED.contains(top.get()) && !top.get().isFinishing()) {
+				top.resume();
+				RESUMED.add(top.get());
+			}
+		}
+	}
+
+	private static ActivityController<? extends Activity> find(ComponentName name) {
+		for (ActivityController<? extends Activity> controller : ACTIVITIES) {
+			if (controller.get().getComponentName().equals(name)) {
+				return controller;
+			}
+		}
+		return null;
+	}
+
+	private static ComponentName component(Intent intent, ResolveInfo info) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		if (info == null) {
+			return null;
+		}
+		return info.activityInfo != null
+				? new ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+				: info.serviceInfo == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static ActivityInfo activityInfo(ComponentName name) {
+		try {
+			return sApplication.getPackageManager().getActivityInfo(name, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException("activity not in the manifest: " + name, e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(ComponentName name) {
+		try {
+			return (Class<? extends Activity>) Class.forName(name.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(ComponentName name) {
+		try {
+			return (Class<? extends Service>) Class.forName(name.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
