@@ -86,6 +86,22 @@ public class XMPPLiveClient extends XMPPConnection implements
 			final int port) {
 
 		ConnectionConfiguration config = null;
+		// Both configurations log in with the OAuth2 mechanism and read the same IQs and extensions.
+		SASLAuthentication.registerSASLMechanism(
+				"X-MESSENGER-OAUTH2", XMessengerOAuth2.class);
+		SASLAuthentication.supportSASLMechanism(
+				"X-MESSENGER-OAUTH2", 0);
+		ProviderManager pm = ProviderManager.getInstance();
+		pm.addIQProvider("vCard",
+				"vcard-temp", new VCardProvider());
+		pm.addIQProvider("getjid",
+				"http://messenger.live.com/xmpp/jidlookup",
+				new JIDProvider());
+		pm.addExtensionProvider("nick",
+				"http://jabber.org/protocol/nick", new Nick.Provider());
+		pm.addExtensionProvider("redirect",
+				"",
+				new RedirectPacketExtensionProvider());
 		if (TextUtils.isEmpty(host)) {
 			Logging.v("new ConnectionConfiguration(XMPPLiveClient.WLM_SERVICE)");
 			config = new ConnectionConfiguration(WLM_SERVICE);
@@ -93,10 +109,6 @@ public class XMPPLiveClient extends XMPPConnection implements
 			config.setRosterLoadedAtLogin(false);
 			config.setSendPresence(false);// don't send presence
 		} else {
-			SASLAuthentication.registerSASLMechanism(
-					"X-MESSENGER-OAUTH2", XMessengerOAuth2.class);
-			SASLAuthentication.supportSASLMechanism(
-					"X-MESSENGER-OAUTH2", 0);
 			// set keep alive pings ON
 			SmackConfiguration.setKeepAliveInterval(KEEPALIVE_INTERVAL);
 			SmackConfiguration.setPacketReplyTimeout(5000);
@@ -106,19 +118,6 @@ public class XMPPLiveClient extends XMPPConnection implements
 			config = new ConnectionConfiguration(host,port,WLM_SERVICE);
 			config.setDebuggerEnabled(false);
 
-			ProviderManager pm = ProviderManager.getInstance();
-			pm.addIQProvider("vCard",
-					"vcard-temp", new VCardProvider());
-			pm.addIQProvider("getjid",
-					"http://messenger.live.com/xmpp/jidlookup",
-					new JIDProvider());
-			pm.addExtensionProvider("nick",
-					"http://jabber.org/protocol/nick", new Nick.Provider());
-			pm.addExtensionProvider("redirect",
-					"",
-					new RedirectPacketExtensionProvider());
-			
-			
 			File CACert = new File(WlmApplication.getInstance()
 					.getFilesDir(),CACERT_NAME);
 			try {

@@ -1,0 +1,52 @@
+package com.callevex.wlm;
+
+import com.callevex.wlm.data.broadcast.StickyStateHelper;
+import com.callevex.wlm.ui.activity.MessengerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.XmppStandIn;
+
+/**
+ * Base of the app's job tests: the stand-in servers run, each test starts from a fresh stand-in XMPP
+ * state, and every activity and service the test started ends with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startStandIns() {
+		Host.startStandIns();
+	}
+
+	@Before
+	public void resetXmpp() {
+		XmppStandIn.reset();
+	}
+
+	@After
+	public void endApp() {
+		Host.shutdown();
+	}
+
+	/** Launches the app from the launcher and runs it until it has signed in, loaded its data and connected to Live chat. */
+	protected static MessengerActivity startSignedIn() {
+		final MessengerActivity activity = Host.launch(Host.launcherIntent());
+		if (!Host.runUntil(() -> xmppState() == StickyStateHelper.XMPPSessionState.CONNECTED
+				&& StickyStateHelper.ActivityState.getStickyState() == StickyStateHelper.ActivityState.ACTIVITY_READY, 60000)) {
+			throw new AssertionError("not signed in: XMPP " + xmppState());
+		}
+		return activity;
+	}
+
+	/** The Live chat state the app last broadcast. */
+	protected static StickyStateHelper.XMPPSessionState xmppState() {
+		return StickyStateHelper.XMPPSessionState.valueOf(RuntimeEnvironment.getApplication().registerReceiver(null,
+				StickyStateHelper.FILTER_XMPP));
+	}
+}
