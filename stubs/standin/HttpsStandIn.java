@@ -138,6 +138,18 @@ public final class HttpsStandIn {
 		return bodies == null ? new ArrayList<String>() : new ArrayList<String>(bodies);
 	}
 
+	/** Forgets every drive item and posted body, as at the server's start. */
+	public static synchronized void reset() {
+		final Class<?> home = home();
+		if (home != HttpsStandIn.class) {
+			call(home, "reset");
+			return;
+		}
+		ITEMS.clear();
+		CONTENTS.clear();
+		RECEIVED.clear();
+	}
+
 	private static Class<?> home() {
 		try {
 			return Class.forName(HttpsStandIn.class.getName(), true, ClassLoader.getSystemClassLoader());

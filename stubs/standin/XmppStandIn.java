@@ -47,6 +47,8 @@ public final class XmppStandIn {
 	/** user bare JID -> messages kept while the user was offline */
 	private static final Map<String, List<XmppNode>> sOffline = new HashMap<String, List<XmppNode>>();
 	private static int sPushes;
+	/** ids of the pings the server sent its clients -> answered */
+	private static final Map<String, Boolean> sPings = new HashMap<String, Boolean>();
 
 	private XmppStandIn() {
 	}
@@ -97,6 +99,7 @@ public final class XmppStandIn {
 			sRosters.clear();
 			sPending.clear();
 			sOffline.clear();
+			sPings.clear();
 			for (String service : Arrays.asList(Accounts.LIVE, Accounts.FACEBOOK)) {
 				final JSONArray accounts = Accounts.all(service);
 				for (int i = 0; accounts != null && i < accounts.length(); i++) {
@@ -132,6 +135,30 @@ public final class XmppStandIn {
 			session.close();
 		}
 		return dropped.size();
+	}
+
+	/** Pings every connection of a user from the server (XEP-0199), as a server checks its clients; returns the ids. */
+	public static List<String> ping(String bareJid) {
+		final List<String> ids = new ArrayList<String>();
+		synchronized (LOCK) {
+			for (XmppSession session : sSessions) {
+				if (session.bare.equalsIgnoreCase(bareJid)) {
+					final String id = "ping" + (sPings.size() + 1);
+					sPings.put(id, Boolean.FALSE);
+					ids.add(id);
+					session.send(new XmppNode("iq", XmppNode.CLIENT).set("type", "get").set("id", id).set("from", session.domain)
+							.set("to", session.full).add(new XmppNode("ping", PING)).xml());
+				}
+			}
+		}
+		return ids;
+	}
+
+	/** True once the client answered the server's ping of that id. */
+	public static boolean pingAnswered(String id) {
+		synchronized (LOCK) {
+			return Boolean.TRUE.equals(sPings.get(id));
+		}
 	}
 
 	/** True if a connection of that full JID (or any of that bare JID) last asked for Facebook power saving (sleep). */
@@ -301,6 +328,10 @@ public final class XmppStandIn {
 		final String to = iq.attr("to");
 		final XmppSession target = to == null ? null : session(to);
 		final boolean answer = "result".equals(type) || "error".equals(type);
+		if ("result".equals(type) && sPings.containsKey(iq.attr("id"))) {
+			sPings.put(iq.attr("id"), Boolean.TRUE); // a client answered the server's ping
+			return;
+		}
 		if (answer || to != null && to.indexOf('/') > 0) { // between clients
 			if (target != null) {
 				target.send(iq.copy().set("from", s.full).xml());

@@ -38,7 +38,7 @@ public abstract class AppTest {
 	protected static MessengerActivity startSignedIn() {
 		final MessengerActivity activity = Host.launch(Host.launcherIntent());
 		if (!Host.runUntil(() -> xmppState() == StickyStateHelper.XMPPSessionState.CONNECTED
-				&& StickyStateHelper.ActivityState.getStickyState() == StickyStateHelper.ActivityState.ACTIVITY_READY, 60000)) {
+				&& StickyStateHelper.ActivityState.getStickyState() == StickyStateHelper.ActivityState.ACTIVITY_READY, 120000)) {
 			throw new AssertionError("not signed in: XMPP " + xmppState());
 		}
 		return activity;

@@ -12,13 +12,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import org.jivesoftware.smack.Connection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -105,7 +109,34 @@ public final class Host {
 		return condition.getAsBoolean();
 	}
 
-	/** Ends every activity and service, as the end of the app's process would. */
+	/**
+	 * The app's static state that outlives an Application in the one Robolectric JVM but not a process:
+	 * class, field, and the value a new process starts with (a collection or array is emptied instead).
+	 */
+	private static final Object[][] PROCESS_STATE = {
+			{ "com.callevex.wlm.net.session.OAuthSessionManager", "CACHED_USER", null },
+			{ "com.callevex.wlm.net.session.OAuthSessionManager", "sCachedTimestamp", 0L },
+			{ "com.callevex.wlm.net.xmppClient.XmppService", "sXmppHost", null },
+			{ "com.callevex.wlm.net.xmppClient.XmppService", "sXmppPort", 5222 },
+			{ "com.callevex.wlm.net.xmppClient.XmppService", "sIsAloneOnBackground", false },
+			{ "com.callevex.wlm.net.xmppClient.XmppService", "sNotificationOnScreenForUser", null },
+			{ "com.callevex.wlm.livesdk.SignInActivity", "sOnScreen", false },
+			{ "com.callevex.wlm.ui.activity.MessengerActivity", "sFocused", false },
+			{ "com.callevex.wlm.ui.fragment.RosterFragment", "sFbConnecting", false },
+			{ "com.callevex.wlm.ads.AdsManager", "sInstance", null },
+			{ "com.callevex.wlm.ads.AdsManager", "sEnabled", true },
+			{ "com.callevex.wlm.billing.BillingHelper", "sBillingHelper", null },
+			{ "com.callevex.wlm.ui.adapter.ChatViewPagerAdapter", "sInstance", null },
+			{ "com.callevex.wlm.ui.widget.ChatComposer", "sPhotoTakenUri", null },
+			{ "com.callevex.wlm.ui.widget.ChatComposer", "sUploadExtras", null },
+			{ "com.callevex.wlm.ui.widget.ChatViewPager", "sPendingActivityCode", Integer.MIN_VALUE },
+			{ "com.callevex.wlm.ui.widget.ChatViewPager", "sPendingActivityResult", null },
+			{ "com.callevex.wlm.net.restClient.WlmRestClient$Holder", "ON_HOLD", null },
+			{ "com.callevex.wlm.WlmApplication", "RECEIVERS", null },
+			{ "com.callevex.wlm.facebook.xmpp.FacebookChatConnection", "sConnectionListeners", null },
+			{ "com.callevex.wlm.ui.smiley.AnimatedSpannableStringBuilder", "VIEW_CACHE", null }, };
+
+	/** Ends every activity and service, then the app's process state, as the end of its process would. */
 	public static void shutdown() {
 		reset();
 		for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
@@ -120,7 +151,30 @@ public final class Host {
 			controller.destroy();
 		}
 		SERVICES.clear();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the connections the services closed end their threads before the process state goes
+		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Smack")), 10000);
+		try {
+			for (Object[] state : PROCESS_STATE) {
+				final Field field = Class.forName((String) state[0]).getDeclaredField((String) state[1]);
+				field.setAccessible(true);
+				final Object value = field.get(null);
+				if (value instanceof Collection) {
+					((Collection<?>) value).clear();
+				} else if (value instanceof Map) {
+					((Map<?, ?>) value).clear();
+				} else if (value instanceof Object[]) {
+					Arrays.fill((Object[]) value, null);
+				} else {
+					field.set(null, state[2]);
+				}
+			}
+			// Smack's own listeners stay; the app's listeners end with its process.
+			final Field listeners = Connection.class.getDeclaredField("connectionEstablishedListeners");
+			listeners.setAccessible(true);
+			((Collection<?>) listeners.get(null)).removeIf(l -> l.getClass().getName().startsWith("com.callevex.wlm."));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void reset() {
@@ -175,7 +229,7 @@ public final class Host {
 			if (controller.get().isFinishing()) {
 				ACTIVITIES.remove(i);
 				if (RESUMED.remove(controller.get())) {
-					controller.pause();
+					controller.windowFocusChanged(false).pause();
 				}
 				controller.stop().destroy();
 			}
@@ -196,7 +250,7 @@ public final class Host {
 			existing.newIntent(intent);
 		} else {
 			final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(name),
-					intent).setup();
+					intent).setup().windowFocusChanged(true);
 			ACTIVITIES.add(controller);
 			RESUMED.add(controller.get());
 		}
@@ -207,7 +261,7 @@ public final class Host {
 		if (!ACTIVITIES.isEmpty()) {
 			final ActivityController<? extends Activity> top = ACTIVITIES.get(ACTIVITIES.size() - 1);
 			if (RESUMED.remove(top.get())) {
-				top.pause();
+				top.windowFocusChanged(false).pause();
 			}
 		}
 	}
@@ -216,7 +270,7 @@ public final class Host {
 		if (!ACTIVITIES.isEmpty()) {
 			final ActivityController<? extends Activity> top = ACTIVITIES.get(ACTIVITIES.size() - 1);
 			if (!RESUMED.contains(top.get()) && !top.get().isFinishing()) {
-				top.resume();
+				top.resume().windowFocusChanged(true);
 				RESUMED.add(top.get());
 			}
 		}

@@ -773,7 +773,7 @@ public final class DbUtils {
         if (!TextUtils.isEmpty(owner)) {
             c = resolver.query(
                 ProviderConstants.CONTENT_URI_CONTACT_ROSTER, new String[] {"user_id"},
-                "owner = ? AND ? = name",
+                "owner = ? AND user_id IN (SELECT id FROM USER WHERE ? IN (emails_preferred, emails_account, emails_personal, emails_business))",
                 new String[] {owner, userId}, null);
         }
 

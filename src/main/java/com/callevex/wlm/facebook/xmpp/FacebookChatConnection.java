@@ -390,9 +390,9 @@ public final class FacebookChatConnection extends XMPPConnection implements
 		for (final String jid : addresses) {
 			name = StringUtils.parseName(jid);
 			if (!TextUtils.isEmpty(name)) {
-				// Ids are quoted for the FQL IN list. Entries with an empty name are skipped, and
-				// no request is made if none remain.
-				userIds.add("'"+name+"'");
+				// Ids are quoted, without their leading '-', for the FQL IN list. Entries with an
+				// empty name are skipped, and no request is made if none remain.
+				userIds.add("'"+name.replaceAll("-", "")+"'");
 			}
 		}
 		
@@ -565,9 +565,9 @@ public final class FacebookChatConnection extends XMPPConnection implements
 					}
 				}
 				
-				// When no rows existed before and the state is not CONNECTED, listeners are told
-				// connecting has started.
-				if (update) {
+				// When no rows existed before and the roster was not empty, listeners are told
+				// connecting has started; an empty roster has no query to wait for.
+				if (update || contentValues.isEmpty()) {
 					mState = CONNECTION_STATUS.CONNECTED;
 					announceConnectionEstablished();
 				} else if (!mIsClosedOnError) {

@@ -259,7 +259,7 @@ public final class FacebookService extends Service implements Runnable {
 				processCompose(true, message.getFrom());
 			} else if ((message.getExtension("paused", "http://jabber.org/protocol/chatstates") != null)) {
 				processCompose(false, message.getFrom());
-			} else if ((message.getExtension("activated", "http://jabber.org/protocol/chatstates") != null)) {
+			} else if ((message.getExtension("active", "http://jabber.org/protocol/chatstates") != null)) {
 				processCompose(false, message.getFrom());
 			}
 			// Ignore

@@ -891,8 +891,8 @@ public class WlmRestService extends Service implements Handler.Callback {
 						}
 						if (multiChatId == null) {
 							final String chatId = localCursor.getString(2);
-							// A chat id of "-1" means there is no chat to post the link into.
-							if (!chatId.equals("-1")) {
+							// No chat id (an avatar upload) or "-1" means there is no chat to post the link into.
+							if (chatId != null && !chatId.equals("-1")) {
 								Uri mUriForOutgoingMessage = MessengerProvider.getUriForOutgoingMessage(chatId);
 
 								content.put("chat_id", chatId);

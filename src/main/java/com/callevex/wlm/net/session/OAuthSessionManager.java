@@ -235,8 +235,8 @@ public class OAuthSessionManager extends ContentObserver {
 				Logging.e("Invalid token format");
 			}
 			else {
-				// restore the base64 padding
-				StringBuffer b64Buffer = new StringBuffer(splittedToken[1]);
+				// base64url to base64, and restore the base64 padding
+				StringBuffer b64Buffer = new StringBuffer(splittedToken[1].replace('-', '+').replace('_', '/'));
 				// Padding brings the length to a multiple of 4. For example, a length of 10 gives
 				// 10 % 4 = 2, so "==" makes it 12.
 				switch (b64Buffer.length() % 4) {

@@ -174,8 +174,8 @@ public class LivePresence implements SharedPreferences.OnSharedPreferenceChangeL
 	
 	static public final VALUES  parsePresence(final Presence pPres) {
 		VALUES lPresence = VALUES.OFFLINE;
-		// A null or unavailable presence gives OFFLINE, and so does an available one with an
-		// unmatched mode. INVISIBLE and ERROR are never produced.
+		// A null or unavailable presence gives OFFLINE; an available one without a show is
+		// AVAILABLE. INVISIBLE and ERROR are never produced.
 		if (pPres!= null && pPres.isAvailable()) { 
 			final Presence.Mode presenceMode = pPres.getMode();
 		    if (presenceMode == Presence.Mode.dnd)
@@ -183,7 +183,7 @@ public class LivePresence implements SharedPreferences.OnSharedPreferenceChangeL
 		    if (presenceMode == Presence.Mode.away
 		    || presenceMode == Presence.Mode.xa)
 		    	lPresence = VALUES.AWAY;
-		    if (presenceMode == Presence.Mode.available
+		    if (presenceMode == null || presenceMode == Presence.Mode.available
 		    || presenceMode == Presence.Mode.chat)
 		    	lPresence = VALUES.AVAILABLE;
 		}

@@ -330,6 +330,7 @@ public final class XmppService extends Service implements //
         registerReceiver(mContactSubscriptionReceiver, CONTACT_SUBSCRIPTION_FILTER);
         registerReceiver(mActivityReceiver, StickyStateHelper.FILTER_ACTIVITY);
         registerReceiver(mDisconnectReceiver, StickyStateHelper.FILTER_DISCONNECT);
+        registerReceiver(mChatComposingReceiver, CHAT_STATE_NOTIFICATION_FILTER);
 
         mContentResolver.registerContentObserver(ProviderConstants.CONTENT_URI_IMDB_MESSAGES, false, mUnreadCountObserver);
 
@@ -1238,9 +1239,9 @@ public final class XmppService extends Service implements //
             LivePresence.VALUES pres = LivePresence.parsePresence(livePresence);
             int intPres = pres.ordinal();
             if (isAbbot) {
-                // my own presence from another endpoint: adopt it locally
+                // my own presence from another endpoint: adopt its type, mode and status locally
                 LivePresence current = getCurrentPresence();
-                current.replaceWith(livePresence);
+                current.replaceWith(new Presence(livePresence.getType(), livePresence.getStatus(), 1, livePresence.getMode()));
                 values.put("live_presence", current.getLivePresence().ordinal());
             } else {
                 values.put("live_presence", intPres);
@@ -1607,14 +1608,21 @@ public final class XmppService extends Service implements //
         }
 
         /**
-         * Removes all pending work and quits the worker thread.
+         * Removes all pending retries and quits the worker thread once its queued work is done.
          */
         public void removeCallbacks() {
             Looper.myQueue().removeIdleHandler(this); // unregister idle<->watchdog
             removeCallbacks(this);
             removeCallbacks(mWatchdog);
             mWatchdog = null;
-            ((HandlerThread) getLooper().getThread()).quit();
+            // quit after the work already queued, such as the disconnect that clearConnection posts
+            post(new Runnable() {
+
+                @Override
+                public void run() {
+                    ((HandlerThread) getLooper().getThread()).quit();
+                }
+            });
         }
 
     }

@@ -26,6 +26,7 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -296,6 +297,9 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                 if (is_me) {
                     View editzone = findViewById(R.id.user_mood_editzone);
                     editzone.setVisibility(View.VISIBLE);
+                    Gallery chooser = (Gallery)findViewById(R.id.avatar_choser);
+                    chooser.setAdapter(new AvatarChooserAdapter(this, userId, live_avatar_addr_type));
+                    chooser.setOnItemClickListener(this);
                     // With an empty stored mood, mOrgMood keeps its initial "", which is what
                     // onClick compares against.
                     if (!TextUtils.isEmpty(text)) {
@@ -380,7 +384,7 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                         // takes the year as an offset from 1900, for example 1985 becomes 85.
                         if ((bd > 0) && (bm > 0) && (by > 0)) {
                             try {
-                                Date date = new Date(by - 1900, bm, bd);
+                                Date date = new Date(by - 1900, bm - 1, bd);
                                // The pattern comes from the system date-format setting. If that
                                // setting is unset or unparsable, the formatter throws, the text
                                // stays empty and the row stays hidden.

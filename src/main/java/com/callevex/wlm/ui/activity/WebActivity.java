@@ -182,6 +182,7 @@ public class WebActivity extends NoSearchActivity implements WebViewBaseClient.W
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
+		getMenuInflater().inflate(R.menu.webview, menu);
 		boolean retValue = false;
 		retValue |= mActionBarHelper.onCreateOptionsMenu(menu);
 		retValue |= super.onCreateOptionsMenu(menu);

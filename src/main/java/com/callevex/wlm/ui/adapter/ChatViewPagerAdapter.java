@@ -149,8 +149,9 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
                 final ChatState state = ChatState.valueOf(pCursor
                         .getInt(1));
                 if (state == ChatState.TOACTIVATE) {
-                    // focus this chat
+                    // focus this chat; the pager tells no page selection when it already shows it
                     mPager.setCurrentItem(pCursor.getPosition(), true);
+                    DbUtils.toggleActiveFlagFor(pCursor.getString(0));
                 }
             } while (pCursor.moveToNext());
         }

@@ -657,6 +657,7 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 		try {
 			BitmapFactory.Options justDecode = makeJustDecodeOptions();
 			justDecode.inJustDecodeBounds = true;
+			bufferedInputStream.mark(65536);
 			BitmapFactory.decodeStream(bufferedInputStream, null, justDecode);
 			int actualWidth = StrictMath.min(justDecode.outWidth,
 					justDecode.outHeight);

@@ -1,0 +1,254 @@
+package com.callevex.wlm.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.callevex.wlm.AppTest;
+import com.callevex.wlm.Host;
+import com.callevex.wlm.Peer;
+import com.callevex.wlm.R;
+import com.callevex.wlm.facebook.xmpp.FacebookService;
+import com.callevex.wlm.ui.activity.MessengerActivity;
+import com.callevex.wlm.ui.adapter.RosterItemViewTag;
+import com.callevex.wlm.ui.fragment.RosterFragment;
+import com.callevex.wlm.ui.widget.ContactDivot;
+import com.facebook.android.Facebook;
+import com.facebook.android.SessionStore;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.XmppStandIn;
+
+/** J25 and J26: Facebook chat through the Facebook SDK stand-in and the stand-in XMPP server. */
+public class FacebookChatTest extends AppTest {
+
+	static final String ALICE = Peer.facebookJid("alice@hotmail.com");
+	static final String BOB = "-100000000000012";
+	static final String CAROL = "-100000000000013";
+
+	/** J25: a tap on the Facebook action view signs in; the Facebook contacts show; a second tap signs out. */
+	@Test
+	public void actionViewSignsInShowsFacebookContactsAndSignsOut() throws Exception {
+		final Peer bob = Peer.facebook("bob@live.com");
+		try {
+			final MessengerActivity activity = startSignedIn();
+			final ListView list = (ListView) activity.findViewById(android.R.id.list);
+			final View action = activity.findViewById(R.id.menu_facebook);
+			action.performClick();
+			// names and mood from the query call, presence from the chat server
+			assertTrue(Host.runUntil(() -> "[contact_online] Bob Durand On the road".equals(text(row(list, BOB)))
+					&& "[contact_offline] Carol Petit".equals(text(row(list, CAROL))), 30000));
+			assertNotNull(Host.service(FacebookService.class));
+			assertNotNull(bob.await(Presence.class, p -> p.isAvailable() && p.getFrom().startsWith(ALICE), 10000));
+			bob.close();
+			assertTrue(Host.runUntil(() -> "[contact_offline] Bob Durand On the road".equals(text(row(list, BOB))), 10000));
+
+			action.performClick();
+			click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
+					activity.getString(R.string.pref_sign_out_facebook));
+			assertTrue(Host.runUntil(() -> row(list, BOB) == null && row(list, CAROL) == null
+					&& Host.service(FacebookService.class) == null, 20000));
+			assertNull(SessionStore.getToken(activity));
+		} finally {
+			bob.close();
+		}
+	}
+
+	/** J26: chat with a Facebook contact: send, receive, typing both ways; power saving while the app is covered. */
+	@Test
+	public void chatWithFacebookContactAndSleepWhilePaused() throws Exception {
+		final Peer bob = Peer.facebook("bob@live.com");
+		try {
+			final MessengerActivity activity = startSignedIn();
+			final ListView list = (ListView) activity.findViewById(android.R.id.list);
+			activity.findViewById(R.id.menu_facebook).performClick();
+			assertTrue(Host.runUntil(() -> row(list, BOB) != null, 30000));
+			row(list, BOB).performClick();
+			assertTrue(Host.runUntil(() -> activity.findViewById(R.id.compose_field) != null
+					&& activity.findViewById(R.id.compose_field).isShown(), 10000));
+			final TextView field = (TextView) activity.findViewById(R.id.compose_field);
+
+			field.setText("Hello Bob");
+			assertNotNull(bob.await(Message.class, m -> state(m, "composing") && m.getFrom().startsWith(ALICE), 10000));
+			activity.findViewById(R.id.compose_send).performClick();
+			assertNotNull(bob.await(Message.class, m -> "Hello Bob".equals(m.getBody()), 10000));
+
+			final TextView hint = (TextView) ((View) field.getParent().getParent()).findViewById(android.R.id.hint);
+			bob.send(chatState("composing"));
+			assertTrue(Host.runUntil(() -> hint.isShown(), 10000));
+			bob.send(chatState("active"));
+			assertTrue(Host.runUntil(() -> !hint.isShown(), 3000));
+			final Message reply = new Message(ALICE, Message.Type.chat);
+			reply.setBody("Hi Alice");
+			bob.send(reply);
+			assertTrue(Host.runUntil(() -> find(activity.getWindow().getDecorView(), "Hi Alice"), 10000));
+
+			assertFalse(XmppStandIn.isSleeping(ALICE));
+			shadowOf(activity).clickMenuItem(R.id.menu_preference);
+			assertTrue(Host.runUntil(() -> XmppStandIn.isSleeping(ALICE), 10000));
+			Host.top().finish();
+			assertTrue(Host.runUntil(() -> Host.top() == activity && !XmppStandIn.isSleeping(ALICE), 10000));
+		} finally {
+			bob.close();
+		}
+	}
+
+	/** A stored Facebook token that the chat server refuses: no Facebook contacts; a tap drops that session, the next signs in. */
+	@Test
+	public void refusedStoredTokenIsDroppedThenSignedInAgain() throws Exception {
+		final Facebook stale = new Facebook();
+		stale.setAccessToken("FbAccessRevoked");
+		SessionStore.save(stale, RuntimeEnvironment.getApplication());
+		final MessengerActivity activity = startSignedIn();
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> Host.service(FacebookService.class) != null, 10000));
+		for (int i = 0; i < 10; i++) {
+		Host.run(1000);
+		System.out.println("DBG online=" + online(activity.findViewById(R.id.menu_facebook)) + " plate=" + RosterFragment.sFbConnecting + " owner=" + SessionStore.getOwner(activity) + " token=" + SessionStore.getToken(activity));
+		}
+		assertNull(row(list, BOB));
+		assertNull(SessionStore.getOwner(activity));
+
+		final View action = activity.findViewById(R.id.menu_facebook);
+		action.performClick();
+		assertTrue(Host.runUntil(() -> Host.service(FacebookService.class) == null, 10000));
+		assertNull(SessionStore.getToken(activity));
+		action.performClick();
+		assertTrue(Host.runUntil(() -> row(list, BOB) != null && online(action), 30000));
+		assertEquals(BOB.substring(1), SessionStore.getOwner(activity).substring(1));
+	}
+
+	/** With no Facebook friends the chat still connects; a friend added later shows with the name from the query. */
+	@Test
+	public void emptyRosterConnectsAndAddedFriendGetsNameFromQuery() throws Exception {
+		// alice's other Facebook client empties her friends list, then adds bob back
+		final Peer other = Peer.facebook("alice@hotmail.com");
+		try {
+			final Roster roster = other.connection.getRoster();
+			for (RosterEntry entry : roster.getEntries()) {
+				roster.removeEntry(entry);
+			}
+			final MessengerActivity activity = startSignedIn();
+			final ListView list = (ListView) activity.findViewById(android.R.id.list);
+			final View action = activity.findViewById(R.id.menu_facebook);
+			action.performClick();
+			assertTrue(Host.runUntil(() -> online(action), 20000));
+			assertFalse(RosterFragment.sFbConnecting);
+
+			roster.createEntry(Peer.facebookJid("bob@live.com"), null, null);
+			assertTrue(Host.runUntil(() -> "[contact_online] Bob Durand On the road".equals(text(row(list, BOB))), 20000));
+		} finally {
+			other.close();
+		}
+	}
+
+	/** Whether the Facebook action view shows Facebook chat online. */
+	private static boolean online(View action) {
+		return shadowOf(((ImageView) action).getDrawable()).getCreatedFromResId() == R.drawable.facebook_online_default;
+	}
+
+	private static Message chatState(final String state) {
+		final Message message = new Message(ALICE, Message.Type.chat);
+		message.addExtension(new PacketExtension() {
+			@Override
+			public String getElementName() {
+				return state;
+			}
+
+			@Override
+			public String getNamespace() {
+				return "http://jabber.org/protocol/chatstates";
+			}
+
+			@Override
+			public String toXML() {
+				return "<" + state + " xmlns=\"http://jabber.org/protocol/chatstates\"/>";
+			}
+		});
+		return message;
+	}
+
+	private static boolean state(Message message, String state) {
+		return message.getBody() == null && message.getExtension(state, "http://jabber.org/protocol/chatstates") != null;
+	}
+
+	/** The contact list's row of that user, or null. */
+	static View row(ListView list, String user) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final Object tag = list.getChildAt(i).getTag();
+			if (tag instanceof RosterItemViewTag && user.equals(((RosterItemViewTag) tag).avatar.getBoundUser())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The texts a view shows and the presence its avatar shows, in screen order. */
+	static String text(View view) {
+		final StringBuilder text = new StringBuilder();
+		if (view != null) {
+			describe(view, text);
+		}
+		return text.toString().trim();
+	}
+
+	private static void describe(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof ContactDivot && view.getBackground() != null) {
+			text.append(" [").append(view.getResources().getResourceEntryName(
+					shadowOf(view.getBackground()).getCreatedFromResId())).append(']');
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(' ').append(((TextView) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** Whether a shown view shows that text. */
+	static boolean find(View view, String text) {
+		if (!view.isShown()) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (find(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Clicks the view that shows that text (or its clickable parent). */
+	static void click(View root, String text) {
+		View view = root;
+		for (View child : root.getTouchables()) {
+			if (find(child, text)) {
+				view = child;
+			}
+		}
+		assertTrue(text, view != root);
+		view.performClick();
+	}
+}
