@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.HttpsStandIn;
@@ -111,7 +112,7 @@ public final class Host {
 
 	/**
 	 * The app's static state that outlives an Application in the one Robolectric JVM but not a process:
-	 * class, field, and the value a new process starts with (a collection or array is emptied instead).
+	 * class, field, and the value a new process starts with (a collection, array or flag is emptied instead).
 	 */
 	private static final Object[][] PROCESS_STATE = {
 			{ "com.callevex.wlm.net.session.OAuthSessionManager", "CACHED_USER", null },
@@ -134,7 +135,9 @@ public final class Host {
 			{ "com.callevex.wlm.net.restClient.WlmRestClient$Holder", "ON_HOLD", null },
 			{ "com.callevex.wlm.WlmApplication", "RECEIVERS", null },
 			{ "com.callevex.wlm.facebook.xmpp.FacebookChatConnection", "sConnectionListeners", null },
-			{ "com.callevex.wlm.ui.smiley.AnimatedSpannableStringBuilder", "VIEW_CACHE", null }, };
+			{ "com.callevex.wlm.ui.smiley.AnimatedSpannableStringBuilder", "VIEW_CACHE", null },
+			{ "com.callevex.wlm.data.DbUtils", "BULK_PENDING_OPERATIONS", null },
+			{ "com.callevex.wlm.data.DbUtils", "sPendingBulkScheduled", null }, };
 
 	/** Ends every activity and service, then the app's process state, as the end of its process would. */
 	public static void shutdown() {
@@ -162,6 +165,8 @@ public final class Host {
 					((Collection<?>) value).clear();
 				} else if (value instanceof Map) {
 					((Map<?, ?>) value).clear();
+				} else if (value instanceof AtomicBoolean) {
+					((AtomicBoolean) value).set(false);
 				} else if (value instanceof Object[]) {
 					Arrays.fill((Object[]) value, null);
 				} else {
