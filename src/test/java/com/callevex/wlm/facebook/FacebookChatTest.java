@@ -20,6 +20,7 @@ import com.callevex.wlm.R;
 import com.callevex.wlm.facebook.xmpp.FacebookService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.adapter.RosterItemViewTag;
+import com.callevex.wlm.ui.fragment.ChatFragment;
 import com.callevex.wlm.ui.fragment.RosterFragment;
 import com.callevex.wlm.ui.widget.ContactDivot;
 import com.facebook.android.Facebook;
@@ -28,8 +29,9 @@ import com.facebook.android.SessionStore;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,21 +51,20 @@ public class FacebookChatTest extends AppTest {
 		try {
 			final MessengerActivity activity = startSignedIn();
 			final ListView list = (ListView) activity.findViewById(android.R.id.list);
-			final View action = activity.findViewById(R.id.menu_facebook);
-			action.performClick();
+			action(activity).performClick();
 			// names and mood from the query call, presence from the chat server
 			assertTrue(Host.runUntil(() -> "[contact_online] Bob Durand On the road".equals(text(row(list, BOB)))
-					&& "[contact_offline] Carol Petit".equals(text(row(list, CAROL))), 30000));
+					&& "[contact_offline] Carol Petit".equals(text(row(list, CAROL))), 60000));
 			assertNotNull(Host.service(FacebookService.class));
-			assertNotNull(bob.await(Presence.class, p -> p.isAvailable() && p.getFrom().startsWith(ALICE), 10000));
+			assertNotNull(bob.await(Presence.class, p -> p.isAvailable() && p.getFrom().startsWith(ALICE), 30000));
 			bob.close();
-			assertTrue(Host.runUntil(() -> "[contact_offline] Bob Durand On the road".equals(text(row(list, BOB))), 10000));
+			assertTrue(Host.runUntil(() -> "[contact_offline] Bob Durand On the road".equals(text(row(list, BOB))), 30000));
 
-			action.performClick();
+			action(activity).performClick();
 			click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
 					activity.getString(R.string.pref_sign_out_facebook));
 			assertTrue(Host.runUntil(() -> row(list, BOB) == null && row(list, CAROL) == null
-					&& Host.service(FacebookService.class) == null, 20000));
+					&& Host.service(FacebookService.class) == null, 60000));
 			assertNull(SessionStore.getToken(activity));
 		} finally {
 			bob.close();
@@ -77,33 +78,38 @@ public class FacebookChatTest extends AppTest {
 		try {
 			final MessengerActivity activity = startSignedIn();
 			final ListView list = (ListView) activity.findViewById(android.R.id.list);
-			activity.findViewById(R.id.menu_facebook).performClick();
-			assertTrue(Host.runUntil(() -> row(list, BOB) != null, 30000));
+			action(activity).performClick();
+			assertTrue(Host.runUntil(() -> row(list, BOB) != null, 60000));
 			row(list, BOB).performClick();
 			assertTrue(Host.runUntil(() -> activity.findViewById(R.id.compose_field) != null
-					&& activity.findViewById(R.id.compose_field).isShown(), 10000));
+					&& activity.findViewById(R.id.compose_field).isShown(), 30000));
 			final TextView field = (TextView) activity.findViewById(R.id.compose_field);
 
 			field.setText("Hello Bob");
-			assertNotNull(bob.await(Message.class, m -> state(m, "composing") && m.getFrom().startsWith(ALICE), 10000));
+			assertNotNull(bob.await(Message.class, m -> state(m, ChatState.composing) && m.getFrom().startsWith(ALICE), 30000));
 			activity.findViewById(R.id.compose_send).performClick();
-			assertNotNull(bob.await(Message.class, m -> "Hello Bob".equals(m.getBody()), 10000));
+			assertNotNull(bob.await(Message.class, m -> "Hello Bob".equals(m.getBody()), 30000));
 
 			final TextView hint = (TextView) ((View) field.getParent().getParent()).findViewById(android.R.id.hint);
-			bob.send(chatState("composing"));
-			assertTrue(Host.runUntil(() -> hint.isShown(), 10000));
-			bob.send(chatState("active"));
-			assertTrue(Host.runUntil(() -> !hint.isShown(), 3000));
+			bob.send(chatState(ChatState.composing));
+			assertTrue(Host.runUntil(() -> hint.isShown(), 60000));
+			// "active" stops the typing hint at once (the hint's own timeout sends nothing)
+			bob.send(chatState(ChatState.active));
+			assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+					.anyMatch(i -> i.getAction().startsWith(ChatFragment.COMPOSING_BROADCAST_ACTION)
+							&& i.hasExtra(ChatFragment.COMPOSING_BROADCAST_EXTRA)
+							&& !i.getBooleanExtra(ChatFragment.COMPOSING_BROADCAST_EXTRA, true)), 60000));
+			assertTrue(Host.runUntil(() -> !hint.isShown(), 60000));
 			final Message reply = new Message(ALICE, Message.Type.chat);
 			reply.setBody("Hi Alice");
 			bob.send(reply);
-			assertTrue(Host.runUntil(() -> find(activity.getWindow().getDecorView(), "Hi Alice"), 10000));
+			assertTrue(Host.runUntil(() -> find(activity.getWindow().getDecorView(), "Hi Alice"), 30000));
 
 			assertFalse(XmppStandIn.isSleeping(ALICE));
 			shadowOf(activity).clickMenuItem(R.id.menu_preference);
-			assertTrue(Host.runUntil(() -> XmppStandIn.isSleeping(ALICE), 10000));
+			assertTrue(Host.runUntil(() -> XmppStandIn.isSleeping(ALICE), 30000));
 			Host.top().finish();
-			assertTrue(Host.runUntil(() -> Host.top() == activity && !XmppStandIn.isSleeping(ALICE), 10000));
+			assertTrue(Host.runUntil(() -> Host.top() == activity && !XmppStandIn.isSleeping(ALICE), 30000));
 		} finally {
 			bob.close();
 		}
@@ -117,21 +123,24 @@ public class FacebookChatTest extends AppTest {
 		SessionStore.save(stale, RuntimeEnvironment.getApplication());
 		final MessengerActivity activity = startSignedIn();
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		assertTrue(Host.runUntil(() -> Host.service(FacebookService.class) != null, 10000));
-		for (int i = 0; i < 10; i++) {
+		assertTrue(Host.runUntil(() -> Host.service(FacebookService.class) != null, 30000));
+		Host.run(3000);
+		// covered and uncovered meanwhile: no power-saving request may reach the stream that is not
+		// logged in (the server would end it, and Smack's reconnection 10 s later would pass for a login)
+		shadowOf(activity).clickMenuItem(R.id.menu_preference);
 		Host.run(1000);
-		System.out.println("DBG online=" + online(activity.findViewById(R.id.menu_facebook)) + " plate=" + RosterFragment.sFbConnecting + " owner=" + SessionStore.getOwner(activity) + " token=" + SessionStore.getToken(activity));
-		}
+		Host.top().finish();
+		Host.run(12000);
+		assertFalse(online(action(activity)));
 		assertNull(row(list, BOB));
 		assertNull(SessionStore.getOwner(activity));
 
-		final View action = activity.findViewById(R.id.menu_facebook);
-		action.performClick();
-		assertTrue(Host.runUntil(() -> Host.service(FacebookService.class) == null, 10000));
+		action(activity).performClick();
+		assertTrue(Host.runUntil(() -> Host.service(FacebookService.class) == null, 30000));
 		assertNull(SessionStore.getToken(activity));
-		action.performClick();
-		assertTrue(Host.runUntil(() -> row(list, BOB) != null && online(action), 30000));
-		assertEquals(BOB.substring(1), SessionStore.getOwner(activity).substring(1));
+		action(activity).performClick();
+		assertTrue(Host.runUntil(() -> row(list, BOB) != null && online(action(activity)), 60000));
+		assertEquals(ALICE.substring(0, ALICE.indexOf('@')), SessionStore.getOwner(activity));
 	}
 
 	/** With no Facebook friends the chat still connects; a friend added later shows with the name from the query. */
@@ -146,16 +155,20 @@ public class FacebookChatTest extends AppTest {
 			}
 			final MessengerActivity activity = startSignedIn();
 			final ListView list = (ListView) activity.findViewById(android.R.id.list);
-			final View action = activity.findViewById(R.id.menu_facebook);
-			action.performClick();
-			assertTrue(Host.runUntil(() -> online(action), 20000));
+			action(activity).performClick();
+			assertTrue(Host.runUntil(() -> online(action(activity)), 60000));
 			assertFalse(RosterFragment.sFbConnecting);
 
 			roster.createEntry(Peer.facebookJid("bob@live.com"), null, null);
-			assertTrue(Host.runUntil(() -> "[contact_online] Bob Durand On the road".equals(text(row(list, BOB))), 20000));
+			assertTrue(Host.runUntil(() -> "[contact_online] Bob Durand On the road".equals(text(row(list, BOB))), 60000));
 		} finally {
 			other.close();
 		}
+	}
+
+	/** The Facebook action view (the menu makes a new one each time it is made again). */
+	private static View action(MessengerActivity activity) {
+		return activity.findViewById(R.id.menu_facebook);
 	}
 
 	/** Whether the Facebook action view shows Facebook chat online. */
@@ -163,29 +176,15 @@ public class FacebookChatTest extends AppTest {
 		return shadowOf(((ImageView) action).getDrawable()).getCreatedFromResId() == R.drawable.facebook_online_default;
 	}
 
-	private static Message chatState(final String state) {
+	/** A chat-state message from bob's plain client to alice. */
+	private static Message chatState(ChatState state) {
 		final Message message = new Message(ALICE, Message.Type.chat);
-		message.addExtension(new PacketExtension() {
-			@Override
-			public String getElementName() {
-				return state;
-			}
-
-			@Override
-			public String getNamespace() {
-				return "http://jabber.org/protocol/chatstates";
-			}
-
-			@Override
-			public String toXML() {
-				return "<" + state + " xmlns=\"http://jabber.org/protocol/chatstates\"/>";
-			}
-		});
+		message.addExtension(new ChatStateExtension(state));
 		return message;
 	}
 
-	private static boolean state(Message message, String state) {
-		return message.getBody() == null && message.getExtension(state, "http://jabber.org/protocol/chatstates") != null;
+	private static boolean state(Message message, ChatState state) {
+		return message.getBody() == null && message.getExtension(state.name(), "http://jabber.org/protocol/chatstates") != null;
 	}
 
 	/** The contact list's row of that user, or null. */

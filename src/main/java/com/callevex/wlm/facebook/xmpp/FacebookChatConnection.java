@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -132,6 +133,11 @@ public final class FacebookChatConnection extends XMPPConnection implements
 	private final Runnable mConnectToServer = new Runnable() {
 		@Override
 		public final void run() {
+			// Retries are posted to the main thread; the network work goes to a thread of its own.
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				new Thread(this).start();
+				return;
+			}
 			try {
 				logIn(SessionStore.getToken(mService));
 			} catch (final XMPPException ex) {

@@ -98,7 +98,7 @@ public final class FacebookService extends Service implements Runnable {
 		public final void onReceive(final Context context, final Intent intent) {
 			try {
 				Logging.i("Receive intent", intent);
-				if ((intent != null) && POWER_SAVING_ACTION.equals(intent.getAction()) && mConnection != null) {
+				if ((intent != null) && POWER_SAVING_ACTION.equals(intent.getAction()) && mConnection != null && mConnection.isAuthenticated()) {
 					mConnection.sendPacket(new PowerSaving(intent.getBooleanExtra("power_saving", false)));
 				}
 			} catch (final Exception ex) {
