@@ -1,6 +1,7 @@
 package com.callevex.wlm;
 
 import com.callevex.wlm.data.broadcast.StickyStateHelper;
+import com.callevex.wlm.net.xmppClient.XmppService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 
 import org.junit.After;
@@ -10,11 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.HttpsStandIn;
 import standin.XmppStandIn;
 
 /**
- * Base of the app's job tests: the stand-in servers run, each test starts from a fresh stand-in XMPP
- * state, and every activity and service the test started ends with it.
+ * Base of the app's job tests: the stand-in servers run, each test starts from their data file's state,
+ * and every activity and service the test started ends with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -25,8 +27,9 @@ public abstract class AppTest {
 	}
 
 	@Before
-	public void resetXmpp() {
+	public void resetStandIns() {
 		XmppStandIn.reset();
+		HttpsStandIn.reset();
 	}
 
 	@After
@@ -37,7 +40,9 @@ public abstract class AppTest {
 	/** Launches the app from the launcher and runs it until it has signed in, loaded its data and connected to Live chat. */
 	protected static MessengerActivity startSignedIn() {
 		final MessengerActivity activity = Host.launch(Host.launcherIntent());
+		// CONNECTED is broadcast once the socket is open: the service says when it has logged in
 		if (!Host.runUntil(() -> xmppState() == StickyStateHelper.XMPPSessionState.CONNECTED
+				&& Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected()
 				&& StickyStateHelper.ActivityState.getStickyState() == StickyStateHelper.ActivityState.ACTIVITY_READY, 120000)) {
 			throw new AssertionError("not signed in: XMPP " + xmppState());
 		}

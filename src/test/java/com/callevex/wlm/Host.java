@@ -12,13 +12,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.callevex.wlm.net.restClient.HttpConnection;
+import com.callevex.wlm.ui.widget.ContactDivot;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.http.client.HttpClient;
 import org.jivesoftware.smack.Connection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +34,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -173,6 +182,16 @@ public final class Host {
 					field.set(null, state[2]);
 				}
 			}
+			// The app's static HTTP clients keep no connection, and the avatar folder that a static holds from
+			// an earlier test's device is as empty as this device's.
+			for (String client : new String[] { "HTTP_CLIENT_DOWN", "HTTP_CLIENT_UP" }) {
+				final Field field = HttpConnection.class.getDeclaredField(client);
+				field.setAccessible(true);
+				((HttpClient) field.get(null)).getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+			}
+			final Field avatars = ContactDivot.class.getDeclaredField("AVATAR_DIR");
+			avatars.setAccessible(true);
+			FileUtils.deleteQuietly((File) avatars.get(null));
 			// Smack's own listeners stay; the app's listeners end with its process.
 			final Field listeners = Connection.class.getDeclaredField("connectionEstablishedListeners");
 			listeners.setAccessible(true);
@@ -188,6 +207,16 @@ public final class Host {
 			SERVICES.clear();
 			ACTIVITIES.clear();
 			RESUMED.clear();
+			// Robolectric keeps sticky broadcasts in a plain map; the app sends them from its XMPP and REST
+			// threads while the main thread registers receivers
+			try {
+				final Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+				final Field sticky = ShadowInstrumentation.class.getDeclaredField("stickyIntents");
+				sticky.setAccessible(true);
+				sticky.set(instrumentation, new ConcurrentHashMap<Object, Object>((Map<?, ?>) sticky.get(instrumentation)));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -96,6 +96,13 @@ public final class Peer implements PacketListener {
 		return (T) found[0];
 	}
 
+	/** Forgets the packets received so far: a later await sees only newer ones. */
+	public void forget() {
+		synchronized (mReceived) {
+			mReceived.clear();
+		}
+	}
+
 	public void send(Packet packet) {
 		connection.sendPacket(packet);
 	}

@@ -292,7 +292,7 @@ public final class UIUtils {
 				tickerText = context.getString(R.string.notification_new_message_title, fromName)+"\n"+contentText;
 				contentTitle = context.getString(R.string.notification_new_message_title, fromName);
 				Intent notificationIntent;
-				if (PreferencesManager.getBoolean(R.string.preference_notification_quickanswer_on, R.bool.preference_notification_quickanswer)) {
+				if (PreferencesManager.getBoolean(R.string.preference_notification_quickanswer_k, R.bool.preference_notification_quickanswer)) {
 					notificationIntent = new Intent(context, QuickAnswerActivity.class);
 					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else {

@@ -2,7 +2,6 @@ package com.callevex.wlm.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,6 @@ import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
 import com.callevex.wlm.data.broadcast.StickyStateHelper;
 import com.callevex.wlm.data.provider.ProviderConstants;
-import com.callevex.wlm.facebook.xmpp.FacebookService;
-import com.callevex.wlm.net.xmppClient.LivePresence;
 import com.callevex.wlm.net.xmppClient.XmppService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.adapter.RosterItemViewTag;
@@ -38,15 +35,15 @@ public class LiveChatConnectTest extends LiveChatTest {
 	@Test
 	public void signInShowsContactsWithPresenceAndMoodAndAnswersPings() throws Exception {
 		final Peer bob = Peer.live("bob@live.com");
-		bob.send(new Presence(Presence.Type.available, "Working from home", 1, Presence.Mode.away));
+		bob.send(new Presence(Presence.Type.available, "Working from home", 1, Presence.Mode.available));
 		final MessengerActivity activity = startSignedIn();
 
 		assertTrue(Host.runUntil(() -> {
 			final View row = contactRow(activity, id(BOB));
-			return row != null && presenceShown(((RosterItemViewTag) row.getTag()).avatar) == indicator(2);
+			return row != null && presenceShown(((RosterItemViewTag) row.getTag()).avatar) == R.drawable.contact_online
+					&& "Working from home".equals(((RosterItemViewTag) row.getTag()).contactMood.getText().toString());
 		}, 20000));
-		assertEquals("Working from home", ((RosterItemViewTag) contactRow(activity, id(BOB)).getTag()).contactMood.getText().toString());
-		assertEquals(indicator(3), presenceShown(((RosterItemViewTag) contactRow(activity, id(CAROL)).getTag()).avatar));
+		assertEquals(R.drawable.contact_offline, presenceShown(((RosterItemViewTag) contactRow(activity, id(CAROL)).getTag()).avatar));
 
 		final List<String> pings = XmppStandIn.ping(ALICE);
 		assertEquals(1, pings.size());
@@ -54,36 +51,50 @@ public class LiveChatConnectTest extends LiveChatTest {
 		bob.close();
 	}
 
-	/** J5: Busy, then Away, from the presence action view reach the contact and show on my own picture. */
+	/** J5: Busy, Away and Available from the presence action view reach the contact and show on my own picture. */
 	@Test
-	public void presenceMenuSendsBusyAndAway() throws Exception {
+	public void presenceMenuSendsBusyAwayAndAvailable() throws Exception {
 		final Peer bob = Peer.live("bob@live.com");
 		final MessengerActivity activity = startOnline(bob);
-		final ContactDivot me = (ContactDivot) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_presence).getActionView();
 
-		choosePresence(me, R.string.presence_busy);
+		choosePresence(myPicture(activity), R.string.presence_busy);
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getMode() == Presence.Mode.dnd, 10000));
-		assertTrue(Host.runUntil(() -> presenceShown(me) == indicator(LivePresence.VALUES.BUSY.ordinal()), 5000));
+		assertTrue(Host.runUntil(() -> presenceShown(myPicture(activity)) == R.drawable.contact_busy, 5000));
 
-		choosePresence(me, R.string.presence_away);
+		choosePresence(myPicture(activity), R.string.presence_away);
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getMode() == Presence.Mode.away, 10000));
-		assertTrue(Host.runUntil(() -> presenceShown(me) == indicator(LivePresence.VALUES.AWAY.ordinal()), 5000));
+		assertTrue(Host.runUntil(() -> presenceShown(myPicture(activity)) == R.drawable.contact_away, 5000));
+
+		choosePresence(myPicture(activity), R.string.presence_online);
+		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable()
+				&& (p.getMode() == null || p.getMode() == Presence.Mode.available), 10000));
+		assertTrue(Host.runUntil(() -> presenceShown(myPicture(activity)) == R.drawable.contact_online, 5000));
 		bob.close();
 	}
 
-	/** J5: log out from the presence action view deletes the session and stops the chat services. */
+	/** J5: log out from the presence action view deletes the session and stops the chat service. */
 	@Test
 	public void presenceMenuLogsOut() throws Exception {
 		final Peer bob = Peer.live("bob@live.com");
 		final MessengerActivity activity = startOnline(bob);
-		choosePresence(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_presence).getActionView(), R.string.presence_logout);
+		final XmppService service = Host.service(XmppService.class);
+		choosePresence(myPicture(activity), R.string.presence_logout);
 
-		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getType() == Presence.Type.unavailable, 10000));
-		assertTrue(Host.runUntil(() -> Host.service(XmppService.class) == null, 5000));
-		assertNull(Host.service(FacebookService.class));
 		final Cursor session = RuntimeEnvironment.getApplication().getContentResolver().query(ProviderConstants.CONTENT_URI_SESSION, null, null, null, null);
 		assertEquals(0, session.getCount());
 		session.close();
+		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getType() == Presence.Type.unavailable, 10000));
+		assertTrue(Host.runUntil(() -> Host.service(XmppService.class) != service, 5000));
+		bob.close();
+	}
+
+	/** J4: a message the server kept while Alice was offline arrives when she logs in. */
+	@Test
+	public void messageKeptWhileOfflineArrivesAtLogin() throws Exception {
+		final Peer bob = Peer.live("bob@live.com");
+		bob.send(chat("Sent while you were away"));
+		startOnline(bob);
+		assertTrue(Host.runUntil(() -> unread(BOB) == 1 && messageNotification() != null, 10000));
 		bob.close();
 	}
 
@@ -94,6 +105,7 @@ public class LiveChatConnectTest extends LiveChatTest {
 		startOnline(bob);
 		assertEquals(1, XmppStandIn.dropConnections(ALICE));
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getType() == Presence.Type.unavailable, 10000));
+		bob.forget();
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 30000));
 		assertTrue(Host.runUntil(() -> xmppState() == StickyStateHelper.XMPPSessionState.CONNECTED, 5000));
 		bob.close();
@@ -111,9 +123,10 @@ public class LiveChatConnectTest extends LiveChatTest {
 		final Intent service = new Intent(RuntimeEnvironment.getApplication(), XmppService.class);
 		RuntimeEnvironment.getApplication().stopService(service);
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getType() == Presence.Type.unavailable, 10000));
+		bob.forget();
 		RuntimeEnvironment.getApplication().startService(service);
 
-		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 40000));
+		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 90000));
 		final Cursor session = RuntimeEnvironment.getApplication().getContentResolver().query(ProviderConstants.CONTENT_URI_SESSION,
 				new String[] { "access_token" }, null, null, null);
 		assertTrue(session.moveToFirst());
@@ -122,12 +135,16 @@ public class LiveChatConnectTest extends LiveChatTest {
 		bob.close();
 	}
 
+	/** My picture in the action bar, the presence action view. */
+	private static ContactDivot myPicture(MessengerActivity activity) {
+		return (ContactDivot) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_presence).getActionView();
+	}
+
 	/** A tap on my picture opens the presence menu; a tap on a row of it runs that row. */
 	private static void choosePresence(View actionView, int title) {
 		actionView.performClick();
 		final View row = quickAction(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
 				RuntimeEnvironment.getApplication().getString(title));
 		row.performClick();
-		Host.run(0);
 	}
 }

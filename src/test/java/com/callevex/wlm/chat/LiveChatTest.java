@@ -3,21 +3,28 @@ package com.callevex.wlm.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.callevex.wlm.AppTest;
+import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
-import com.callevex.wlm.ui.UIUtils;
+import com.callevex.wlm.data.DbUtils;
+import com.callevex.wlm.ui.actions.AbstractAction;
+import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.adapter.RosterItemViewTag;
 import com.callevex.wlm.ui.fragment.ChatFragment;
 import com.callevex.wlm.ui.widget.ContactDivot;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.robolectric.RuntimeEnvironment;
 
 /** Live chat job tests: the app signed in as Alice, other accounts of the stand-in data as peers. */
@@ -28,11 +35,14 @@ abstract class LiveChatTest extends AppTest {
 	static final String CAROL = Peer.liveJid("carol@outlook.com");
 
 	/** Starts the app signed in, with that contact logged in, and waits until the contact sees Alice online. */
-	static com.callevex.wlm.ui.activity.MessengerActivity startOnline(Peer contact) {
-		final com.callevex.wlm.ui.activity.MessengerActivity activity = startSignedIn();
-		if (contact.await(org.jivesoftware.smack.packet.Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 30000) == null) {
+	static MessengerActivity startOnline(Peer contact) {
+		final MessengerActivity activity = startSignedIn();
+		if (contact.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 30000) == null) {
 			throw new AssertionError("Alice not online");
 		}
+		// her presence goes out more than once at login; later awaits see what comes after
+		Host.run(1000);
+		contact.forget();
 		return activity;
 	}
 
@@ -66,13 +76,9 @@ abstract class LiveChatTest extends AppTest {
 		return avatar.getBackground() == null ? 0 : shadowOf(avatar.getBackground()).getCreatedFromResId();
 	}
 
-	static int indicator(int presence) {
-		return UIUtils.getPresenceIndicator(presence);
-	}
-
-	/** The conversation page of that contact, if it is on screen. */
-	static ChatFragment chatOnScreen(Activity activity, String jid) {
-		for (Object fragment : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+	/** The conversation page of that contact, if the pager shows it or keeps it ready beside the one shown. */
+	static ChatFragment chatPage(Activity activity, String jid) {
+		for (Object fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof ChatFragment && jid.equals(((ChatFragment) fragment).mBuddyJid)
 					&& ((ChatFragment) fragment).isVisible()) {
 				return (ChatFragment) fragment;
@@ -86,14 +92,14 @@ abstract class LiveChatTest extends AppTest {
 	}
 
 	/** The new message notification on screen, or null. */
-	static android.app.Notification messageNotification() {
+	static Notification messageNotification() {
 		return shadowOf(notifications()).getNotification(R.id.notification_newMessage);
 	}
 
 	/** The view under root whose tag is a quick action titled so (a row of a quick action popup), or null. */
 	static View quickAction(View root, String title) {
-		if (root.getTag() instanceof com.callevex.wlm.ui.actions.AbstractAction
-				&& title.equals(((com.callevex.wlm.ui.actions.AbstractAction) root.getTag()).getTitle())) {
+		if (root.getTag() instanceof AbstractAction
+				&& title.equals(((AbstractAction) root.getTag()).getTitle())) {
 			return root;
 		}
 		if (root instanceof ViewGroup) {
@@ -105,5 +111,18 @@ abstract class LiveChatTest extends AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** The unread count of that contact (the unread counters the app keeps). */
+	static int unread(String jid) {
+		final Cursor c = DbUtils.getUnreadCounters();
+		int count = 0;
+		while (c.moveToNext()) {
+			if (c.getString(c.getColumnIndex("buddy")).startsWith(jid)) {
+				count += c.getInt(c.getColumnIndex("count"));
+			}
+		}
+		c.close();
+		return count;
 	}
 }

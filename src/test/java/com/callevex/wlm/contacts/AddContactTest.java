@@ -1,17 +1,20 @@
 package com.callevex.wlm.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
+import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 
 import org.jivesoftware.smack.packet.Presence;
@@ -41,7 +44,7 @@ public class AddContactTest extends ContactsAppTest {
 		}
 	}
 
-	/** The rule the check rests on: the app knows a contact's addresses from its card (REST user data). */
+	/** An address already in the list: the app knows a contact's addresses once it has loaded the contact's card. */
 	@Test
 	public void addressAlreadyInListGetsToastAndNoRequest() throws Exception {
 		final Peer bob = Peer.live(BOB);
@@ -49,7 +52,7 @@ public class AddContactTest extends ContactsAppTest {
 			final MessengerActivity activity = startWithMyCard();
 			// bob's card, opened from his avatar in the list, loads his addresses
 			click(rosterRow(activity, "Bob Durand").findViewById(R.id.avatarImage));
-			assertTrue(Host.runUntil(() -> count(com.callevex.wlm.data.provider.ProviderConstants.CONTENT_URI_USER,
+			assertTrue(Host.runUntil(() -> count(ProviderConstants.CONTENT_URI_USER,
 					"emails_account = ?", BOB) > 0, 20000));
 			top().onBackPressed();
 			Host.run(500);
@@ -62,6 +65,24 @@ public class AddContactTest extends ContactsAppTest {
 			assertNull(bob.await(Presence.class, p -> p.getType() == Presence.Type.subscribe, 3000));
 		} finally {
 			bob.close();
+		}
+	}
+
+	/** The address rule of the dialog: its Add button stays off for an empty or malformed address. */
+	@Test
+	public void addButtonNeedsAWellFormedAddress() {
+		final AlertDialog dialog = openAddDialog(startSignedIn());
+		final EditText address = (EditText) shadowOf(dialog).getView();
+		final View add = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse("empty", add.isEnabled());
+		for (String bad : new String[] { "dave", "dave@", "@hotmail.com", "dave@hotmail", "dave@hotmail.", "dave@-x.com",
+				"dave@hotmail.c_m", "dave@@hotmail.com", "" }) {
+			address.setText(bad);
+			assertFalse(bad, add.isEnabled());
+		}
+		for (String good : new String[] { DAVE, "dave.moreau+im@mail.hotmail.co.uk", "d_1%2@x-y.fr" }) {
+			address.setText(good);
+			assertTrue(good, add.isEnabled());
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.callevex.wlm.contacts;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,18 +16,16 @@ import android.widget.TextView;
 
 import com.callevex.wlm.AppTest;
 import com.callevex.wlm.Host;
+import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
 import com.callevex.wlm.WlmApplication;
 import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.net.session.OAuthSessionManager;
-import com.callevex.wlm.Peer;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.widget.ChatViewPager;
 
 import org.jivesoftware.smack.packet.Message;
 import org.robolectric.RuntimeEnvironment;
-
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,17 +38,6 @@ abstract class ContactsAppTest extends AppTest {
 	static final String BOB = "bob@live.com";
 	static final String DAVE = "dave@hotmail.com";
 
-	/**
-	 * Each test is a fresh process to the app, but Robolectric keeps static fields between tests: the
-	 * session ids that OAuthSessionManager caches are dropped as its observer does when the session
-	 * table changes (the new database has no session).
-	 */
-	@Before
-	public void forgetCachedSession() {
-		WlmApplication.getResolver().notifyChange(ProviderConstants.CONTENT_URI_SESSION, null);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Starts signed in and waits until the app holds my own card (the nick it sends comes from it). */
 	static MessengerActivity startWithMyCard() {
 		final MessengerActivity activity = startSignedIn();
@@ -61,7 +47,7 @@ abstract class ContactsAppTest extends AppTest {
 	}
 
 	/** Rows of a table that match a selection. */
-	static int count(android.net.Uri uri, String selection, String... args) {
+	static int count(Uri uri, String selection, String... args) {
 		final Cursor c = WlmApplication.getResolver().query(uri, null, selection, args, null);
 		try {
 			return c == null ? 0 : c.getCount();
@@ -80,24 +66,33 @@ abstract class ContactsAppTest extends AppTest {
 
 	/** The list's row whose title shows that text, once the list shows it. */
 	static View row(ListView list, String title) {
-		final View[] found = new View[1];
-		Host.runUntil(() -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				final TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.title);
-				if (text != null && title.equals(text.getText().toString())) {
-					found[0] = list.getChildAt(i);
-					return true;
-				}
+		assertTrue("no row " + title, Host.runUntil(() -> shows(list, title), 20000));
+		return find(list, title);
+	}
+
+	/** Whether a row of the list shows that title. */
+	static boolean shows(ListView list, String title) {
+		return find(list, title) != null;
+	}
+
+	private static View find(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.title);
+			if (text != null && title.equals(text.getText().toString())) {
+				return list.getChildAt(i);
 			}
-			return false;
-		}, 20000);
-		assertNotNull("no row " + title, found[0]);
-		return found[0];
+		}
+		return null;
+	}
+
+	/** The contact list. */
+	static ListView rosterList(MessengerActivity activity) {
+		return (ListView) activity.findViewById(R.id.fragment_contactList).findViewById(android.R.id.list);
 	}
 
 	/** The contact list's row of that contact. */
 	static View rosterRow(MessengerActivity activity, String title) {
-		return row((ListView) activity.findViewById(R.id.fragment_contactList).findViewById(android.R.id.list), title);
+		return row(rosterList(activity), title);
 	}
 
 	static void click(View view) {
@@ -134,7 +129,7 @@ abstract class ContactsAppTest extends AppTest {
 		return null;
 	}
 
-	/** bob sends alice a chat message. */
+	/** Another account sends alice a chat message. */
 	static void say(Peer from, String body) {
 		final Message message = new Message(Peer.liveJid(ALICE), Message.Type.chat);
 		message.setBody(body);

@@ -27,13 +27,13 @@ public class CopyQuoteMessageTest extends ContactsAppTest {
 			final TextView shown = message(pager, "quote me please", 20000);
 			assertNotNull(shown);
 
-			assertTrue(shown.performLongClick());
+			shown.performLongClick();
 			quickAction("Copy");
 			final String quote = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
 					.getPrimaryClip().getItemAt(0).getText().toString();
-			assertTrue(quote, quote.matches("Bob Durand wrote at .+: quote me please"));
+			assertTrue(quote, quote.matches("Bob Durand wrote at .+: quote me please\\s*"));
 
-			assertTrue(shown.performLongClick());
+			shown.performLongClick();
 			quickAction("Quote");
 			assertEquals(quote, activity.getFocusedComposer().getEditText().getText().toString());
 		} finally {

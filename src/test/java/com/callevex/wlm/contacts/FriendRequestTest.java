@@ -36,7 +36,8 @@ public class FriendRequestTest extends ContactsAppTest {
 			ask(dave);
 			final NotificationManager nm = (NotificationManager) WlmApplication.getInstance().getSystemService(
 					Context.NOTIFICATION_SERVICE);
-			assertTrue(Host.runUntil(() -> shadowOf(nm).getNotification(R.id.notification_newInvitation) != null, 20000));
+			assertTrue(Host.runUntil(() -> shadowOf(nm).getNotification(R.id.notification_newInvitation) != null
+					&& rosterRows(DAVE_ID, "subscription = 2") == 1, 20000));
 			final Notification notification = shadowOf(nm).getNotification(R.id.notification_newInvitation);
 			notification.contentIntent.send();
 

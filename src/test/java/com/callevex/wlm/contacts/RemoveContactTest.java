@@ -1,5 +1,6 @@
 package com.callevex.wlm.contacts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,11 @@ public class RemoveContactTest extends ContactsAppTest {
 			assertNotNull("bob got no unsubscribe", bob.await(Presence.class, p -> p.getType() == Presence.Type.unsubscribe
 					&& Peer.liveJid(ALICE).equals(p.getFrom()), 20000));
 			assertTrue(card.isFinishing());
-			assertTrue(Host.runUntil(() -> rosterRows("b0b0000000000002", "1") == 0 && top() == activity, 10000));
+			// gone from the list, and its last presence (unavailable) does not bring it back
+			assertTrue(Host.runUntil(() -> rosterRows("b0b0000000000002", "1") == 0 && top() == activity
+					&& !shows(rosterList(activity), "Bob Durand"), 10000));
+			Host.run(2000);
+			assertEquals(0, rosterRows("b0b0000000000002", "1"));
 		} finally {
 			bob.close();
 		}

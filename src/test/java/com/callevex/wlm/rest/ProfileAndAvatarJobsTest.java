@@ -2,7 +2,7 @@ package com.callevex.wlm.rest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.callevex.wlm.Host;
 import com.callevex.wlm.R;
 import com.callevex.wlm.data.provider.ProviderConstants;
+import com.callevex.wlm.net.restClient.WlmRestService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.activity.ProfileActivity;
 import com.callevex.wlm.ui.widget.ContactDivot;
@@ -82,11 +84,10 @@ public class ProfileAndAvatarJobsTest extends RestJobsBase {
 	public void avatarsAreStoredAndShown() throws Exception {
 		final MessengerActivity main = startSignedIn();
 		// Bob serves a picture, Carol's redirects to the default picture
-		assertTrue(avatarId(BOB_ID) + " " + avatarId(CAROL_ID), Host.runUntil(() -> "-1".equals(avatarId(BOB_ID)) && "0".equals(avatarId(CAROL_ID)), 30000));
-		final byte[] bob = Pictures.png(Accounts.find(Accounts.LIVE, "id", BOB_ID));
-		assertEquals(Pictures.sha1(bob), column(ProviderConstants.CONTENT_URI_CONTACT, "avatar_hash", "user_id = ?", BOB_ID));
+		assertTrue(Host.runUntil(() -> "-1".equals(avatarId(BOB_ID)) && "0".equals(avatarId(CAROL_ID)), 30000));
+		assertEquals(Pictures.sha1(bob()), column(ProviderConstants.CONTENT_URI_CONTACT, "avatar_hash", "user_id = ?", BOB_ID));
 		assertTrue(ContactDivot.getAvatarFile(BOB_ID).length() > 0);
-		assertTrue(!ContactDivot.getAvatarFile(CAROL_ID).exists());
+		assertFalse(ContactDivot.getAvatarFile(CAROL_ID).exists());
 
 		final int avatar0 = ContactDivot.AVATAR_ARRAY.getResourceId(0, 0);
 		assertTrue(Host.runUntil(() -> rosterRow(main, CAROL_ID) != null
@@ -97,17 +98,15 @@ public class ProfileAndAvatarJobsTest extends RestJobsBase {
 	@Test
 	public void forbiddenPictureIsStoredAsTheDefaultAvatar() {
 		startSignedIn();
-		// Dave's picture is refused (403): his avatar becomes the default one
-		final android.os.Bundle extras = new android.os.Bundle();
+		// Dave's picture is refused (403): asked for as an avatar view asks, it becomes the default avatar
+		final Bundle extras = new Bundle();
 		extras.putString("user_id", DAVE_ID);
-		com.callevex.wlm.net.restClient.WlmRestService.startService(
-				com.callevex.wlm.net.restClient.WlmRestService.ACTION_GET_AVATAR, null, extras);
+		WlmRestService.startService(WlmRestService.ACTION_GET_AVATAR, null, extras);
 		assertTrue(Host.runUntil(() -> {
-			final Intent status = app().registerReceiver(null, new android.content.IntentFilter(
-					ContactDivot.ACTION_BROADCAST_STATUS + DAVE_ID));
-			return status != null && status.getIntExtra("avatar_uri", -5) == 0;
+			final Intent status = app().registerReceiver(null, new IntentFilter(ContactDivot.ACTION_BROADCAST_STATUS + DAVE_ID));
+			return status != null && status.getIntExtra("avatar_uri", ContactDivot.AVATAR_MISSING) == 0;
 		}, 20000));
-		assertTrue(!ContactDivot.getAvatarFile(DAVE_ID).exists());
+		assertFalse(ContactDivot.getAvatarFile(DAVE_ID).exists());
 	}
 
 	@Test

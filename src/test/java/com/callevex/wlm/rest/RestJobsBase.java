@@ -15,11 +15,9 @@ import com.callevex.wlm.AppTest;
 import com.callevex.wlm.ui.actions.AbstractAction;
 import com.callevex.wlm.ui.widget.ContactDivot;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,9 +25,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import standin.HttpsStandIn;
 
-/** What the REST job tests share: the stand-in drive starts empty, and ways to look at rows, screens and the server. */
+/** What the REST job tests share: ways to look at rows, screens and the server. */
 abstract class RestJobsBase extends AppTest {
 
 	static final String ALICE_ID = "a11ce00000000001";
@@ -37,13 +34,6 @@ abstract class RestJobsBase extends AppTest {
 	static final String CAROL_ID = "ca40100000000003";
 	static final String DAVE_ID = "da4e000000000004";
 	static final String ALICE_TOKEN = "EwLiveAccessAlice01";
-
-	@Before
-	public void freshDevice() {
-		HttpsStandIn.reset();
-		// the app keeps its avatar folder in a static, made on the first test's device: this device has none
-		FileUtils.deleteQuietly(ContactDivot.getAvatarFile(ALICE_ID).getParentFile());
-	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

@@ -8,19 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
+import com.callevex.wlm.data.DbUtils;
 import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.net.restClient.WlmRestService;
 import com.callevex.wlm.ui.activity.FileUploadMonitorActivity;
@@ -30,6 +32,7 @@ import com.callevex.wlm.ui.activity.ShareActivity;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -48,7 +51,8 @@ public class SendAndShareFilesJobsTest extends RestJobsBase {
 			final Message link = bob.await(Message.class, m -> String.valueOf(m.getBody()).startsWith("https://apis.live.net/"), 30000);
 			assertNotNull(link);
 			assertArrayEquals(picture(), get(link.getBody()));
-			assertNotNull(column(ProviderConstants.CONTENT_URI_MESSAGES, "_id", "body = ? AND NOT incoming", link.getBody()));
+			assertEquals(chatWith(BOB_ID), column(ProviderConstants.CONTENT_URI_MESSAGES, "chat_id", "body = ? AND NOT incoming",
+					link.getBody()));
 			assertTrue(Host.runUntil(() -> column(ProviderConstants.CONTENT_URI_IMDB_SEND_FILE, "_id", null) == null, 10000));
 		} finally {
 			bob.close();
@@ -59,22 +63,29 @@ public class SendAndShareFilesJobsTest extends RestJobsBase {
 	public void uploadMonitorShowsAndCancelsAWaitingUpload() throws Exception {
 		final MessengerActivity main = startSignedIn();
 		// the network goes away: the upload waits
-		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		pickPictureInChatWith(main, BOB_ID, file("holiday.png", picture()));
-		assertTrue(Host.runUntil(() -> Host.service(WlmRestService.class) != null
-				&& shadowOf(Host.service(WlmRestService.class)).getLastForegroundNotification() != null, 10000));
-		final Notification uploads = shadowOf(Host.service(WlmRestService.class)).getLastForegroundNotification();
+		final ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		final ShadowConnectivityManager network = shadowOf(connectivity);
+		final NetworkInfo active = connectivity.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		try {
+			pickPictureInChatWith(main, BOB_ID, file("holiday.png", picture()));
+			assertTrue(Host.runUntil(() -> Host.service(WlmRestService.class) != null
+					&& shadowOf(Host.service(WlmRestService.class)).getLastForegroundNotification() != null, 10000));
+			final Notification uploads = shadowOf(Host.service(WlmRestService.class)).getLastForegroundNotification();
 
-		final FileUploadMonitorActivity monitor = Host.launch(shadowOf(uploads.contentIntent).getSavedIntent());
-		final ListView list = (ListView) monitor.findViewById(android.R.id.list);
-		assertTrue(Host.runUntil(() -> list.getChildCount() == 1, 10000));
-		assertTrue(text(list.getChildAt(0), android.R.id.title).contains("holiday.png"));
-		final View close = list.getChildAt(0).findViewById(android.R.id.closeButton);
-		assertEquals(View.VISIBLE, close.getVisibility());
-		close.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.runUntil(monitor::isFinishing, 10000));
-		assertNull(column(ProviderConstants.CONTENT_URI_IMDB_SEND_FILE, "_id", null));
+			final FileUploadMonitorActivity monitor = Host.launch(shadowOf(uploads.contentIntent).getSavedIntent());
+			final ListView list = (ListView) monitor.findViewById(android.R.id.list);
+			assertTrue(Host.runUntil(() -> list.getChildCount() == 1, 10000));
+			assertTrue(text(list.getChildAt(0), android.R.id.title).contains("holiday.png"));
+			final View close = list.getChildAt(0).findViewById(android.R.id.closeButton);
+			assertEquals(View.VISIBLE, close.getVisibility());
+			close.performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(Host.runUntil(monitor::isFinishing, 10000));
+			assertNull(column(ProviderConstants.CONTENT_URI_IMDB_SEND_FILE, "_id", null));
+		} finally {
+			network.setActiveNetworkInfo(active);
+		}
 	}
 
 	@Test
@@ -96,6 +107,11 @@ public class SendAndShareFilesJobsTest extends RestJobsBase {
 			assertNotNull(toCarol);
 			assertEquals(toBob.getBody(), toCarol.getBody());
 			assertArrayEquals(notes, get(toBob.getBody()));
+			// the link is a message of each contact's own chat
+			assertEquals(chatWith(BOB_ID), column(ProviderConstants.CONTENT_URI_MESSAGES, "chat_id", "body = ? AND buddy = ?",
+					toBob.getBody(), Peer.liveJid("bob@live.com")));
+			assertEquals(chatWith(CAROL_ID), column(ProviderConstants.CONTENT_URI_MESSAGES, "chat_id", "body = ? AND buddy = ?",
+					toBob.getBody(), Peer.liveJid("carol@outlook.com")));
 		} finally {
 			bob.close();
 			carol.close();
@@ -124,11 +140,16 @@ public class SendAndShareFilesJobsTest extends RestJobsBase {
 		assertTrue(Host.runUntil(share::isFinishing, 5000));
 	}
 
+	/** The id of the chat with that contact alone, or null. */
+	private static String chatWith(String userId) {
+		return column(ProviderConstants.CONTENT_URI_CHAT, "_id", "buddy_list = ?", DbUtils.joinBuddies(new String[] { userId }));
+	}
+
 	private static byte[] picture() {
 		return Pictures.png(Accounts.find(Accounts.LIVE, "id", CAROL_ID));
 	}
 
 	private static String text(View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -905,7 +905,7 @@ public class WlmRestService extends Service implements Handler.Callback {
 							// Chat ids and buddies are paired by position. The same ContentValues
 							// object is reused, and chat_id and buddy are overwritten on each
 							// pass.
-							final String[] chatIds = TextUtils.split(multiChatId, "|");
+							final String[] chatIds = TextUtils.split(multiChatId, "\\|");
 							final String[] individualBuddies = DbUtils.parseBuddies(buddyCID);
 							for (int i = 0; i < chatIds.length; i++) {
 								final String chatId = chatIds[i];

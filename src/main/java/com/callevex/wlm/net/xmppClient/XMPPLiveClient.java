@@ -590,7 +590,10 @@ public class XMPPLiveClient extends XMPPConnection implements
 		switch (type) {
 		case available:
 		case unavailable:
-			processPresenceReceived(presence);
+			// the last presence of a contact just removed (no longer "to" nor "both") would bring its row back
+			final RosterEntry entry = getRoster().getEntry(StringUtils.parseBareAddress(fromJID));
+			if (entry == null || entry.getType() == RosterPacket.ItemType.to || entry.getType() == RosterPacket.ItemType.both)
+				processPresenceReceived(presence);
 			break;
 		case subscribe:
 			Nick nick = (Nick)presence.getExtension("nick", "http://jabber.org/protocol/nick");

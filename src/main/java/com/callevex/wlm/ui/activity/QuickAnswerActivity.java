@@ -270,7 +270,7 @@ public class QuickAnswerActivity extends NoSearchActivity implements LoaderManag
 				try {
 					final int buddyCol = c.getColumnIndexOrThrow("buddy");
 					while (c.moveToNext()) {
-						final String buddy = c.getString(buddyCol);
+						final String buddy = StringUtils.parseBareAddress(c.getString(buddyCol));
 						if (!TextUtils.isEmpty(buddy) && !buddies.contains(buddy)) {
 							buddies.add(buddy);
 						}

@@ -444,13 +444,13 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 
 	/**
 	 * An existing loader is only told its content changed. A missing one is created on the UI
-	 * thread, because connection listener callbacks also call this.
+	 * thread, because connection listener callbacks also call this, once the owner is known.
 	 */
 	private void restartLoader(final int loaderId) {
 		Loader<Object> l = mLoaderManager.getLoader(loaderId);
 		if (l != null) {
 			l.onContentChanged();
-		} else {
+		} else if (mRosterAdapter.mRosterArgs[0] != null) {
 			mActivity.runOnUiThread(new Runnable() {
 
 				@Override

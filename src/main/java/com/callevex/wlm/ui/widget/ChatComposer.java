@@ -182,10 +182,10 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
     }
 
     public final void attachToConversation(final Bundle args) {
-        // Only the first call takes effect. Later calls, including the one from
-        // onRestoreInstanceState, are ignored once attached. args must be non-null and hold a
-        // non-empty "buddy" array, because element 0 becomes the JID.
-        if (!mIsAttached) {
+        // Only the first call for a conversation takes effect. Later calls for the same chat,
+        // including the one from onRestoreInstanceState, are ignored. args must be non-null and
+        // hold a non-empty "buddy" array, because element 0 becomes the JID.
+        if (!mIsAttached || mConversationId != args.getLong("chat_id")) {
             mIsAttached = true;
             Logging.i("attached to", args.toString());
             mConversationId = args.getLong("chat_id");

@@ -293,6 +293,7 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		mIsDetached = false;
 		reBind();
 	}
 
