@@ -30,6 +30,7 @@ public abstract class AppTest {
 	public void resetStandIns() {
 		XmppStandIn.reset();
 		HttpsStandIn.reset();
+		Host.run(0);
 	}
 
 	@After

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -215,6 +216,15 @@ public final class Host {
 				sticky.setAccessible(true);
 				sticky.set(instrumentation, new ConcurrentHashMap<Object, Object>((Map<?, ?>) sticky.get(instrumentation)));
 			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			// a process starts with the providers of its manifest, in their order
+			try {
+				for (ProviderInfo provider : sApplication.getPackageManager().getPackageInfo(sApplication.getPackageName(),
+						PackageManager.GET_PROVIDERS).providers) {
+					sApplication.getContentResolver().acquireContentProviderClient(provider.authority).release();
+				}
+			} catch (PackageManager.NameNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 		}

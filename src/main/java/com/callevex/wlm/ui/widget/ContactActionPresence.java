@@ -182,6 +182,6 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
         // Any earlier registration is removed before registering, so the receiver is never held
         // twice.
         unBind();
-        WlmApplication.getInstance().registerReceiver(mStatusReceiver, StickyStateHelper.FILTER_ME_RECEIVED);
+        WlmApplication.getInstance().registerReceiver(mStatusReceiver, ContactDivot.FILTER_BROADCAST_MYSTATUS);
     }
 }
