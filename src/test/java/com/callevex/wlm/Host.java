@@ -14,9 +14,9 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.callevex.wlm.net.restClient.HttpConnection;
+import com.callevex.wlm.ui.UIUtils;
 import com.callevex.wlm.ui.widget.ContactDivot;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.http.client.HttpClient;
 import org.jivesoftware.smack.Connection;
 import org.robolectric.Robolectric;
@@ -183,16 +183,12 @@ public final class Host {
 					field.set(null, state[2]);
 				}
 			}
-			// The app's static HTTP clients keep no connection, and the avatar folder that a static holds from
-			// an earlier test's device is as empty as this device's.
+			// the app's static HTTP clients keep no connection
 			for (String client : new String[] { "HTTP_CLIENT_DOWN", "HTTP_CLIENT_UP" }) {
 				final Field field = HttpConnection.class.getDeclaredField(client);
 				field.setAccessible(true);
 				((HttpClient) field.get(null)).getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 			}
-			final Field avatars = ContactDivot.class.getDeclaredField("AVATAR_DIR");
-			avatars.setAccessible(true);
-			FileUtils.deleteQuietly((File) avatars.get(null));
 			// Smack's own listeners stay; the app's listeners end with its process.
 			final Field listeners = Connection.class.getDeclaredField("connectionEstablishedListeners");
 			listeners.setAccessible(true);
@@ -218,6 +214,9 @@ public final class Host {
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
+			// statics that a process takes from its application when their class loads
+			putStatic(UIUtils.class, "DISPLAY_METRICS", sApplication.getResources().getDisplayMetrics());
+			putStatic(ContactDivot.class, "AVATAR_DIR", new File(sApplication.getCacheDir(), "avatar"));
 			// a process starts with the providers of its manifest, in their order
 			try {
 				for (ProviderInfo provider : sApplication.getPackageManager().getPackageInfo(sApplication.getPackageName(),
@@ -270,7 +269,7 @@ public final class Host {
 		}
 		for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
 			final ActivityController<? extends Activity> controller = ACTIVITIES.get(i);
-			if (controller.get().isFinishing()) {
+			if (finished(controller.get())) {
 				ACTIVITIES.remove(i);
 				if (RESUMED.remove(controller.get())) {
 					controller.windowFocusChanged(false).pause();
@@ -313,7 +312,7 @@ public final class Host {
 	private static void resumeTop() {
 		if (!ACTIVITIES.isEmpty()) {
 			final ActivityController<? extends Activity> top = ACTIVITIES.get(ACTIVITIES.size() - 1);
-			if (!RESUMED.contains(top.get()) && !top.get().isFinishing()) {
+			if (!RESUMED.contains(top.get()) && !finished(top.get())) {
 				top.resume().windowFocusChanged(true);
 				RESUMED.add(top.get());
 			}
@@ -322,11 +321,38 @@ public final class Host {
 
 	private static ActivityController<? extends Activity> find(ComponentName name) {
 		for (ActivityController<? extends Activity> controller : ACTIVITIES) {
-			if (controller.get().getComponentName().equals(name)) {
+			if (controller.get().getComponentName().equals(name) && !finished(controller.get())) {
 				return controller;
 			}
 		}
 		return null;
+	}
+
+	/** Sets a static field, final or not (sun.misc.Unsafe: reflection does not set static finals). */
+	private static void putStatic(Class<?> cls, String name, Object value) {
+		try {
+			final Field field = cls.getDeclaredField(name);
+			final Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+			final Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+			theUnsafe.setAccessible(true);
+			final Object unsafe = theUnsafe.get(null);
+			unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe,
+					unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field),
+					unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field), value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether finish() was called, whatever the activity's own isFinishing() says (a soft restart says no). */
+	private static boolean finished(Activity activity) {
+		try {
+			final Field finished = Activity.class.getDeclaredField("mFinished");
+			finished.setAccessible(true);
+			return finished.getBoolean(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static ComponentName component(Intent intent, ResolveInfo info) {

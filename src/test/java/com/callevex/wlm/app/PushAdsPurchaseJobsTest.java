@@ -30,12 +30,9 @@ import com.callevex.wlm.ui.activity.PushPopupActivity;
 import com.google.android.gcm.GCMRegistrar;
 import com.smaato.soma.BannerView;
 
-import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -46,12 +43,6 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 
 	private static final String POPUP = "https://gate.callevex.com/wlm/popup?id=7";
 	private static final String LINK = "https://gate.callevex.com/wlm/offer";
-
-	@Before
-	public void newProcess() {
-		// a new process: no ad state left by the test before
-		ReflectionHelpers.setStaticField(AdsManager.class, "sInstance", null);
-	}
 
 	@After
 	public void unpaid() {
@@ -120,14 +111,17 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 
 	@Test
 	public void defaultConfigurationWhenTheGateHasNoAds() throws Exception {
-		final JSONObject gate = Accounts.data().getJSONObject("gate");
-		final Object ads = gate.remove("ads");
+		// the server's own copy of the stand-in data (the system class loader's)
+		final Object data = ClassLoader.getSystemClassLoader().loadClass(Accounts.class.getName()).getMethod("data")
+				.invoke(null);
+		final Object gate = data.getClass().getMethod("getJSONObject", String.class).invoke(data, "gate");
+		final Object ads = gate.getClass().getMethod("remove", String.class).invoke(gate, "ads");
 		try {
 			final MessengerActivity main = Host.launch(Host.launcherIntent());
 			assertTrue(awaitBanner(main).getChildAt(0) instanceof BannerView);
 			assertEquals("0", AdsManager.getInstance().getCurrentBanner().getPublisherId());
 		} finally {
-			gate.put("ads", ads);
+			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads);
 		}
 	}
 
@@ -166,6 +160,9 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 		assertTrue(Host.runUntil(() -> frame.getChildCount() == 0, 5000));
 		assertFalse(item(main, R.id.menu_remove_ads).isVisible());
 
+		// the user quits; later the process ends and the app is launched again
+		select(main, R.id.menu_quit_disconnect);
+		assertTrue(Host.runUntil(() -> Host.top() == null, 5000));
 		Host.shutdown();
 		main = Host.launch(Host.launcherIntent());
 		Host.run(2000);

@@ -51,7 +51,7 @@ public class SettingsBrowserJobsTest extends AppTest {
 			R.string.preference_adpush_activated_k };
 
 	@Test
-	public void settingsItemOpensEachScreenAndTextSizeRestartsMain() {
+	public void settingsItemOpensEachScreenAndTextSizeRestartsMain() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
 		final MessengerActivity main = Host.launch(Host.launcherIntent());
 		select(main, R.id.menu_preference);
@@ -80,10 +80,10 @@ public class SettingsBrowserJobsTest extends AppTest {
 		Host.top().onBackPressed();
 		Host.run(100);
 		Host.top().onBackPressed();
-		assertTrue(Host.runUntil(() -> {
-			final Intent next = shadowOf(app).peekNextStartedActivity();
-			return next != null && MessengerActivity.class.getName().equals(next.getComponent().getClassName());
-		}, 5000));
+		// back on the main screen, it restarts itself with the new size
+		assertTrue(Host.runUntil(() -> Host.top() instanceof MessengerActivity && Host.top() != main, 5000));
+		assertTrue(main.isDestroyed());
+		assertEquals(density * 1.3f, Host.top().getResources().getDisplayMetrics().scaledDensity, 0.001f);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.os.ParcelFileDescriptor;
 
-import com.callevex.wlm.WlmApplication;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.utilities.Logging;
 import com.callevex.wlm.utilities.Utils;
@@ -23,10 +22,10 @@ public final class MessengerBackupAgent extends BackupAgentHelper {
     private static final transient String  PREFS = Utils.getManifestPackageName()
                 .concat("_preferences");
     /**
-     * Full path of the "database.db" file, resolved once when the class is first loaded.
+     * The "database.db" file, relative to the files folder (FileBackupHelper takes names relative
+     * to it; the databases folder is its sibling).
      */
-    private static final transient String  DATA = WlmApplication.getInstance()
-                .getDatabasePath("database.db").getPath();
+    private static final transient String  DATA = "../databases/database.db";
 
     private static final transient String  PREFS_BACKUP_KEY = "prefs";
     private static final transient String  DATA_BACKUP_KEY = "datas";

@@ -29,10 +29,10 @@ public class StartupIntentReceiver extends BroadcastReceiver {
         			res.getString(R.string.preference_connection_startonboot_k), 
         			res.getBoolean(R.bool.preference_connection_startonboot))) {
         	// A package-replaced broadcast connects only below SDK 12, and only when its data
-        	// string equals the manifest package name. Every other action connects directly.
+        	// names this package. Every other action (boot, my package replaced) connects directly.
         	if(Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
         		//on package replacement, connect only below SDK 12
-        		if(Build.VERSION.SDK_INT < 12 && intent.getDataString().equals(Utils.getManifestPackageName()))
+        		if(Build.VERSION.SDK_INT < 12 && intent.getDataString().equals("package:" + Utils.getManifestPackageName()))
             		connectXmpp(context);
         	} else {
         		connectXmpp(context);
