@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.callevex.wlm.net.restClient.HttpConnection;
@@ -19,6 +20,8 @@ import com.callevex.wlm.ui.widget.ContactDivot;
 
 import org.apache.http.client.HttpClient;
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,9 +29,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,6 +62,13 @@ public final class Host {
 	private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
 	private static final ArrayList<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
 	private static final ArrayList<Activity> RESUMED = new ArrayList<>();
+	/** The Smack connections opened since the process started: its end closes their sockets. */
+	private static final ArrayList<Connection> CONNECTIONS = new ArrayList<>();
+	private static final ConnectionCreationListener OPENED = connection -> {
+		synchronized (CONNECTIONS) {
+			CONNECTIONS.add(connection);
+		}
+	};
 	private static Application sApplication;
 	private static int sStartId;
 
@@ -66,6 +79,8 @@ public final class Host {
 	public static void startStandIns() {
 		XmppStandIn.start();
 		HttpsStandIn.start();
+		Connection.removeConnectionCreationListener(OPENED);
+		Connection.addConnectionCreationListener(OPENED);
 	}
 
 	/** The launcher's intent for the app. */
@@ -122,7 +137,8 @@ public final class Host {
 
 	/**
 	 * The app's static state that outlives an Application in the one Robolectric JVM but not a process:
-	 * class, field, and the value a new process starts with (a collection, array or flag is emptied instead).
+	 * class, field, and the value a new process starts with (a collection, array or flag is emptied instead;
+	 * a looper thread is quit first).
 	 */
 	private static final Object[][] PROCESS_STATE = {
 			{ "com.callevex.wlm.net.session.OAuthSessionManager", "CACHED_USER", null },
@@ -147,7 +163,8 @@ public final class Host {
 			{ "com.callevex.wlm.facebook.xmpp.FacebookChatConnection", "sConnectionListeners", null },
 			{ "com.callevex.wlm.ui.smiley.AnimatedSpannableStringBuilder", "VIEW_CACHE", null },
 			{ "com.callevex.wlm.data.DbUtils", "BULK_PENDING_OPERATIONS", null },
-			{ "com.callevex.wlm.data.DbUtils", "sPendingBulkScheduled", null }, };
+			{ "com.callevex.wlm.data.DbUtils", "sPendingBulkScheduled", null },
+			{ "com.callevex.wlm.net.restClient.WlmConnectionHandler", "thread", null }, };
 
 	/** Ends every activity and service, then the app's process state, as the end of its process would. */
 	public static void shutdown() {
@@ -166,6 +183,22 @@ public final class Host {
 		SERVICES.clear();
 		// the connections the services closed end their threads before the process state goes
 		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Smack")), 10000);
+		// a connection a destroyed service was still opening dies with the process, not reconnecting later
+		synchronized (CONNECTIONS) {
+			for (Connection connection : CONNECTIONS) {
+				((ConnectionConfiguration) ReflectionHelpers.getField(connection, "config")).setReconnectionAllowed(false);
+				final Socket socket = ReflectionHelpers.getField(connection, "socket");
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+			CONNECTIONS.clear();
+		}
+		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Smack")), 5000);
 		try {
 			for (Object[] state : PROCESS_STATE) {
 				final Field field = Class.forName((String) state[0]).getDeclaredField((String) state[1]);
@@ -180,6 +213,9 @@ public final class Host {
 				} else if (value instanceof Object[]) {
 					Arrays.fill((Object[]) value, null);
 				} else {
+					if (value instanceof HandlerThread) {
+						((HandlerThread) value).quit();
+					}
 					field.set(null, state[2]);
 				}
 			}
@@ -192,7 +228,7 @@ public final class Host {
 			// Smack's own listeners stay; the app's listeners end with its process.
 			final Field listeners = Connection.class.getDeclaredField("connectionEstablishedListeners");
 			listeners.setAccessible(true);
-			((Collection<?>) listeners.get(null)).removeIf(l -> l.getClass().getName().startsWith("com.callevex.wlm."));
+			((Collection<?>) listeners.get(null)).removeIf(l -> l != OPENED && l.getClass().getName().startsWith("com.callevex.wlm."));
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -160,7 +160,8 @@ public class RateQuitTutorialToastJobsTest extends AppTest {
 		assertTrue(Host.runUntil(() -> Host.top() == null, 5000));
 		final MessengerActivity main = Host.launch(Host.launcherIntent());
 		assertTrue(Host.runUntil(() -> PreferencesManager.getLong(R.string.preference_rate_us_k, 0) == launches, 10000));
-		Host.run(200);
+		// signed in again before the next step, as a user would see it
+		assertTrue(Host.runUntil(() -> Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected(), 30000));
 		return main;
 	}
 

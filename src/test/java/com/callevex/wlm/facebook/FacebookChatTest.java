@@ -58,7 +58,8 @@ public class FacebookChatTest extends AppTest {
 			assertNotNull(Host.service(FacebookService.class));
 			assertNotNull(bob.await(Presence.class, p -> p.isAvailable() && p.getFrom().startsWith(ALICE), 30000));
 			bob.close();
-			assertTrue(Host.runUntil(() -> "[contact_offline] Bob Durand On the road".equals(text(row(list, BOB))), 30000));
+			assertTrue(Host.runUntil(() -> "[contact_offline] Bob Durand On the road".equals(text(row(list, BOB)))
+					&& online(action(activity)), 30000));
 
 			action(activity).performClick();
 			click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(),
