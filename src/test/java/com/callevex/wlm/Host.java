@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.callevex.wlm.net.restClient.HttpConnection;
@@ -32,9 +31,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -62,7 +59,7 @@ public final class Host {
 	private static final Map<ComponentName, ServiceController<? extends Service>> SERVICES = new LinkedHashMap<>();
 	private static final ArrayList<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
 	private static final ArrayList<Activity> RESUMED = new ArrayList<>();
-	/** The Smack connections opened since the process started: its end closes their sockets. */
+	/** The Smack connections opened since the process started: none reconnects after its end. */
 	private static final ArrayList<Connection> CONNECTIONS = new ArrayList<>();
 	private static final ConnectionCreationListener OPENED = connection -> {
 		synchronized (CONNECTIONS) {
@@ -137,8 +134,7 @@ public final class Host {
 
 	/**
 	 * The app's static state that outlives an Application in the one Robolectric JVM but not a process:
-	 * class, field, and the value a new process starts with (a collection, array or flag is emptied instead;
-	 * a looper thread is quit first).
+	 * class, field, and the value a new process starts with (a collection, array or flag is emptied instead).
 	 */
 	private static final Object[][] PROCESS_STATE = {
 			{ "com.callevex.wlm.net.session.OAuthSessionManager", "CACHED_USER", null },
@@ -163,8 +159,7 @@ public final class Host {
 			{ "com.callevex.wlm.facebook.xmpp.FacebookChatConnection", "sConnectionListeners", null },
 			{ "com.callevex.wlm.ui.smiley.AnimatedSpannableStringBuilder", "VIEW_CACHE", null },
 			{ "com.callevex.wlm.data.DbUtils", "BULK_PENDING_OPERATIONS", null },
-			{ "com.callevex.wlm.data.DbUtils", "sPendingBulkScheduled", null },
-			{ "com.callevex.wlm.net.restClient.WlmConnectionHandler", "thread", null }, };
+			{ "com.callevex.wlm.data.DbUtils", "sPendingBulkScheduled", null }, };
 
 	/** Ends every activity and service, then the app's process state, as the end of its process would. */
 	public static void shutdown() {
@@ -183,22 +178,13 @@ public final class Host {
 		SERVICES.clear();
 		// the connections the services closed end their threads before the process state goes
 		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Smack")), 10000);
-		// a connection a destroyed service was still opening dies with the process, not reconnecting later
+		// a connection a destroyed service was still opening does not reconnect once the server drops it
 		synchronized (CONNECTIONS) {
 			for (Connection connection : CONNECTIONS) {
 				((ConnectionConfiguration) ReflectionHelpers.getField(connection, "config")).setReconnectionAllowed(false);
-				final Socket socket = ReflectionHelpers.getField(connection, "socket");
-				try {
-					if (socket != null) {
-						socket.close();
-					}
-				} catch (IOException e) {
-					// already closed
-				}
 			}
 			CONNECTIONS.clear();
 		}
-		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Smack")), 5000);
 		try {
 			for (Object[] state : PROCESS_STATE) {
 				final Field field = Class.forName((String) state[0]).getDeclaredField((String) state[1]);
@@ -213,9 +199,6 @@ public final class Host {
 				} else if (value instanceof Object[]) {
 					Arrays.fill((Object[]) value, null);
 				} else {
-					if (value instanceof HandlerThread) {
-						((HandlerThread) value).quit();
-					}
 					field.set(null, state[2]);
 				}
 			}

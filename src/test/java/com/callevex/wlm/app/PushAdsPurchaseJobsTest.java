@@ -189,7 +189,8 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 
 	private static ViewGroup awaitBanner(Activity main) {
 		final ViewGroup frame = (ViewGroup) main.findViewById(android.R.id.widget_frame);
-		assertTrue(Host.runUntil(() -> frame.getChildCount() > 0, 10000));
+		// sign-in restarts the ads: the banner shown stays while the configuration loads again
+		assertTrue(Host.runUntil(() -> frame.getChildCount() > 0 && AdsManager.getInstance().getCurrentBanner() != null, 10000));
 		return frame;
 	}
 }
