@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +26,7 @@ import com.callevex.wlm.R;
 import com.callevex.wlm.ads.AdsManager;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.activity.PushPopupActivity;
+import com.callevex.wlm.utilities.PreferencesManager;
 import com.google.android.gcm.GCMRegistrar;
 import com.smaato.soma.BannerView;
 
@@ -54,10 +54,9 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 		final Application app = RuntimeEnvironment.getApplication();
 		Host.launch(Host.launcherIntent());
 		assertTrue(Host.runUntil(() -> !GCMRegistrar.getRegistrationId(app).isEmpty(), 5000));
-		final String key = app.getString(R.string.preference_adpush_activated_k);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, false).commit();
+		PreferencesManager.write(R.string.preference_adpush_activated_k, false);
 		assertTrue(Host.runUntil(() -> GCMRegistrar.getRegistrationId(app).isEmpty(), 5000));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
+		PreferencesManager.write(R.string.preference_adpush_activated_k, true);
 		assertTrue(Host.runUntil(() -> !GCMRegistrar.getRegistrationId(app).isEmpty(), 5000));
 	}
 

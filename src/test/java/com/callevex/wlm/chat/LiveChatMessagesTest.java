@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +24,7 @@ import com.callevex.wlm.R;
 import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.activity.QuickAnswerActivity;
+import com.callevex.wlm.utilities.PreferencesManager;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
@@ -129,8 +129,7 @@ public class LiveChatMessagesTest extends LiveChatTest {
 	 */
 	@Test
 	public void quickAnswerRepliesToTheContactShown() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_notification_quickanswer_k), true).commit();
+		PreferencesManager.write(R.string.preference_notification_quickanswer_k, true);
 		final Peer bob = Peer.live("bob@live.com");
 		final Peer carol = Peer.live("carol@outlook.com");
 		final MessengerActivity activity = startOnline(bob);
@@ -163,8 +162,7 @@ public class LiveChatMessagesTest extends LiveChatTest {
 	/** With "block unknown" on, a message from someone not in the contact list is dropped; a contact's still arrives. */
 	@Test
 	public void blockUnknownDropsMessagesFromStrangers() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.preference_general_blockunknown_k), true).commit();
+		PreferencesManager.write(R.string.preference_general_blockunknown_k, true);
 		final Peer carol = Peer.live("carol@outlook.com");
 		final Peer dave = Peer.live("dave@hotmail.com");
 		startOnline(carol);

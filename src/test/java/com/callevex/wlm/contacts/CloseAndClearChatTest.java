@@ -5,15 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 
 import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
-import com.callevex.wlm.WlmApplication;
+import com.callevex.wlm.R;
 import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.widget.ChatPagerTitleStrip;
 import com.callevex.wlm.ui.widget.ChatViewPager;
+import com.callevex.wlm.utilities.PreferencesManager;
 
 import org.junit.Test;
 
@@ -48,8 +48,7 @@ public class CloseAndClearChatTest extends ContactsAppTest {
 
 	@Test
 	public void historyOffShowsOnlyTheNewChat() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(WlmApplication.getInstance()).edit()
-				.putBoolean("preference_general_history_k", false).commit();
+		PreferencesManager.write(R.string.preference_general_history_k, false);
 		final Peer bob = Peer.live(BOB);
 		try {
 			final MessengerActivity activity = startWithMyCard();
