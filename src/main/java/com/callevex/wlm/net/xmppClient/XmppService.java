@@ -331,7 +331,6 @@ public final class XmppService extends Service implements //
         registerReceiver(mActivityReceiver, StickyStateHelper.FILTER_ACTIVITY);
         registerReceiver(mDisconnectReceiver, StickyStateHelper.FILTER_DISCONNECT);
         registerReceiver(mChatComposingReceiver, CHAT_STATE_NOTIFICATION_FILTER);
-        registerReceiver(mReconnector.mOauthReceiver, StickyStateHelper.FILTER_OAUTH);
 
         mContentResolver.registerContentObserver(ProviderConstants.CONTENT_URI_IMDB_MESSAGES, false, mUnreadCountObserver);
 
