@@ -130,8 +130,11 @@ final class XmppSession implements Runnable {
 		account = token == null || token.isEmpty() ? null
 				: Accounts.find(live ? Accounts.LIVE : Accounts.FACEBOOK, "access_token", token);
 		if (account == null) {
-			// Live answers a bad token with a bare failure (the app then signs in again)
+			// Live answers a bad token with a bare failure and ends the stream (the app then signs in again)
 			send("<failure xmlns=\"" + SASL + "\">" + (live ? "" : "<not-authorized/>") + "</failure>");
+			if (live) {
+				streamError("not-authorized");
+			}
 			return false;
 		}
 		send("<success xmlns=\"" + SASL + "\"/>");

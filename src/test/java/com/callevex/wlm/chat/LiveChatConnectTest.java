@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 
 import com.callevex.wlm.Host;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.XmppStandIn;
 
@@ -125,8 +127,13 @@ public class LiveChatConnectTest extends LiveChatTest {
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getType() == Presence.Type.unavailable, 10000));
 		bob.forget();
 		RuntimeEnvironment.getApplication().startService(service);
+		// the service tries again on the device clock (its back-off, at worst its one-minute watchdog): let that time pass
+		assertTrue(Host.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+			return Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected();
+		}, 60000));
 
-		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 90000));
+		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 10000));
 		final Cursor session = RuntimeEnvironment.getApplication().getContentResolver().query(ProviderConstants.CONTENT_URI_SESSION,
 				new String[] { "access_token" }, null, null, null);
 		assertTrue(session.moveToFirst());

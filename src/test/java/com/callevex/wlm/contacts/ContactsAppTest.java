@@ -129,11 +129,13 @@ abstract class ContactsAppTest extends AppTest {
 		return null;
 	}
 
-	/** Another account sends alice a chat message. */
+	/** Another account sends alice a chat message; returns once the app has stored it. */
 	static void say(Peer from, String body) {
+		final int before = count(ProviderConstants.CONTENT_URI_MESSAGES, "incoming");
 		final Message message = new Message(Peer.liveJid(ALICE), Message.Type.chat);
 		message.setBody(body);
 		from.send(message);
+		assertTrue("message not stored", Host.runUntil(() -> count(ProviderConstants.CONTENT_URI_MESSAGES, "incoming") > before, 20000));
 	}
 
 	/** Opens the chat with that contact from its row in the list, once the app holds its messages. */

@@ -344,6 +344,7 @@ public final class XmppService extends Service implements //
                 onServiceCreated();
             }
         });
+        registerReceiver(mReconnector.mOauthReceiver, StickyStateHelper.FILTER_OAUTH);
         startForeground(StickyStateHelper.XMPPSessionState.CONNECTED);
     }
 
