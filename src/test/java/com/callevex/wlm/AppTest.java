@@ -43,11 +43,16 @@ public abstract class AppTest {
 		final MessengerActivity activity = Host.launch(Host.launcherIntent());
 		// CONNECTED is broadcast once the socket is open: the service says when it has logged in
 		if (!Host.runUntil(() -> xmppState() == StickyStateHelper.XMPPSessionState.CONNECTED
-				&& Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected()
+				&& loggedIn()
 				&& StickyStateHelper.ActivityState.getStickyState() == StickyStateHelper.ActivityState.ACTIVITY_READY, 120000)) {
 			throw new AssertionError("not signed in: XMPP " + xmppState());
 		}
 		return activity;
+	}
+
+	/** Whether the Live chat service runs and has logged in. */
+	protected static boolean loggedIn() {
+		return Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected();
 	}
 
 	/** The Live chat state the app last broadcast. */

@@ -161,7 +161,7 @@ public class RateQuitTutorialToastJobsTest extends AppTest {
 		final MessengerActivity main = Host.launch(Host.launcherIntent());
 		assertTrue(Host.runUntil(() -> PreferencesManager.getLong(R.string.preference_rate_us_k, 0) == launches, 10000));
 		// signed in again before the next step, as a user would see it
-		assertTrue(Host.runUntil(() -> Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected(), 30000));
+		assertTrue(Host.runUntil(AppTest::loggedIn, 30000));
 		return main;
 	}
 

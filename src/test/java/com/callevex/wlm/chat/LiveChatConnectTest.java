@@ -130,7 +130,7 @@ public class LiveChatConnectTest extends LiveChatTest {
 		// the service tries again on the device clock (its back-off, at worst its one-minute watchdog): let that time pass
 		assertTrue(Host.runUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-			return Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected();
+			return loggedIn();
 		}, 60000));
 
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 10000));
