@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.callevex.wlm.net.restClient.HttpConnection;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,6 +43,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -66,6 +72,8 @@ public final class Host {
 			CONNECTIONS.add(connection);
 		}
 	};
+	private static final String REST_HANDLER = "com.callevex.wlm.net.restClient.WlmConnectionHandler";
+	private static final String CONNECTION_MANAGER = "com.callevex.wlm.net.restClient.ConnectionManager";
 	private static Application sApplication;
 	private static int sStartId;
 
@@ -115,10 +123,17 @@ public final class Host {
 
 	/** Runs the app until the condition holds, for at most that many milliseconds; says whether it held. */
 	public static boolean runUntil(BooleanSupplier condition, long ms) {
+		return runUntil(condition, ms, true);
+	}
+
+	/** The same; a process that is ending (dispatch false) starts, stops and launches nothing more. */
+	private static boolean runUntil(BooleanSupplier condition, long ms, boolean dispatch) {
 		final long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(STEP_MS, TimeUnit.MILLISECONDS);
-			dispatch();
+			if (dispatch) {
+				dispatch();
+			}
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -155,6 +170,7 @@ public final class Host {
 			{ "com.callevex.wlm.ui.widget.ChatViewPager", "sPendingActivityCode", Integer.MIN_VALUE },
 			{ "com.callevex.wlm.ui.widget.ChatViewPager", "sPendingActivityResult", null },
 			{ "com.callevex.wlm.net.restClient.WlmRestClient$Holder", "ON_HOLD", null },
+			{ REST_HANDLER, "thread", null },
 			{ "com.callevex.wlm.WlmApplication", "RECEIVERS", null },
 			{ "com.callevex.wlm.facebook.xmpp.FacebookChatConnection", "sConnectionListeners", null },
 			{ "com.callevex.wlm.ui.smiley.AnimatedSpannableStringBuilder", "VIEW_CACHE", null },
@@ -176,15 +192,34 @@ public final class Host {
 			controller.destroy();
 		}
 		SERVICES.clear();
-		// the connections the services closed end their threads before the process state goes
-		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Smack")), 10000);
-		// a connection a destroyed service was still opening does not reconnect once the server drops it
+		// the shared REST thread drops its queued work (a destroyed WlmRestService has quit it already); the
+		// app's threads, AsyncTasks and HTTP tasks end their work before the process state goes, starting nothing
+		final HandlerThread rest = (HandlerThread) getStatic(REST_HANDLER, "thread");
+		if (rest != null) {
+			rest.quit();
+		}
+		runUntil(Host::ended, 10000, false);
+		// what is left ends as the process does: no connection reconnects, and one that a destroyed service
+		// was still opening drops its queued listener work and its socket
 		synchronized (CONNECTIONS) {
 			for (Connection connection : CONNECTIONS) {
 				((ConnectionConfiguration) ReflectionHelpers.getField(connection, "config")).setReconnectionAllowed(false);
+				final Object reader = ReflectionHelpers.getField(connection, "packetReader");
+				final Socket socket = ReflectionHelpers.getField(connection, "socket");
+				try {
+					if (reader != null) {
+						((ExecutorService) ReflectionHelpers.getField(reader, "listenerExecutor")).shutdownNow();
+					}
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (IOException e) {
+					// closed already
+				}
 			}
 			CONNECTIONS.clear();
 		}
+		runUntil(Host::ended, 10000, false);
 		try {
 			for (Object[] state : PROCESS_STATE) {
 				final Field field = Class.forName((String) state[0]).getDeclaredField((String) state[1]);
@@ -345,6 +380,33 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the app's threads, AsyncTasks and HTTP tasks have ended (Smack's keep-alive timers run no app
+	 * code: a closed connection's timer ends when it next wakes).
+	 */
+	private static boolean ended() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(REST_HANDLER)
+				|| t.getName().startsWith("Smack") && !t.getName().startsWith("Smack Keep Alive"))
+				&& idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(getStatic(CONNECTION_MANAGER, "sPool"))
+				&& idle(getStatic(CONNECTION_MANAGER, "sWatchdog"));
+	}
+
+	/** Whether a thread pool has run every task it was given. */
+	private static boolean idle(Object executor) {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getTaskCount() == pool.getCompletedTaskCount();
+	}
+
+	private static Object getStatic(String cls, String name) {
+		try {
+			final Field field = Class.forName(cls).getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Sets a static field, final or not (sun.misc.Unsafe: reflection does not set static finals). */

@@ -9,8 +9,10 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 
+import com.callevex.wlm.Host;
 import com.callevex.wlm.ui.smiley.MessageParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,12 @@ import java.util.List;
 public class MessageParserRulesTest {
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
+
+	/** The application's start-up work ends with the test. */
+	@After
+	public void endApp() {
+		Host.shutdown();
+	}
 
 	@Test
 	public void smileysTakeTheLongestCode() {
