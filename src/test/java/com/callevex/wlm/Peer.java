@@ -12,7 +12,10 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Packet;
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -107,7 +110,21 @@ public final class Peer implements PacketListener {
 		connection.sendPacket(packet);
 	}
 
+	/**
+	 * Logs out. Smack 3.2.1's writer can miss the wake-up that ends it at disconnect; the stream's end is then
+	 * never sent, and disconnect waits on the server's answer for ever: the socket is closed instead.
+	 */
 	public void close() {
-		connection.disconnect();
+		final Thread disconnect = new Thread(connection::disconnect, "Peer disconnect");
+		disconnect.start();
+		try {
+			disconnect.join(5000);
+			if (disconnect.isAlive()) {
+				((Socket) ReflectionHelpers.getField(connection, "socket")).close();
+				disconnect.join();
+			}
+		} catch (InterruptedException | IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
