@@ -86,16 +86,16 @@ public class OAuthSessionManager extends ContentObserver {
 	 * This method use a cached value to avoid useless queries in database if the value haven't change. 
 	 * @return an array with the [0] index is the user wlid and the [1] index is the owner of the current session.
 	 * The array is never null, but its items may be null. */
-	public static String[] getMyCurrentIds() {
+	public static synchronized String[] getMyCurrentIds() {
 		// populate the cache if necessary
 		if (sCachedTimestamp <= System.currentTimeMillis() && !getMyCurrentIdsInternal()) {
 			updateState(StickyStateHelper.OAuthSessionState.TOKEN_MISSING);
 		}
-		// This is the shared static array, not a copy. Callers see later cache updates and clears.
-		return CACHED_USER;
+		// A copy: the REST and XMPP threads clear and reload the cache while a caller binds both ids.
+		return CACHED_USER.clone();
 	}
 	
-	private static boolean getMyCurrentIdsInternal() {
+	private static synchronized boolean getMyCurrentIdsInternal() {
 		long currentTime = System.currentTimeMillis();
 		// Only rows whose refresh token is still valid are read, and only the first row is used.
 		Cursor cursor = WlmApplication.getResolver().query(ProviderConstants.CONTENT_URI_SESSION, 
@@ -163,7 +163,7 @@ public class OAuthSessionManager extends ContentObserver {
 	}
 	
 	/** Clear the cached value, to force the reload of the value from DB. */
-	private static void clearCache() {
+	private static synchronized void clearCache() {
 		CACHED_USER[1] = CACHED_USER[0] = null;
 		sCachedTimestamp = 0;
 		Logging.v("cleared cache");
