@@ -219,6 +219,12 @@ public final class Host {
 			}
 			CONNECTIONS.clear();
 		}
+		// a Smack 3.2.1 writer that missed the wake-up at its connection's end waits for ever: woken, it ends
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Smack Packet Writer")) {
+				thread.interrupt();
+			}
+		}
 		runUntil(Host::ended, 10000, false);
 		try {
 			for (Object[] state : PROCESS_STATE) {
