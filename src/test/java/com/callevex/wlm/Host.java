@@ -74,6 +74,7 @@ public final class Host {
 	};
 	private static final String REST_HANDLER = "com.callevex.wlm.net.restClient.WlmConnectionHandler";
 	private static final String CONNECTION_MANAGER = "com.callevex.wlm.net.restClient.ConnectionManager";
+	private static final String LOADER_TASK = "android.support.v4.content.ModernAsyncTask";
 	private static Application sApplication;
 	private static int sStartId;
 
@@ -389,13 +390,14 @@ public final class Host {
 	}
 
 	/**
-	 * Whether the app's threads, AsyncTasks and HTTP tasks have ended (Smack's keep-alive timers run no app
-	 * code: a closed connection's timer ends when it next wakes).
+	 * Whether the app's threads, AsyncTasks (its loaders' too) and HTTP tasks have ended (Smack's keep-alive
+	 * timers run no app code: a closed connection's timer ends when it next wakes).
 	 */
 	private static boolean ended() {
 		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(REST_HANDLER)
 				|| t.getName().startsWith("Smack") && !t.getName().startsWith("Smack Keep Alive"))
-				&& idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(getStatic(CONNECTION_MANAGER, "sPool"))
+				&& idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(getStatic(LOADER_TASK, "THREAD_POOL_EXECUTOR"))
+				&& idle(getStatic(CONNECTION_MANAGER, "sPool"))
 				&& idle(getStatic(CONNECTION_MANAGER, "sWatchdog"));
 	}
 

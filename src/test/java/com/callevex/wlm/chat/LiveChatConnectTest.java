@@ -127,11 +127,12 @@ public class LiveChatConnectTest extends LiveChatTest {
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.getType() == Presence.Type.unavailable, 10000));
 		bob.forget();
 		RuntimeEnvironment.getApplication().startService(service);
-		// the service tries again on the device clock (its back-off, at worst its one-minute watchdog): let that time pass
+		// the service tries again on the device clock (its back-off, at worst its one-minute watchdog): let that time pass;
+		// a retry that opens its stream while Smack still ends the refused one waits out Smack's 45 s for the new stream
 		assertTrue(Host.runUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 			return loggedIn();
-		}, 60000));
+		}, 120000));
 
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 10000));
 		final Cursor session = RuntimeEnvironment.getApplication().getContentResolver().query(ProviderConstants.CONTENT_URI_SESSION,
