@@ -157,8 +157,8 @@ public class FacebookChatTest extends AppTest {
 			final MessengerActivity activity = startSignedIn();
 			final ListView list = (ListView) activity.findViewById(android.R.id.list);
 			action(activity).performClick();
-			assertTrue(Host.runUntil(() -> online(action(activity)), 60000));
-			assertFalse(RosterFragment.sFbConnecting);
+			// the icon and the end of the connecting plate are posted apart
+			assertTrue(Host.runUntil(() -> online(action(activity)) && !RosterFragment.sFbConnecting, 60000));
 
 			roster.createEntry(Peer.facebookJid("bob@live.com"), null, null);
 			assertTrue(Host.runUntil(() -> "[contact_online] Bob Durand On the road".equals(text(row(list, BOB))), 60000));
