@@ -1,6 +1,9 @@
 package com.callevex.wlm;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.callevex.wlm.data.broadcast.StickyStateHelper;
+import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.net.xmppClient.XmppService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 
@@ -50,9 +53,11 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Whether the Live chat service runs and has logged in. */
+	/** Whether the Live chat service runs and has logged in: authenticated, and done (it sends what is composed). */
 	protected static boolean loggedIn() {
-		return Host.service(XmppService.class) != null && Host.service(XmppService.class).isConnected();
+		final XmppService service = Host.service(XmppService.class);
+		return service != null && service.isConnected()
+				&& !shadowOf(service.getContentResolver()).getContentObservers(ProviderConstants.CONTENT_URI_MESSAGES_OUT).isEmpty();
 	}
 
 	/** The Live chat state the app last broadcast. */

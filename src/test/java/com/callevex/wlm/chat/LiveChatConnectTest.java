@@ -128,11 +128,12 @@ public class LiveChatConnectTest extends LiveChatTest {
 		bob.forget();
 		RuntimeEnvironment.getApplication().startService(service);
 		// the service tries again on the device clock (its back-off, at worst its one-minute watchdog): let that time pass;
-		// a retry that opens its stream while Smack still ends the refused one waits out Smack's 45 s for the new stream
+		// a retry that opens its stream while Smack still ends the refused one (150 ms) gets a broken stream: Smack's waits
+		// on it (45 s for the stream, then its log-in's time-outs) can add up to over two minutes
 		assertTrue(Host.runUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 			return loggedIn();
-		}, 120000));
+		}, 300000));
 
 		assertNotNull(bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE) && p.isAvailable(), 10000));
 		final Cursor session = RuntimeEnvironment.getApplication().getContentResolver().query(ProviderConstants.CONTENT_URI_SESSION,

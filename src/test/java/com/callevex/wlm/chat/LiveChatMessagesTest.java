@@ -86,7 +86,7 @@ public class LiveChatMessagesTest extends LiveChatTest {
 		messageNotification().contentIntent.send();
 
 		assertTrue(Host.runUntil(() -> id(BOB).equals(chatShown(activity)), 10000));
-		assertTrue(Host.runUntil(() -> shows(chatPage(activity, BOB).getView(), "Hello Alice"), 5000));
+		assertTrue(Host.runUntil(() -> chatPage(activity, BOB) != null && shows(chatPage(activity, BOB).getView(), "Hello Alice"), 5000));
 		assertTrue(Host.runUntil(() -> messageNotification() == null, 5000));
 		assertEquals(0, unread(BOB));
 		bob.close();
