@@ -408,13 +408,7 @@ public final class Host {
 	}
 
 	private static Object getStatic(String cls, String name) {
-		try {
-			final Field field = Class.forName(cls).getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), cls), name);
 	}
 
 	/** Sets a static field, final or not (sun.misc.Unsafe: reflection does not set static finals). */
