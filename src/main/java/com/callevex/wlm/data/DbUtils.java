@@ -364,11 +364,15 @@ public final class DbUtils {
         final ContentResolver resolver = ctx.getContentResolver();
         final String owner = OAuthSessionManager.getOwner();
 
-        // Closes every closed-state chat under the Live owner, then Facebook chats under the
-        // Facebook owner, then clears is_chatting on every roster row.
+        // Closes every Live chat under the Live owner, then Facebook chats under the Facebook
+        // owner, then clears is_chatting on every roster row.
         final Cursor c = resolver.query(ProviderConstants.CONTENT_URI_CHAT_CLOSED, new String[] {"_id", "buddy_list"}, null, null, null);
         while (c.moveToNext()) {
-            closeChatInDb(resolver, c.getString(0), c.getString(1), owner);
+            final ChatPageInfo chat = DbUtils.getChat(resolver, c.getString(0));
+            // Facebook chats are left to closeFbChats, with the Facebook owner and JID form.
+            if (chat != null && !chat.isFbChat()) {
+                closeChatInDb(resolver, c.getString(0), c.getString(1), owner);
+            }
         }
         c.close();
 
@@ -649,8 +653,7 @@ public final class DbUtils {
         }
 
         // Only one flush is pending at a time: the call that flips the flag posts it, and later
-        // calls just add to the map until it runs. The runnable is posted only by the call that
-        // starts a new batch; otherwise it is not run at all.
+        // calls just add to the map until it runs.
         if (sPendingBulkScheduled.compareAndSet(false, true)) {
             HANDLER.postDelayed(new Runnable() {
                 @Override
@@ -659,12 +662,12 @@ public final class DbUtils {
                 }
             }
             , BULK_PENDING_THROTTLE);
+        }
 
-            if (runnable != null) {
-                // Posted 5 ms after the flush on the same handler thread, so it runs after the
-                // batch has been inserted (250 ms then 255 ms).
-                HANDLER.postDelayed(runnable, BULK_PENDING_THROTTLE + 5);
-            }
+        if (runnable != null) {
+            // Posted 5 ms after a flush posted now, so on the same handler thread it runs after
+            // the pending flush that takes this batch (250 ms then 255 ms at the latest).
+            HANDLER.postDelayed(runnable, BULK_PENDING_THROTTLE + 5);
         }
     }
 

@@ -60,7 +60,8 @@ public class ThrottledLoader extends CursorLoader {
 
 	@Override
 	protected void onStopLoading() {
-		if (mUri != null && isStarted()) {
+		// stopLoading clears the started flag before it calls this, so the flag is not asked here.
+		if (mUri != null) {
 			mResolver.unregisterContentObserver(mObserver);
 		}
 		super.onStopLoading();

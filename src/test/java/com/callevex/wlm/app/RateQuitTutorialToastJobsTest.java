@@ -23,6 +23,7 @@ import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
 import com.callevex.wlm.data.broadcast.StickyStateHelper;
+import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.net.xmppClient.XmppService;
 import com.callevex.wlm.ui.activity.InvitedUserList;
 import com.callevex.wlm.ui.activity.MessengerActivity;
@@ -71,6 +72,9 @@ public class RateQuitTutorialToastJobsTest extends AppTest {
 		assertTrue(Host.runUntil(() -> Host.service(XmppService.class) == null, 5000));
 		Host.run(2000);
 		assertNull(Host.service(XmppService.class));
+		// nothing of the closed screens watches the app's data any more
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.getContentObservers(ProviderConstants.CONTENT_URI_IMDB_MESSAGES).isEmpty());
 	}
 
 	@Test

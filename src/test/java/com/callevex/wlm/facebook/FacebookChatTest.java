@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,7 +18,9 @@ import com.callevex.wlm.AppTest;
 import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
+import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.facebook.xmpp.FacebookService;
+import com.callevex.wlm.net.xmppClient.XMPPLiveClient;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.adapter.RosterItemViewTag;
 import com.callevex.wlm.ui.fragment.ChatFragment;
@@ -111,6 +114,18 @@ public class FacebookChatTest extends AppTest {
 			assertTrue(Host.runUntil(() -> XmppStandIn.isSleeping(ALICE), 30000));
 			Host.top().finish();
 			assertTrue(Host.runUntil(() -> Host.top() == activity && !XmppStandIn.isSleeping(ALICE), 30000));
+
+			// leaving the app closes the chat as a Facebook one: the history's closing line is bob's Facebook address
+			activity.onBackPressed();
+			activity.onBackPressed();
+			activity.onBackPressed();
+			assertTrue(Host.runUntil(() -> Host.top() == null, 10000));
+			final Cursor closing = activity.getContentResolver().query(ProviderConstants.CONTENT_URI_MESSAGES, new String[] { "owner" },
+					"type = ? AND buddy = ?", new String[] { String.valueOf(XMPPLiveClient.MessageType.chat_exited.ordinal()),
+							BOB + "@chat.facebook.com" }, null);
+			assertTrue(closing.moveToFirst());
+			assertEquals(ALICE.substring(0, ALICE.indexOf('@')), closing.getString(0));
+			closing.close();
 		} finally {
 			bob.close();
 		}
