@@ -92,8 +92,9 @@ public final class UpdatableMergeCursor extends AbstractCursor
                 }
 
                 // Read before the swap so the same merged position can be restored against the new
-                // row layout.
+                // row layout. The position is then cleared, so the move below maps it again.
                 int oldPos = getPosition();
+                mPos = -1;
                 mCursors[numCursor] = cursor;
 
                 if(mCursor == null)
@@ -109,10 +110,11 @@ public final class UpdatableMergeCursor extends AbstractCursor
                 {
                     final boolean ok = moveToPosition(oldPos);
 
-                    if(!ok)
+                    if(!ok && oldPos != -1)
                     {
                         // The old position no longer exists, for example because the new cursor
-                        // has fewer rows, so the cursor lands on the last row instead.
+                        // has fewer rows, so the cursor lands on the last row instead. Before the
+                        // first row stays there.
                         moveToLast();
                     }
                     if (mDataSetObserver != null)

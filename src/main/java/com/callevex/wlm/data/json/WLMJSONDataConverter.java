@@ -131,9 +131,14 @@ public class WLMJSONDataConverter {
 				if (initialToken != null)
 				{
 					// Unwrapped content starts at level 1, which makes each element of a top-level
-					// array its own row.
+					// array its own row. A single unwrapped object is one row, like an element.
+					Object content = pJson.get(initialToken);
+					ContentValues singleObjectValues = content instanceof JSONObject ? new ContentValues() : null;
 					mCurrentJSONObjectlevel ++;											
-					JSONElementParser(pJson.get(initialToken), initialToken, null);
+					JSONElementParser(content, initialToken, singleObjectValues);
+					mCurrentJSONObjectlevel --;
+					if (singleObjectValues != null)
+						mSetContentValues.add(singleObjectValues);
 				}
 			}
 			catch (JSONException eee)
@@ -237,9 +242,10 @@ public class WLMJSONDataConverter {
 			if (pJsonElement instanceof JSONObject)
 			{
 				mCurrentJSONObjectlevel ++;
+				String parentName = mLastParentName;
 				
 				// The first field-mapped name seen becomes the prefix for nested scalars. For
-				// example, parent "a" and field "b" are stored as "a_b". The prefix is cleared
+				// example, parent "a" and field "b" are stored as "a_b". The prefix is restored
 				// once that object or array has been parsed.
 				if (mLastParentName == null)
 				{
@@ -254,11 +260,12 @@ public class WLMJSONDataConverter {
 					Logging.printException(e);
 				}
 
-				mLastParentName = null;
+				mLastParentName = parentName;
 				mCurrentJSONObjectlevel --;
 			}
 			else if (pJsonElement instanceof JSONArray)
 			{
+				String parentName = mLastParentName;
 				if (mLastParentName == null)
 				{
 					if (mCurrentJSONObjectlevel >= 1 && WLMTables.mSetFieldMapping.contains(pItemName))
@@ -272,7 +279,7 @@ public class WLMJSONDataConverter {
 					Logging.printException(e);
 				}
 				
-				mLastParentName = null;
+				mLastParentName = parentName;
 			}	
 			
 			// Only String, Integer, Boolean, Long and Double values are stored. JSONObject.NULL,

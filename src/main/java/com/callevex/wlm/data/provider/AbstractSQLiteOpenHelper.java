@@ -95,7 +95,8 @@ public abstract class AbstractSQLiteOpenHelper extends SQLiteOpenHelper
 	{
 		try
 		{
-			db.execSQL( "DROP INDEX " + indexName + " ON " + tableName + ";" );
+			// SQLite names an index alone: DROP INDEX takes no table.
+			db.execSQL( "DROP INDEX " + indexName + ";" );
 		}
 		catch( final SQLiteException e )
 		{

@@ -122,16 +122,18 @@ public final class FacebookProvider extends ContentProvider
 							String where = null;
 							String[ ] whereArgs = null;
 							// When both owner and access_token are present, the row is matched by
-							// access_token. The token is then removed from cv, so a following
-							// insert stores the row without it.
+							// access_token, which a following insert stores with the row. Without
+							// both, no row is matched and the entry is inserted.
 							if( cv.containsKey( "owner" ) && cv.containsKey( "access_token" ) )
 							{
 								where = "access_token" + " = ?";
 								whereArgs = new String[ ] { cv.getAsString( "access_token" ) };
-								cv.remove( "access_token" );
 							}
 							// Update the existing row first, insert only when nothing was updated
-							ret = dbWritable.update( name, cv, where, whereArgs );
+							if( where != null )
+							{
+								ret = dbWritable.update( name, cv, where, whereArgs );
+							}
 							if( ret != 0 )
 							{
 								insert++;

@@ -224,9 +224,12 @@ public class MessengerProvider extends ContentProvider {
     		int count;
     		final SQLiteDatabase db = mDbHelper.getWritableDatabase();
     		final String tableName = table.name();
-    		// Returns the deleted row count. No change notification is sent from this method.
+    		// Returns the deleted row count. Observers are notified only when a row was deleted.
     		count = db.delete(tableName, where, whereArgs);	        
     		Logging.timedInfo(mSQL, "DELETE", "OK", count, "line(s) in", tableName);
+    		if (count > 0) {
+    			getContext().getContentResolver().notifyChange(uri, null);
+    		}
     		return count;
     	}
         default:
@@ -331,6 +334,8 @@ public class MessengerProvider extends ContentProvider {
 				Logging.timedInfo("bulkInsert on", uri, "with", operationsProcessed, " : 0 operations !!!");
 			}
 		} catch (Exception e){
+			// The batch is rolled back, so nothing of it was saved.
+			operationsProcessed = 0;
 			Logging.w("SQL Exception during bulkInsertOrUpdate", e.toString(), "in", tableName);			
 		} finally {
 			writableDB.endTransaction();
@@ -368,6 +373,8 @@ public class MessengerProvider extends ContentProvider {
 					Logging.timedInfo("bulkInsert on", uri, " : 0 operations !!!");
 				}
 			} catch (Exception e){
+				// The batch is rolled back, so nothing of it was saved.
+				debugTotalInsert = 0;
 				Logging.w("SQL Exception during bulkInsertOrUpdate", e.toString(), "in", tableName);			
 			} finally {
 				writableDB.endTransaction();

@@ -231,10 +231,10 @@ public class WLMTables {
 		SQL_TXT, //first_name
 		SQL_TXT, 
 		SQL_TXT, //name
-		SQL_INT, //link
-		SQL_INT,
-		SQL_INT,
-		SQL_TXT,
+		SQL_TXT, //link
+		SQL_INT, //birth_day
+		SQL_INT, //birth_month
+		SQL_INT, //birth_year
 		SQL_TXT,
 		SQL_TXT, 
 		SQL_TXT, //gender
@@ -1020,13 +1020,13 @@ public class WLMTables {
 		 * Accepts both a bare ordinal and a value built by subOrdinal(). Because ordinals are the
 		 * encoding, inserting or reordering constants changes what every such number decodes to. A
 		 * value under 65536 is taken as a bare ordinal. A negative or out-of-range value gives
-		 * _INVALID_, never an exception. Example: PHOTO.subOrdinal(3) = 5 * 65536 + 3 = 327683,
-		 * and 327683 >> 16 = 5 gives PHOTO.
+		 * _INVALID_, never an exception. Example: PHOTO.subOrdinal(3) = 6 * 65536 + 3 = 393219,
+		 * and (393219 >> 16) - 1 = 5 gives PHOTO.
 		 */
 		public static final dbTables valueOf(int value) {
-			// values built by subOrdinal() carry the ordinal in the upper 16 bits
+			// values built by subOrdinal() carry the ordinal plus one in the upper 16 bits
 			if(value >= (1 << 16)) {
-				value >>= 16;
+				value = (value >> 16) - 1;
 			}
 			return (value < 0 || value >= values().length) ? _INVALID_ : values()[value];
 		}
@@ -1041,10 +1041,11 @@ public class WLMTables {
 		
 		/**
 		 * subValue must stay within 0..65535, or it carries into the ordinal bits. For example,
-		 * CONTACT.subOrdinal(65536) = 7 * 65536 decodes as PHOTO_SIZE.
+		 * CONTACT.subOrdinal(65536) = 8 * 65536 decodes as PHOTO_SIZE. The ordinal is stored plus
+		 * one, so that ACTIVITY's values stay apart from the bare ordinals.
 		 */
 		public final int subOrdinal(int subValue) {
-			return (ordinal() << 16) + subValue;
+			return (ordinal() + 1 << 16) + subValue;
 		}
 		
 		/**
