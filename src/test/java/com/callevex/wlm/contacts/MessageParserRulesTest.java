@@ -58,6 +58,19 @@ public class MessageParserRulesTest {
 		assertEquals("[b]open", text("[b]open"));
 	}
 
+	@Test
+	public void eachTagPairIsStrippedOnItsOwn() {
+		assertEquals("one and two", text("[b]one[/b] and [b]two[/b]"));
+		assertEquals("red and blue", text("[c=#FF0000]red[/c=#FF0000] and [c=#0000FF]blue[/c=#0000FF]"));
+	}
+
+	@Test
+	public void textsOfTheSameHashShowTheirOwnText() {
+		// "Aa" and "BB" have the same String hash code
+		assertEquals("Aa", text("Aa"));
+		assertEquals("BB", text("BB"));
+	}
+
 	private String text(String message) {
 		return MessageParser.parse(mContext, message, false, false).toString();
 	}

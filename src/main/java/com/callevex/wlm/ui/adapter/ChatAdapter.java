@@ -280,11 +280,24 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 	}
 
 	/**
-	 * Observers are released only when the adapter is finalized.
+	 * Observers are released when the chat's fragment goes, or at the latest when the adapter is
+	 * finalized.
 	 */
 	@Override
 	protected final void finalize() throws Throwable {
 		super.finalize();
+		mContentResolver.unregisterContentObserver(mMyContactObserver);
+		mContentResolver.unregisterContentObserver(mBuddyObserver);
+	}
+
+	/**
+	 * Ends the refresh timer's thread and releases the contact observers; the adapter is not used
+	 * again. The layout listener went to the window's observer while the list was shown, so it is
+	 * taken from there, as the cancelled timer takes no new task.
+	 */
+	public final void onDestroy() {
+		((Activity) mContext).getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		mScheduledTimer.cancel();
 		mContentResolver.unregisterContentObserver(mMyContactObserver);
 		mContentResolver.unregisterContentObserver(mBuddyObserver);
 	}

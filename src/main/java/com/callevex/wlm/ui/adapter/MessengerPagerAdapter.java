@@ -83,4 +83,22 @@ public class MessengerPagerAdapter extends FragmentPagerAdapter {
         return Fragment.instantiate(mContext, info.clss.getName(), info.args);
     }
 
+    /**
+     * The fragment manager files each page under this id, so it follows the page's class and not
+     * its position, which changes when an earlier page is removed.
+     */
+    @Override
+    public long getItemId(int position) {
+        return mPages.get(position).clss.getName().hashCode();
+    }
+
+    /**
+     * A page moved by a removal is put at its new position, and a removed one is dropped.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        final int position = indexOf(object.getClass());
+        return position < 0 ? POSITION_NONE : position;
+    }
+
 }

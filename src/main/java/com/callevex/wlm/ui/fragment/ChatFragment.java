@@ -125,7 +125,11 @@ public class ChatFragment extends AbstractListFragment implements
 		frame.setVisibilityChangedListener(this);
 		mEmptyButton = (Button) contentView.findViewById(R.id.btn_empty);
 		mEmptyButton.setOnClickListener(this);
-		// Built here because its constructor needs the activity to load the slide animations.
+		// Built here because its constructor needs the activity to load the slide animations. The
+		// one built for an earlier view of this fragment is unregistered before it is replaced.
+		if (mComposeReceiver != null) {
+			getActivity().unregisterReceiver(mComposeReceiver);
+		}
 		mComposeReceiver = new ComposeBroadcastReceiver(this, mHint);
 
 		mUploadView.setOnClickListener(this);
@@ -290,6 +294,9 @@ public class ChatFragment extends AbstractListFragment implements
 		super.onDetach();
 		getActivity().unregisterReceiver(mComposeReceiver);
 		mContentResolver.unregisterContentObserver(mUploadObserver);
+		if (mConversationAdapter != null) {
+			mConversationAdapter.onDestroy();
+		}
 	}
 
 	@Override
@@ -335,7 +342,7 @@ public class ChatFragment extends AbstractListFragment implements
 						"timestamp DESC LIMIT " + HISTORY_LIMIT);
 				if (c != null) {
 					try {
-						if (c.moveToLast() && c.getPosition() >= HISTORY_LIMIT) {
+						if (c.moveToLast() && c.getPosition() >= HISTORY_LIMIT - 1) {
 							mOldHistoryLoaderBoundary = c
 									.getString(c.getColumnIndex("_id"));
 

@@ -15,10 +15,10 @@ public class MessageParser extends AbstractMessageParser {
 	 * Capacity is counted in characters through sizeOf: 8 << 10 = 8192 characters of cached text
 	 * in total.
 	 */
-	private static final LruCache<Long, AnimatedSpannableStringBuilder> CACHE = new LruCache<Long, AnimatedSpannableStringBuilder>(8 << 10) {
+	private static final LruCache<String, AnimatedSpannableStringBuilder> CACHE = new LruCache<String, AnimatedSpannableStringBuilder>(8 << 10) {
 
 		@Override
-		protected int sizeOf(Long key, AnimatedSpannableStringBuilder value) {
+		protected int sizeOf(String key, AnimatedSpannableStringBuilder value) {
 			return value.length();
 		}
 
@@ -106,10 +106,10 @@ public class MessageParser extends AbstractMessageParser {
 		if (text == null) {
 			spannable = null;
 		} else {
-			// The low three bits hold the flags, and the hash sits above them. Example: hash 5,
-			// smileys on, no linkify, isFB gives (5 << 3) | 1 | 4 = 45.
-			long uid = 0 | (sEnabled ? 1 : 0) | (text.hashCode() << 3) | (linkify ? 2 : 0) | (isFB ? 4 : 0);
-			spannable = CACHE.get(Long.valueOf(uid));
+			// The flags digit, then the text itself, so only the same text with the same flags
+			// shares an entry. Example: smileys on, no linkify, isFB and "hi" give "5hi".
+			final String uid = ((sEnabled ? 1 : 0) | (linkify ? 2 : 0) | (isFB ? 4 : 0)) + text;
+			spannable = CACHE.get(uid);
 			if (spannable == null){
 				String msg = text;
 				// MSN Plus markup is stripped first, so smiley codes inside tags still match.
@@ -121,7 +121,7 @@ public class MessageParser extends AbstractMessageParser {
 					Linkify.addLinks(spannable, 3);
 				// Every caller with the same key gets this same instance, so one builder may be
 				// shown in several views.
-				CACHE.put(Long.valueOf(uid), spannable);
+				CACHE.put(uid, spannable);
 			}
 		}
 		return spannable;

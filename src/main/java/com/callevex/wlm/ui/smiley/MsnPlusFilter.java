@@ -9,11 +9,11 @@ class MsnPlusFilter {
 	final static private char CharColorCode = '#';
 
 	/**
-	 * The backreference pairs a tag with its own closing tag, and the greedy group runs to the
-	 * last closing tag. Example: "[b]hi[/b]" becomes "hi".
+	 * The backreference pairs a tag with its own closing tag, and the reluctant group runs to the
+	 * next one, so separate segments are stripped each. Example: "[b]hi[/b]" becomes "hi".
 	 */
-	final static private Pattern PATTERN_TAGS = Pattern.compile("\\[([b|u|i|s])\\](.*)\\[/\\1\\]", Pattern.CASE_INSENSITIVE);
-	final static private Pattern PATTERN_C = Pattern.compile("\\[c=#[0-9a-f]{6}\\](.*)\\[/c=#[0-9a-f]{6}\\]", Pattern.CASE_INSENSITIVE);
+	final static private Pattern PATTERN_TAGS = Pattern.compile("\\[([b|u|i|s])\\](.*?)\\[/\\1\\]", Pattern.CASE_INSENSITIVE);
+	final static private Pattern PATTERN_C = Pattern.compile("\\[c=#[0-9a-f]{6}\\](.*?)\\[/c=#[0-9a-f]{6}\\]", Pattern.CASE_INSENSITIVE);
 
 	static String IMFilterCommandMSNPlus(String source) {
 		String out = null;
