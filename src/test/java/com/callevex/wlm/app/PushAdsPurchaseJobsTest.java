@@ -33,6 +33,7 @@ import com.smaato.soma.BannerView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
@@ -122,6 +123,18 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 		} finally {
 			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads);
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void highDensityPhoneShowsTheBannerOfTheEmptyChatPage() {
+		MessengerActivity main = Host.launch(Host.launcherIntent());
+		awaitBanner(main);
+		// launched again, the app builds its chat pager with the banners known: 1080x1920 px is a 4.6" phone
+		select(main, R.id.menu_quit_disconnect);
+		assertTrue(Host.runUntil(() -> Host.top() == null, 5000));
+		main = Host.launch(Host.launcherIntent());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bannerView).getVisibility());
 	}
 
 	@Test

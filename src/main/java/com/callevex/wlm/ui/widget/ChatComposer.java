@@ -545,9 +545,9 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
     public static String getDefaultExtension(final int type) {
         final String ext;
         // The case labels are the ACTIVITY_* request codes written as literals: 1 image and 2
-        // photo give jpg, 3 video gives avi, 4 music gives mp3, 5 other and 8 recorded audio give
-        // 3gpp, and 7 taken video gives mp4. Everything else, including 6 (crop), falls to pdf.
-        // Renumbering the constants breaks this mapping.
+        // photo give jpg, 3 video gives avi, 4 music gives mp3, 8 recorded audio gives 3gpp, and 7
+        // taken video gives mp4. Everything else, including 5 (other files) and 6 (crop), falls to
+        // pdf. Renumbering the constants breaks this mapping.
         switch (type) {
             case 1:
             case 2:
@@ -559,7 +559,6 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
             case 4:
                 ext = ".mp3";
                 break;
-            case 5:
             case 8:
                 ext = ".3gpp";
                 break;

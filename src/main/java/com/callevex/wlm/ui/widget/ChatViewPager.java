@@ -188,8 +188,9 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 	/** {@inheritDoc} */
 	@Override
 	protected final void onDetachedFromWindow() {
-		// Pause the banner
+		// Pause the banner and stop retrying a pending result in this view
 		changeVisibility(GONE);
+		removeCallbacks(this);
 
 		// The adapter is told whether the activity is finishing before the view detaches.
 		mPagerAdapter.onDetach(mActivity.isFinishing());
@@ -204,13 +205,13 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 		switch (visibility) {
 		// A refresh call need to be made
 			case VISIBLE:
-				changeVisibility(GONE);
+				changeVisibility(VISIBLE);
 				mPagerAdapter.setVisibility(true);
 				break;
 
 			// The pager has been hidden
 			default:
-				changeVisibility(VISIBLE);
+				changeVisibility(GONE);
 				mPagerAdapter.setVisibility(false);
 				break;
 		}
@@ -315,7 +316,7 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 					sPendingActivityCode = requestCode;
 					sPendingActivityResult = data;
 					// Without a composer the result is kept and run() retries after one second,
-					// repeating until a composer appears.
+					// repeating until a composer appears or this view is detached.
 					this.postDelayed(this, 1000);
 					return true;
 				}
@@ -339,7 +340,8 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 	 * @return The ChatEntry view of the displayed page or null if no entry is displayed.
 	 */
 	private final ChatComposer getFocusedComposer() {
-		return (ChatComposer) getFocusedPage().findViewById(R.id.conversation_compose);
+		final View page = getFocusedPage();
+		return page == null ? null : (ChatComposer) page.findViewById(R.id.conversation_compose);
 	}
 
 	/**
@@ -434,8 +436,8 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 
 				// Only show this format of ad when the screen diagonal
 				// (estimated from the display metrics) is below 6 inches
-				if (mBanner != null && 6.0 > StrictMath.sqrt(StrictMath.pow(metrics.widthPixels / 100.0, 2.0)
-						+ StrictMath.pow(metrics.heightPixels / 100.0, 2.0)) / 2.54f) {
+				if (mBanner != null && 6.0 > StrictMath.sqrt(StrictMath.pow(metrics.widthPixels / (double) metrics.densityDpi, 2.0)
+						+ StrictMath.pow(metrics.heightPixels / (double) metrics.densityDpi, 2.0))) {
 					mBanner.setAutoReloadEnabled(true);
 					mBanner.setAnimationCacheEnabled(false);
 					mBanner.setLocationUpdateEnabled(true);

@@ -142,7 +142,7 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 
 	private static final int[] getGifResourceIds() {
 		TypedArray tmp = WlmApplication.getR().obtainTypedArray(R.array.avatars_gif);
-		int len = tmp.getIndexCount();
+		int len = tmp.length();
 		int[] ids = new int[len];
 		for (int i = 0; i < len; i++) {
 			ids[i] = tmp.getResourceId(i, 0);

@@ -526,7 +526,9 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
     private final transient ContentObserver mObserver = Utils.IS_HONEYCOMB ? null : new ContentObserver(Utils.getMainThreadHandler()) {
         @Override
         public final void onChange(boolean selfChange) {
-            mActivity.runOnUiThread(mVisibility);
+            if (mActivity != null) {
+                mActivity.runOnUiThread(mVisibility);
+            }
         }
     };
 

@@ -88,6 +88,18 @@ public final class LastChatMessageView extends TextView {
     }
 
     @Override
+    protected final void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The observer dropped on detach listens again to the chat still shown, and the text
+        // catches up. It is unregistered first, as initObject may have registered it already.
+        if (selection[0] != null) {
+            mContentResolver.unregisterContentObserver(lastChatMessageObserver);
+            mContentResolver.registerContentObserver(MessengerProvider.getUriForIncomingMessage(selection[0]), true, lastChatMessageObserver);
+            lastChatMessageObserver.dispatchChange(false);
+        }
+    }
+
+    @Override
     protected final void onDetachedFromWindow() {
         mContentResolver.unregisterContentObserver(lastChatMessageObserver);
         super.onDetachedFromWindow();

@@ -135,11 +135,12 @@ public abstract class UIControllerBase extends FrameLayout {
         mFrame = (ViewGroup) findViewById(android.R.id.widget_frame);
         final DisplayMetrics dm = new DisplayMetrics();
         mContext.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // Diagonal from raw pixel counts. 480x800 gives sqrt(4.8² + 8²) / 2.54 = 3.67, a phone;
-        // 1280x800 gives 5.94, still a phone; 1920x1200 gives 8.91, not a phone.
-        final double x = StrictMath.pow(dm.widthPixels / 100.0, 2.0);
-        final double y = StrictMath.pow(dm.heightPixels / 100.0, 2.0);
-        final double screenInches = StrictMath.sqrt(x + y) / 2.54f;
+        // Diagonal from the pixel counts and the screen density. 480x800 at 240 dpi gives
+        // sqrt(2² + 3.33²) = 3.89, a phone; 1080x1920 at 480 dpi gives 4.59, still a phone;
+        // 1920x1200 at 320 dpi gives 7.07, not a phone.
+        final double x = StrictMath.pow(dm.widthPixels / (double) dm.densityDpi, 2.0);
+        final double y = StrictMath.pow(dm.heightPixels / (double) dm.densityDpi, 2.0);
+        final double screenInches = StrictMath.sqrt(x + y);
         // screens below 6.0 are treated as phones
         mIsPhone = 6.0 > screenInches;
         Logging.d("Is phone:", mIsPhone);
