@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import com.callevex.wlm.AppTest;
 import com.callevex.wlm.Host;
 import com.callevex.wlm.Peer;
 import com.callevex.wlm.R;
+import com.callevex.wlm.facebook.xmpp.FacebookChatConnection;
 import com.callevex.wlm.facebook.xmpp.FacebookService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.adapter.RosterItemViewTag;
@@ -34,6 +36,17 @@ import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.XmppStandIn;
 
@@ -165,6 +178,39 @@ public class FacebookChatTest extends AppTest {
 		} finally {
 			other.close();
 		}
+	}
+
+	/** The first connection meets a network error: one login per start, and the scheduled retry connects. */
+	@Test
+	public void firstConnectionFailingOnTheNetworkIsRetried() throws Exception {
+		final MessengerActivity activity = startSignedIn();
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		// the chat server cannot be reached: every socket to it goes through a proxy that is not there
+		final ProxySelector system = ProxySelector.getDefault();
+		final AtomicInteger attempts = new AtomicInteger();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (!FacebookChatConnection.FB_CHAT_SERVICE.equals(uri.getHost())) {
+					return system.select(uri);
+				}
+				attempts.incrementAndGet();
+				return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			action(activity).performClick();
+			final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			assertTrue(Host.runUntil(() -> attempts.get() > 0 && tasks.getTaskCount() == tasks.getCompletedTaskCount(), 30000));
+			assertEquals(1, attempts.get());
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertTrue(Host.runUntil(() -> row(list, BOB) != null && online(action(activity)), 60000));
 	}
 
 	/** The Facebook action view (the menu makes a new one each time it is made again). */

@@ -222,8 +222,8 @@ public final class FacebookChatConnection extends XMPPConnection implements
 			} catch (final XMPPException ex) {
 				// Marks the connection as closed on error and, if the network is up, schedules a
 				// retry. If parseRoster then reaches CONNECTED from existing rows, the error is
-				// swallowed and a toast is shown. Otherwise it is rethrown with the state left at
-				// CONNECTING.
+				// swallowed and a toast is shown. Otherwise the state goes to DISCONNECTED, so the
+				// retry logs in again, listeners are told, and it is rethrown.
 				connectionClosedOnError(ex);
 				parseRoster();
 
@@ -236,6 +236,8 @@ public final class FacebookChatConnection extends XMPPConnection implements
 									null, WlmApplication.getInstance()));
 					break;
 				default:
+					mState = CONNECTION_STATUS.DISCONNECTED;
+					announceConnectionStopped();
 					throw ex;
 				}
 				// dont flow to error message below, we'll just try reconnecting
@@ -333,6 +335,8 @@ public final class FacebookChatConnection extends XMPPConnection implements
 		} catch (final Exception ex) {
 			Logging.printException(ex);
 		} finally {
+			// A retry still queued would log in again after the end.
+			Utils.getMainThreadHandler().removeCallbacks(mConnectToServer);
 			removeConnectionListener(FacebookChatConnection.this);
 			mIsClosedOnError = false;
 			mState = CONNECTION_STATUS.DISCONNECTED;
@@ -361,9 +365,10 @@ public final class FacebookChatConnection extends XMPPConnection implements
 		mIsClosedOnError = true;
 		
 		// Without network the retry is not scheduled; connectivityChange posts it when
-		// connectivity returns.
+		// connectivity returns. It waits as in mConnectToServer, so a login that keeps failing
+		// is not retried at once, again and again.
 		if (Utility.hasNetworkConnectivity()) {
-			Utils.getMainThreadHandler().post(mConnectToServer);
+			Utils.getMainThreadHandler().postDelayed(mConnectToServer, reconnectionAttempt.incrementAndGet() * RECONNECTION_TIMEOUT_MSEC);
 		}
 	}
 

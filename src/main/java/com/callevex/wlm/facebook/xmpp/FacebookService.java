@@ -178,7 +178,7 @@ public final class FacebookService extends Service implements Runnable {
 
 	@Override
 	public final int onStartCommand(final Intent intent, final int flags, final int startId) {
-		onStart(intent);
+		// The default calls onStart(Intent, int) above, which starts the login once.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
