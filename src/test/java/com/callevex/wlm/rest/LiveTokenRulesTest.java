@@ -1,6 +1,7 @@
 package com.callevex.wlm.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,5 +46,17 @@ public class LiveTokenRulesTest extends RestJobsBase {
 		assertNull(column(ProviderConstants.CONTENT_URI_SESSION, "user_id", "owner = ?", DAVE_UID));
 		assertNull(Host.service(XmppService.class));
 		assertTrue(StickyStateHelper.ActivityState.getStickyState() != StickyStateHelper.ActivityState.ACTIVITY_READY);
+	}
+
+	/** A sign-in whose authentication token names no owner gets no session: it is refused, the state is ERROR. */
+	@Test
+	public void authenticationTokenWithoutItsOwnerIsRefused() {
+		final String payload = Base64.encodeToString("{\"ver\":\"1\"}".getBytes(StandardCharsets.UTF_8),
+				Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+		assertFalse(OAuthSessionManager.initSession("eyJhbGciOiJIUzI1NiJ9." + payload + ".c2ln", "EwUnknownAccess",
+				System.currentTimeMillis() + 3600000L, "MCUnknownRefresh"));
+		assertEquals(StickyStateHelper.OAuthSessionState.ERROR, StickyStateHelper.OAuthSessionState.valueOf(
+				app().registerReceiver(null, StickyStateHelper.FILTER_OAUTH)));
+		assertNull(column(ProviderConstants.CONTENT_URI_SESSION, "owner", null));
 	}
 }

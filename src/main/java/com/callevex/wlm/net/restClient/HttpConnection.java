@@ -255,6 +255,7 @@ public class HttpConnection implements ConnectionManager.CancellableCallable<Voi
             }
             stringer.endObject();
             StringEntity postData = new StringEntity(stringer.toString(), HTTP.UTF_8);
+            postData.setContentType(HEADER_TYPE_JSON);
             create(method, url, postData);
         } catch (JSONException e) {
             notifyHandler(CONNECTION_BAD_REQUEST, 0, e);
@@ -290,7 +291,9 @@ public class HttpConnection implements ConnectionManager.CancellableCallable<Voi
             Uri contentURI = Uri.parse(filePath);
             AssetFileDescriptor fileDescriptor = WlmApplication.getResolver().openAssetFileDescriptor(contentURI, "r");
             InputStream fileInputStream = fileDescriptor.createInputStream();
-            int fileSize = fileInputStream.available();
+            // The descriptor's length, or -1 (sent chunked) for a pipe or stream, whose available()
+            // is not the size.
+            long fileSize = fileDescriptor.getLength();
             ProgressNotifyingInputStream pnis = new ProgressNotifyingInputStream(tag, fileInputStream);
             InputStreamEntity ise = new InputStreamEntity(pnis, fileSize);
             create(HttpMethod.PUT, url, ise);
@@ -330,9 +333,8 @@ public class HttpConnection implements ConnectionManager.CancellableCallable<Voi
                     mMethod = HttpMethod.POST;
                 case POST:
                     HttpPost httpPost = new HttpPost(mUrl);
+                    // The content type is the entity's own: JSON or form-encoded.
                     httpPost.setEntity(mData);
-                    // Every POST, form-encoded or JSON, carries the JSON content type.
-                    httpPost.setHeader(HEADER_TYPE_JSON);
                     request = httpPost;
                     break;
                 case GET:
@@ -530,9 +532,9 @@ public class HttpConnection implements ConnectionManager.CancellableCallable<Voi
             notifyHandler(code, status, bufHttpEntity);
         } catch (IOException e) {
             Logging.w("file failed:", code, status, this);
-            // Here arg1 carries CONNECTION_SERVER_ERROR (500) instead of the HTTP status, and the
-            // stage is the code chosen above.
-            notifyHandler(code, CONNECTION_SERVER_ERROR, response.getStatusLine().getReasonPhrase());
+            // A body that could not be read is a failure whatever the status. Here arg1 carries
+            // CONNECTION_SERVER_ERROR (500) instead of the HTTP status.
+            notifyHandler(CONNECTION_CLIENT_ERROR, CONNECTION_SERVER_ERROR, response.getStatusLine().getReasonPhrase());
         }
     }
 

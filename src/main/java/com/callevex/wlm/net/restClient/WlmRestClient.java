@@ -561,9 +561,11 @@ public class WlmRestClient extends RawRestClient {
 		private static final ArrayList<Holder> ON_HOLD = new ArrayList<Holder>();
 		public void enqueue() {
 			// Duplicates are dropped so repeated attempts while the token is missing cause a
-			// single replay.
-			if (!ON_HOLD.contains(this)) {
-				ON_HOLD.add(this);
+			// single replay. The same lock as dequeue's guards the shared queue.
+			synchronized (ON_HOLD) {
+				if (!ON_HOLD.contains(this)) {
+					ON_HOLD.add(this);
+				}
 			}
 		}
 

@@ -52,9 +52,14 @@ public class OAuthSessionManager extends ContentObserver {
 			updateState(StickyStateHelper.OAuthSessionState.ERROR);
 		}
 		else {
-			setNewAuthToken(pAuthToken, pAccessToken, pAccessTokenExpiry, refreshToken);
-			updateState(StickyStateHelper.OAuthSessionState.TOKEN_READY);
-			sessionInited = true;
+			// An empty token or an auth token without its owner is refused like a missing one.
+			try {
+				setNewAuthToken(pAuthToken, pAccessToken, pAccessTokenExpiry, refreshToken);
+				updateState(StickyStateHelper.OAuthSessionState.TOKEN_READY);
+				sessionInited = true;
+			} catch (IllegalArgumentException e) {
+				updateState(StickyStateHelper.OAuthSessionState.ERROR);
+			}
 		}
 		return sessionInited;
 	}
