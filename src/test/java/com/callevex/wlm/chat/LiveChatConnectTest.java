@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,6 +23,7 @@ import com.callevex.wlm.net.xmppClient.XmppService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.adapter.RosterItemViewTag;
 import com.callevex.wlm.ui.widget.ContactDivot;
+import com.callevex.wlm.utilities.PreferencesManager;
 
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
@@ -142,6 +146,50 @@ public class LiveChatConnectTest extends LiveChatTest {
 		assertEquals("EwLiveAccessAlice01", session.getString(0));
 		session.close();
 		bob.close();
+	}
+
+	/** J4: the ongoing notification shows the disconnected icon while the network is gone, the connected one once logged in again. */
+	@Test
+	public void ongoingNotificationFollowsConnection() throws Exception {
+		final Peer bob = Peer.live("bob@live.com");
+		startOnline(bob);
+		assertTrue(Host.runUntil(() -> ongoingIcon() == R.drawable.ic_stat_notify_connected, 5000));
+		final ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo active = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		try {
+			assertEquals(1, XmppStandIn.dropConnections(ALICE));
+			assertTrue(Host.runUntil(() -> ongoingIcon() == R.drawable.ic_stat_notify_disconnected, 5000));
+		} finally {
+			shadowOf(connectivity).setActiveNetworkInfo(active);
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Host.runUntil(() -> loggedIn() && ongoingIcon() == R.drawable.ic_stat_notify_connected, 30000));
+		bob.close();
+	}
+
+	/** J27: with "stay signed in" turned on (push off) while signed in, leaving the app sends the background presence (away). */
+	@Test
+	public void leavingSendsBackgroundPresenceSetWhileSignedIn() throws Exception {
+		final Peer bob = Peer.live("bob@live.com");
+		final MessengerActivity activity = startOnline(bob);
+		PreferencesManager.write(R.string.preference_connection_stayonlineonexit_k, true);
+		PreferencesManager.write(R.string.preference_connection_usec2dm_k, false);
+		activity.onBackPressed();
+		activity.onBackPressed();
+		final Presence away = bob.await(Presence.class, p -> p.getFrom().startsWith(ALICE), 10000);
+		assertNotNull(away);
+		assertEquals(Presence.Type.available, away.getType());
+		assertEquals(Presence.Mode.away, away.getMode());
+		bob.close();
+	}
+
+	/** The icon of the Live chat service's ongoing notification. */
+	private static int ongoingIcon() {
+		final XmppService service = Host.service(XmppService.class);
+		return service == null || shadowOf(service).getLastForegroundNotification() == null ? 0
+				: shadowOf(service).getLastForegroundNotification().icon;
 	}
 
 	/** My picture in the action bar, the presence action view. */

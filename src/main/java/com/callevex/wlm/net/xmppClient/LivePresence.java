@@ -91,7 +91,8 @@ public class LivePresence implements SharedPreferences.OnSharedPreferenceChangeL
 				WlmApplication.getBoolean(R.bool.preference_connection_stayonlineonexit));
 		
 		// Without stay-online-on-exit, the background presence is OFFLINE with no status, whatever
-		// the other preferences say.
+		// the other preferences say. The Smack presence is built again from the new value.
+		mSmackPresence = null;
 		if (stayOnlineOnExit) {
 		final String pref = sharedPreferences.getString(WlmApplication.getStr(R.string.preference_connection_bgpresence_k),
 				WlmApplication.getStr(R.string.preference_connection_bgpresence));

@@ -345,7 +345,7 @@ public final class XmppService extends Service implements //
             }
         });
         registerReceiver(mReconnector.mOauthReceiver, StickyStateHelper.FILTER_OAUTH);
-        startForeground(StickyStateHelper.XMPPSessionState.CONNECTED);
+        startForeground(mXmppState);
     }
 
     @SuppressWarnings("boxing")
@@ -539,6 +539,7 @@ public final class XmppService extends Service implements //
                 ContactDivot.broadcast(true, null, "live_presence", LivePresence.VALUES.OFFLINE.ordinal());
             }
             StickyStateHelper.broadcastXmppState(newState);
+            startForeground(newState);
             Logging.printCallStack(4, "updated status", newState, "on", this);
         }
     }
@@ -591,7 +592,7 @@ public final class XmppService extends Service implements //
                 builder.setContentTitle(getString(R.string.app_short_name)).setContentText(title);
             }
             Notification notification = builder.build();
-            startForeground(state.ordinal(), notification);
+            startForeground(StickyStateHelper.XMPPSessionState.CONNECTED.ordinal(), notification); // one notification, whatever the state
         }
     }
 
@@ -1523,7 +1524,14 @@ public final class XmppService extends Service implements //
         public Reconnector(XmppService service) {
             super(service.mLooperThread.getLooper());
             mService = service;
-            Looper.myQueue().addIdleHandler(this); // watch idle state of service
+            // watch idle state of the worker, where the retries run (not of the thread creating the service)
+            post(new Runnable() {
+
+                @Override
+                public void run() {
+                    Looper.myQueue().addIdleHandler(Reconnector.this);
+                }
+            });
         }
 
         /**
@@ -1598,7 +1606,8 @@ public final class XmppService extends Service implements //
 
         @Override
         public boolean queueIdle() {
-            if (!mIsIdle) {
+            // the worker also idles while a retry waits for its time: idle once the last one armed is due
+            if (!mIsIdle && SystemClock.uptimeMillis() >= mReconnectExpiry - 15000L) {
                 mIsIdle = true;
                 Logging.i("queue idle");
                 // install watchdog:
@@ -1612,7 +1621,6 @@ public final class XmppService extends Service implements //
          * Removes all pending retries and quits the worker thread once its queued work is done.
          */
         public void removeCallbacks() {
-            Looper.myQueue().removeIdleHandler(this); // unregister idle<->watchdog
             removeCallbacks(this);
             removeCallbacks(mWatchdog);
             mWatchdog = null;
@@ -1621,6 +1629,7 @@ public final class XmppService extends Service implements //
 
                 @Override
                 public void run() {
+                    Looper.myQueue().removeIdleHandler(Reconnector.this); // unregister idle<->watchdog
                     ((HandlerThread) getLooper().getThread()).quit();
                 }
             });
