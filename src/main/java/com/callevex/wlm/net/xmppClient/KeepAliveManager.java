@@ -190,12 +190,13 @@ class KeepAliveManager implements PacketListener, ConnectionListener, Connection
 	// Sends a ping unless there was recent traffic; restarts the service after too many missed answers.
 	private void sendKeepAlive() {
 		// Cutoff is one interval ago. With an interval of 30000 and now at 100000, a ping goes out
-		// only if lastSent <= 70000 and lastReceiveActivity <= 73000.
+		// only if lastSent <= 70000 (or the last ping is still unanswered, as for the extra ping)
+		// and lastReceiveActivity <= 73000.
 		long lastActivity = System.currentTimeMillis() - keepAliveCheckInterval;
 		if (!mService.mServiceRunning) {
 			return;
 		}
-		if (lastActivity >= lastSent && lastActivity >= lastReceiveActivity - ROUND_TRIP_TIME) {
+		if ((lastActivity >= lastSent || waitingForPacketWithID != null) && lastActivity >= lastReceiveActivity - ROUND_TRIP_TIME) {
 			
 			try {
 				Connection conn = connection;

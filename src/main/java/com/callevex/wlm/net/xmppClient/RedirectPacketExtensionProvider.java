@@ -40,11 +40,11 @@ public final class RedirectPacketExtensionProvider implements PacketExtensionPro
     	// Empty or null input, or a line without any colon, yields this empty value, and no
     	// redirect value is set.
     	final String NOADDRESS = "";
-    	//format xmpp:203.0.113.7:1863
+    	//format xmpp:203.0.113.7:1863, the address kept is what follows the scheme: 203.0.113.7:1863
     	if(!TextUtils.isEmpty(redirLine)) {
-        	int colonPos = redirLine.lastIndexOf(':');
+        	int colonPos = redirLine.indexOf(':');
         	if(-1 != colonPos)
-        		return redirLine.substring(colonPos);
+        		return redirLine.substring(colonPos + 1);
     	}
 
     	return NOADDRESS;

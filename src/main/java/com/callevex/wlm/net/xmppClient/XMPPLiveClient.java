@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
@@ -125,10 +126,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 						.openRawResource(R.raw.cacerts);
 				FileOutputStream outputWriter = new FileOutputStream(CACert);
 
-				int size = inputReader.available();
-				byte[] buffer = new byte[size];
-				inputReader.read(buffer);
-				outputWriter.write(buffer, 0, size);
+				IOUtils.copy(inputReader, outputWriter);
 				inputReader.close();
 				outputWriter.close();
 			} catch (IOException e1) {
