@@ -108,6 +108,14 @@ public final class Host {
 		return ACTIVITIES.isEmpty() ? null : ACTIVITIES.get(ACTIVITIES.size() - 1).get();
 	}
 
+	/** The user leaves the app (home key) and comes back: the top activity is stopped and started again. */
+	public static void leaveAndReturn() {
+		pauseTop();
+		ACTIVITIES.get(ACTIVITIES.size() - 1).stop().restart();
+		resumeTop();
+		run(0);
+	}
+
 	/** The running service of that class, or null. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T service(Class<T> cls) {

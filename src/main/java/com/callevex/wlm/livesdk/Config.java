@@ -13,6 +13,6 @@ final class Config {
 	static final String CLIENT_ID = "YOUR_LIVE_CLIENT_ID";
 	static final List<String> SCOPES = Arrays.asList(new String[] {
 			"wl.messenger", "wl.basic", "wl.offline_access",
-			"wl.contacts_create", "wl.skydrive", "wl.skydrive_update",
+			" wl.contacts_create", "wl.skydrive", "wl.skydrive_update",
 			"wl.messenger_delete" });
 }

@@ -78,6 +78,18 @@ public class LiveChatConnectTest extends LiveChatTest {
 		bob.close();
 	}
 
+	/** J5: after the app was left and opened again, my picture in the contact list still follows my presence. */
+	@Test
+	public void myRosterPictureFollowsPresenceAfterReturning() throws Exception {
+		final Peer bob = Peer.live("bob@live.com");
+		final MessengerActivity activity = startOnline(bob);
+		Host.leaveAndReturn();
+		choosePresence(myPicture(activity), R.string.presence_busy);
+		final ContactDivot header = (ContactDivot) activity.findViewById(R.id.MyAvatarImage);
+		assertTrue(Host.runUntil(() -> presenceShown(header) == R.drawable.contact_busy, 5000));
+		bob.close();
+	}
+
 	/** J5: log out from the presence action view deletes the session and stops the chat service. */
 	@Test
 	public void presenceMenuLogsOut() throws Exception {

@@ -31,7 +31,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.io.IOUtils;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
@@ -126,7 +125,10 @@ public class XMPPLiveClient extends XMPPConnection implements
 						.openRawResource(R.raw.cacerts);
 				FileOutputStream outputWriter = new FileOutputStream(CACert);
 
-				IOUtils.copy(inputReader, outputWriter);
+				int size = inputReader.available();
+				byte[] buffer = new byte[size];
+				inputReader.read(buffer);
+				outputWriter.write(buffer, 0, size);
 				inputReader.close();
 				outputWriter.close();
 			} catch (IOException e1) {

@@ -764,8 +764,8 @@ public final class MessengerActivity extends AbstractFragmentActivity
 
 	@Override
 	public final ChatComposer getFocusedComposer() {
-		return (ChatComposer) getConversationPager().getFocusedPage()
-				.findViewById(R.id.conversation_compose);
+		final View page = getConversationPager().getFocusedPage();
+		return page == null ? null : (ChatComposer) page.findViewById(R.id.conversation_compose);
 	}
 
 	public final ChatPageInfo getFocusedChatInfo() {

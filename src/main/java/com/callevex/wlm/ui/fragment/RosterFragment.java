@@ -266,6 +266,8 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 		mActivity.registerReceiver(mDisconnectReceiver, StickyStateHelper.FILTER_DISCONNECT);
 		mContentResolver.registerContentObserver(ProviderConstants.CONTENT_URI_CHAT, true, mChatObserver);
 		FacebookChatConnection.addConnectionListener(this);
+		// onStop unbound my picture; its user stays bound, so it listens again here.
+		myPresenceAndAvatar.reBind();
 	}
 
 	/**

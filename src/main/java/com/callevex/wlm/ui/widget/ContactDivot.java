@@ -310,7 +310,7 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 	
 	private boolean mIsDetached = false;
 	
-	protected void reBind(){
+	public void reBind(){
 		// Unregistering first means the receiver is never registered twice when the filter
 		// changes.
 		unBind();
