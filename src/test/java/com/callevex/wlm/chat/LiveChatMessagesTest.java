@@ -159,6 +159,32 @@ public class LiveChatMessagesTest extends LiveChatTest {
 		carol.close();
 	}
 
+	/** After next, a new message notification of the first contact shows that contact again; the reply reaches him. */
+	@Test
+	public void quickAnswerShowsTheNotifiedContactAgainAfterNext() throws Exception {
+		PreferencesManager.write(R.string.preference_notification_quickanswer_k, true);
+		final Peer bob = Peer.live("bob@live.com");
+		final Peer carol = Peer.live("carol@outlook.com");
+		startOnline(bob);
+		carol.send(chat("Hi from Carol"));
+		assertTrue(Host.runUntil(() -> unread(CAROL) == 1, 10000));
+		bob.send(chat("Hi from Bob"));
+		assertTrue(Host.runUntil(() -> unread(BOB) == 1 && id(BOB).equals(notifiedUser()), 10000));
+		messageNotification().contentIntent.send();
+		assertTrue(Host.runUntil(() -> Host.top() instanceof QuickAnswerActivity, 10000));
+		final QuickAnswerActivity quick = (QuickAnswerActivity) Host.top();
+		quick.findViewById(R.id.menu_next).performClick();
+
+		bob.send(chat("Still there?"));
+		assertTrue(Host.runUntil(() -> stored("Still there?") && id(BOB).equals(notifiedUser()), 10000));
+		messageNotification().contentIntent.send();
+		assertTrue(Host.runUntil(() -> Host.top() == quick, 10000));
+		reply(quick, "Yes Bob");
+		assertNotNull(bob.await(Message.class, m -> "Yes Bob".equals(m.getBody()), 10000));
+		bob.close();
+		carol.close();
+	}
+
 	/** With "block unknown" on, a message from someone not in the contact list is dropped; a contact's still arrives. */
 	@Test
 	public void blockUnknownDropsMessagesFromStrangers() throws Exception {

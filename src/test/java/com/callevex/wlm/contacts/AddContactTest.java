@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.callevex.wlm.Host;
@@ -84,6 +86,16 @@ public class AddContactTest extends ContactsAppTest {
 			address.setText(good);
 			assertTrue(good, add.isEnabled());
 		}
+	}
+
+	/** The address field asks the keyboard for text of the e-mail kind. */
+	@Test
+	public void addressFieldAsksForAnEmailKeyboard() {
+		final AlertDialog dialog = openAddDialog(startSignedIn());
+		final EditorInfo keyboard = new EditorInfo();
+		((EditText) shadowOf(dialog).getView()).onCreateInputConnection(keyboard);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				keyboard.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 	}
 
 	private static AlertDialog openAddDialog(MessengerActivity activity) {

@@ -281,7 +281,7 @@ public final class ContactManagementDialogFragment extends DialogFragment implem
         mEdit.setHint(R.string.add_contact_hint);
         mEdit.setTextColor(getResources().getColor(R.color.holo_blue_bright));
         mEdit.setImeOptions(EditorInfo.IME_ACTION_SEND);
-        mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEdit.setFilters(new InputFilter[] {
             new LoginFilter.UsernameFilterGeneric()
         });

@@ -91,6 +91,7 @@ public class FileUploadMonitorActivity extends MonitoredActivity implements
                 // Row views are recycled, so the tag must be reset on every bind.
                 closeBtn.setTag(id);
                 closeBtn.setVisibility(View.VISIBLE);
+                p1.setIndeterminate(false);
                 p1.setMax(total);
                 p1.setProgress(progress);
             }

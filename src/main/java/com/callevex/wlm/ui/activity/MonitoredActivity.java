@@ -17,19 +17,19 @@ public class MonitoredActivity extends NoSearchActivity {
 	public static class LifeCycleAdapter implements LifeCycleListener {
 
 		@Override
-		public final void onActivityCreated(MonitoredActivity activity) {
+		public void onActivityCreated(MonitoredActivity activity) {
 		}
 
 		@Override
-		public final void onActivityDestroyed(MonitoredActivity activity) {
+		public void onActivityDestroyed(MonitoredActivity activity) {
 		}
 
 		@Override
-		public final void onActivityStarted(MonitoredActivity activity) {
+		public void onActivityStarted(MonitoredActivity activity) {
 		}
 
 		@Override
-		public final void onActivityStopped(MonitoredActivity activity) {
+		public void onActivityStopped(MonitoredActivity activity) {
 		}
 
 	}

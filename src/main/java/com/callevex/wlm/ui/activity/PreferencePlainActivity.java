@@ -206,7 +206,9 @@ public final class PreferencePlainActivity extends PreferenceActivity implements
 		String title = "";
 		if (!TextUtils.isEmpty(uriTitle)) {
 			Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(uriTitle));
-			title = ringtone.getTitle(this);
+			if (ringtone != null) {
+				title = ringtone.getTitle(this);
+			}
 		}
 		return title;
 	}

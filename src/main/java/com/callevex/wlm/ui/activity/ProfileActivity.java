@@ -354,7 +354,7 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                         if (TextUtils.isEmpty(text)) {
                             String text2 = null;
                             text2 = cursor.getString(2);// "first_name";
-                            text = text2 != null ? text2 : text;
+                            text = text2 != null ? text2 : "";
                             text2 = cursor.getString(3);// "last_name";
                             text = TextUtils.isEmpty(text2) ? text : text + " " + text2;
                         }

@@ -298,8 +298,8 @@ public class QuickAnswerActivity extends NoSearchActivity implements LoaderManag
 
 					// The list holds JIDs, and parseName turns one into the id that initializeFor
 					// expects.
-					final String userId = XmppUtils.parseName(buddies.get(index));
-					initializeFor(userId);
+					mUserId = XmppUtils.parseName(buddies.get(index));
+					initializeFor(mUserId);
 
 					return true;
 				}

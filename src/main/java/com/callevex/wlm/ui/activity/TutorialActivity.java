@@ -243,7 +243,7 @@ public final class TutorialActivity extends NoSearchActivity implements
 			fireIncomingMessages(v);
 			break;
 
-		case R.id.cling_hand_facebook:
+		case R.id.cling_facebook:
 			this.sendBroadcast(new Intent(
 					"com.callevex.wlm.intent.ACTION_SCROLL_TO_FACEBOOK_CHAT_GROUP"));
 			break;

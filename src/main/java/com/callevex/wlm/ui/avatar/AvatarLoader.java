@@ -136,8 +136,11 @@ public class AvatarLoader implements Handler.Callback, SharedPreferences.OnShare
 			final Map<String, DataHolder> dataMap = mDataCache.snapshot();
 			for (DataHolder value : dataMap.values()) {
 				if (sEnableGifAnimation || value.isAnimated) {
+					// taken out and put back so that the cache counts the holder's new size
+					mDataCache.remove(value.photoId);
 					value.state = DataHolder.NEEDED;
 					value.loadedData = null;
+					mDataCache.put(value.photoId, value);
 				}
 			}
 		}
