@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.callevex.wlm.Manifest;
 import com.callevex.wlm.WlmApplication;
 
 import java.io.Serializable;
@@ -33,7 +34,7 @@ public abstract class AbstractPreferencesManager
 		if (isProcessInBackground)
 		{
 			app.registerReceiver(BRIDGE,
-							new IntentFilter(ACTION_BC_PREF));
+							new IntentFilter(ACTION_BC_PREF), Manifest.permission.BROADCAST_PREFERENCE, null);
 		}
 		else
 		{
@@ -124,8 +125,9 @@ public abstract class AbstractPreferencesManager
 			
 			Logging.d("Preference", key, "changed to", value);
 			
-			// broadcast intent to update other preferencemanager's preference
+			// broadcast intent to update other preferencemanager's preference, in this app's processes only
 			final Intent bc = new Intent(ACTION_BC_PREF);
+			bc.setPackage(WlmApplication.getInstance().getPackageName());
 			bc.putExtra(key, value);
 			WlmApplication.getInstance().sendBroadcast(bc);
 			WlmApplication.onSharedPreferenceChanged(key);
@@ -147,13 +149,22 @@ public abstract class AbstractPreferencesManager
 				
 				Logging.d("Preference", key, "changed to", val);
 				
-				if (val instanceof String)
+				// a removed preference comes as null: writing a null string removes it here too
+				if (val == null || val instanceof String)
 				{
 					write(key, (String) val);
 				}
 				else if (val instanceof Boolean)
 				{
 					write(key, ((Boolean) val).booleanValue());
+				}
+				else if (val instanceof Integer)
+				{
+					sPreferences.edit().putInt(key, ((Integer) val).intValue()).commit();
+				}
+				else if (val instanceof Float)
+				{
+					sPreferences.edit().putFloat(key, ((Float) val).floatValue()).commit();
 				}
 				else if (val instanceof Number)
 				{

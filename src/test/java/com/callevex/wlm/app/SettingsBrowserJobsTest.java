@@ -25,6 +25,7 @@ import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.activity.PreferenceFragmentActivity;
 import com.callevex.wlm.ui.activity.PreferencePlainActivity;
 import com.callevex.wlm.ui.activity.WebActivity;
+import com.callevex.wlm.utilities.PreferencesManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +97,18 @@ public class SettingsBrowserJobsTest extends AppTest {
 		final PreferenceActivity screen = (PreferencePlainActivity) Host.top();
 		assertTrue(screen != plain);
 		assertNotNull(screen.findPreference(screen.getString(R.string.preference_notification_ringtone_k)));
+	}
+
+	@Test
+	public void settingChangeIsBroadcastToTheAppOnly() {
+		final Application app = RuntimeEnvironment.getApplication();
+		PreferencesManager.write(R.string.preference_general_history_k, false);
+		Intent sent = null;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			sent = "com.callevex.wlm.intent.ACTION_BROADCAST_PREFERENCE".equals(intent.getAction()) ? intent : sent;
+		}
+		assertEquals(Boolean.FALSE, sent.getSerializableExtra(app.getString(R.string.preference_general_history_k)));
+		assertEquals(app.getPackageName(), sent.getPackage());
 	}
 
 	@Test
