@@ -1,5 +1,7 @@
 package com.callevex.wlm.ads;
 
+import android.text.TextUtils;
+
 /**
  * Class to represent banner configuration information
  * 
@@ -213,12 +215,15 @@ public final class AdBanner {
 	}
 
 	/**
-	 * Equality depends only on mAdId. Two banners from the same network are equal even if their
-	 * ids, target or timing differ.
+	 * Equality depends on the fields hashCode reads: mAdId, the publisher and placement ids and the
+	 * target. Banners that differ only in timing, active flag or format id are equal.
 	 */
 	@Override
 	public final boolean equals(Object other) {
-		return this == other || (other instanceof AdBanner && ((AdBanner) other).mAdId == mAdId);
+		return this == other || (other instanceof AdBanner && ((AdBanner) other).mAdId == mAdId
+				&& TextUtils.equals(((AdBanner) other).mPublisherId, mPublisherId)
+				&& TextUtils.equals(((AdBanner) other).mPlacementId, mPlacementId)
+				&& TextUtils.equals(((AdBanner) other).mTarget, mTarget));
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.android.billing3.IabHelper;
 import com.callevex.wlm.AppTest;
 import com.callevex.wlm.Host;
 import com.callevex.wlm.R;
+import com.callevex.wlm.ads.AdBanner;
 import com.callevex.wlm.ads.AdsManager;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.activity.PushPopupActivity;
@@ -119,6 +120,27 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 			final MessengerActivity main = Host.launch(Host.launcherIntent());
 			assertTrue(awaitBanner(main).getChildAt(0) instanceof BannerView);
 			assertEquals("0", AdsManager.getInstance().getCurrentBanner().getPublisherId());
+		} finally {
+			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads);
+		}
+	}
+
+	@Test
+	public void bannersOfOneNetworkWithTheirOwnIdsRotateToTheNext() throws Exception {
+		// two Smaato banners with their own ids, then AdMob; each shows for a second
+		final Object data = ClassLoader.getSystemClassLoader().loadClass(Accounts.class.getName()).getMethod("data")
+				.invoke(null);
+		final Object gate = data.getClass().getMethod("getJSONObject", String.class).invoke(data, "gate");
+		final Object ads = gate.getClass().getMethod("remove", String.class).invoke(gate, "ads");
+		try {
+			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads.getClass()
+					.getConstructor(String.class).newInstance("[{\"id\":1,\"active\":true,\"publisher_id\":\"923800000\","
+							+ "\"placement_id\":\"65790000\",\"time\":1},{\"id\":1,\"active\":true,"
+							+ "\"publisher_id\":\"923800001\",\"placement_id\":\"65790001\",\"time\":1},"
+							+ "{\"id\":3,\"active\":true,\"publisher_id\":\"a1500000000000\",\"time\":1}]"));
+			Host.launch(Host.launcherIntent());
+			assertTrue(Host.runUntil(() -> AdsManager.getInstance().getCurrentBanner() != null
+					&& AdsManager.getInstance().getCurrentBanner().getAdId() == AdBanner.AD_MOB, 30000));
 		} finally {
 			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads);
 		}
