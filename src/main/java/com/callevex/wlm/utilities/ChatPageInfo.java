@@ -185,7 +185,7 @@ public final class ChatPageInfo
 				{
 					final String buddy = getBuddyJid();
 					//When we mark me entered, remove buddy entered info:
-					ChatPageInfo.removeDuplicateEnterInfo(cr, buddy, 1 /*incoming*/, false /*mIsFbChat*/);
+					ChatPageInfo.removeDuplicateEnterInfo(cr, buddy, 1 /*incoming*/, mIsFbChat);
 
 					Logging.i("mark me entered", chatIdString);
 					final ContentValues cv = new ContentValues(8);

@@ -263,6 +263,8 @@ public final class LogCollector {
 			if (aMyActivity != null) {
 				ProgressFragmentDialog.newInstance(aMyActivity)
 				    .show(aMyActivity.getSupportFragmentManager(), "collect_dialog");
+				// show only queues the transaction: run it now, so the lookup below finds the dialog
+				aMyActivity.getSupportFragmentManager().executePendingTransactions();
 			}
 			collectLog(null, null, null);
 			return (!mLastLogs.isEmpty());

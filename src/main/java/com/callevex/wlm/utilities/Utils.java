@@ -247,24 +247,19 @@ public final class Utils {
 	}
 
 	public static final void streamToFile(InputStream inStream, File file) throws IOException, FileNotFoundException {
-		// available() decides whether anything is written. With 0 the file is not created at all,
-		// even if the stream could still deliver data.
-		final int inStreamLength = inStream.available();
-		if (0 < inStreamLength) {
-			file.getParentFile().mkdirs();
-			final FileOutputStream out = new FileOutputStream(file); // throws
-			// FileNotFoundException
-			try {
-				// The buffer is capped at 16384 bytes. For example, 100 available bytes give a
-				// 100-byte buffer, and the loop still reads until end of stream.
-				final byte[] buffer = new byte[Math.min(inStreamLength, 16384)];
-				int read;
-				while (0 <= (read = inStream.read(buffer))) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				IOUtils.closeQuietly(out);
+		// available() may be 0 before the first read (network streams), so it is not consulted:
+		// the file is always created and the loop reads until end of stream.
+		file.getParentFile().mkdirs();
+		final FileOutputStream out = new FileOutputStream(file); // throws
+		// FileNotFoundException
+		try {
+			final byte[] buffer = new byte[16384];
+			int read;
+			while (0 <= (read = inStream.read(buffer))) {
+				out.write(buffer, 0, read);
 			}
+		} finally {
+			IOUtils.closeQuietly(out);
 		}
 	}
 
