@@ -1833,6 +1833,7 @@ public final class R {
     }
 
     public static final class xml {
+        public static final int log_paths = 0x7F050007;
         public static final int preferences_about = 0x7F050000;
         public static final int preferences_connection = 0x7F050001;
         public static final int preferences_general = 0x7F050002;

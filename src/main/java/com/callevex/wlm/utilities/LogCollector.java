@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -42,6 +41,8 @@ import org.apache.commons.io.IOUtils;
  */
 public final class LogCollector {
 	private static final String LOG_TAG = "LogCollector";
+	/** The file provider that lends the zipped logs to the mail app (res/xml/log_paths.xml). */
+	private static final String LOGS_AUTHORITY = "com.callevex.wlm.provider.logs";
 
 	/** Regular expression to match entries in /proc/version. */
 	private static final String PROC_VERSION_REGEX =
@@ -360,8 +361,9 @@ public final class LogCollector {
 	}
 	
 	/**
-	 * Writes the body as SystemLog.txt inside a zip on external storage and attaches it. If
-	 * storage is unmounted or any step fails, the body goes inline as EXTRA_TEXT instead.
+	 * Writes the body as SystemLog.txt inside a zip in the app's own cache and attaches it through
+	 * the logs provider, with a read grant for the mail app. If storage is unmounted or any step
+	 * fails, the body goes inline as EXTRA_TEXT instead.
 	 */
 	private final void addZipFile(String aBody, final Intent aIntent) {
 		ZipOutputStream zos = null;
@@ -369,9 +371,9 @@ public final class LogCollector {
 		try {
 			// Create a zip with the text file
 			if (Utils.isExternalStorageMounted()) {
-				final File file = new File(Environment
-					.getExternalStorageDirectory(), Utils
+				final File file = new File(new File(mContext.getCacheDir(), "logs"), Utils
 					.createFileNameOnDate(0, "zip"));
+				file.getParentFile().mkdirs();
 				// This only deletes at VM exit; the timed delete below is the normal cleanup.
 				file.deleteOnExit();
 
@@ -382,7 +384,8 @@ public final class LogCollector {
 				IOUtils.write(aBody, zos, "UTF-8");
 				zos.closeEntry();
 
-				aIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file));
+				aIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, LOGS_AUTHORITY, file));
+				aIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// Automatically delete log after 15 minutes
 				Utils.getMainThreadHandler().postDelayed(new Runnable() {
