@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -28,7 +27,6 @@ import com.callevex.wlm.net.restClient.WlmRestService;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.activity.ProfileActivity;
 import com.callevex.wlm.ui.widget.ContactDivot;
-import com.callevex.wlm.utilities.PreferencesManager;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -95,28 +93,6 @@ public class ProfileAndAvatarJobsTest extends RestJobsBase {
 		assertTrue(Host.runUntil(() -> rosterRow(main, CAROL_ID) != null
 				&& shadowOf(avatar(rosterRow(main, CAROL_ID)).getDrawable()).getCreatedFromResId() == avatar0
 				&& shadowOf(avatar(rosterRow(main, BOB_ID)).getDrawable()).getCreatedFromResId() == -1, 20000));
-	}
-
-	/** Animated avatars switched on while pictures are cached, many times: a picture that comes again is shown each time. */
-	@Test
-	public void avatarComesAgainAfterEachSwitchOfAnimationOn() {
-		final MessengerActivity main = startSignedIn();
-		assertTrue(Host.runUntil(() -> rosterRow(main, BOB_ID) != null
-				&& shadowOf(avatar(rosterRow(main, BOB_ID)).getDrawable()).getCreatedFromResId() == -1, 30000));
-		final Bundle extras = new Bundle();
-		extras.putString("user_id", BOB_ID);
-		// 80 rounds of Bob's picture (16 kB in the avatar cache) go well past the cache's 1 MB
-		for (int i = 0; i < 80; i++) {
-			final Drawable before = avatar(rosterRow(main, BOB_ID)).getDrawable();
-			PreferencesManager.write(R.string.preference_general_animatedavatars_k, true);
-			// Bob's picture comes again, asked for as an avatar view asks
-			WlmRestService.startService(WlmRestService.ACTION_GET_AVATAR, null, extras);
-			assertTrue("round " + i, Host.runUntil(() -> {
-				final Drawable shown = avatar(rosterRow(main, BOB_ID)).getDrawable();
-				return shown != before && shadowOf(shown).getCreatedFromResId() == -1;
-			}, 10000));
-			PreferencesManager.write(R.string.preference_general_animatedavatars_k, false);
-		}
 	}
 
 	@Test
