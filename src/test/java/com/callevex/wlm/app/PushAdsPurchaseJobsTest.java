@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.Locale;
 
 import standin.Accounts;
@@ -112,18 +113,11 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 
 	@Test
 	public void defaultConfigurationWhenTheGateHasNoAds() throws Exception {
-		// the server's own copy of the stand-in data (the system class loader's)
-		final Object data = ClassLoader.getSystemClassLoader().loadClass(Accounts.class.getName()).getMethod("data")
-				.invoke(null);
-		final Object gate = data.getClass().getMethod("getJSONObject", String.class).invoke(data, "gate");
-		final Object ads = gate.getClass().getMethod("remove", String.class).invoke(gate, "ads");
-		try {
+		withGateAds(null, () -> {
 			final MessengerActivity main = Host.launch(Host.launcherIntent());
 			assertTrue(awaitBanner(main).getChildAt(0) instanceof BannerView);
 			assertEquals("0", AdsManager.getInstance().getCurrentBanner().getPublisherId());
-		} finally {
-			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads);
-		}
+		});
 	}
 
 	@Test
@@ -141,21 +135,31 @@ public class PushAdsPurchaseJobsTest extends AppTest {
 	@Test
 	public void bannersOfOneNetworkWithTheirOwnIdsRotateToTheNext() throws Exception {
 		// two Smaato banners with their own ids, then AdMob; each shows for a second
-		final Object data = ClassLoader.getSystemClassLoader().loadClass(Accounts.class.getName()).getMethod("data")
-				.invoke(null);
-		final Object gate = data.getClass().getMethod("getJSONObject", String.class).invoke(data, "gate");
-		final Object ads = gate.getClass().getMethod("remove", String.class).invoke(gate, "ads");
-		try {
-			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads.getClass()
-					.getConstructor(String.class).newInstance("[{\"id\":1,\"active\":true,\"publisher_id\":\"923800000\","
-							+ "\"placement_id\":\"65790000\",\"time\":1},{\"id\":1,\"active\":true,"
-							+ "\"publisher_id\":\"923800001\",\"placement_id\":\"65790001\",\"time\":1},"
-							+ "{\"id\":3,\"active\":true,\"publisher_id\":\"a1500000000000\",\"time\":1}]"));
+		withGateAds("[{\"id\":1,\"active\":true,\"publisher_id\":\"923800000\","
+				+ "\"placement_id\":\"65790000\",\"time\":1},{\"id\":1,\"active\":true,"
+				+ "\"publisher_id\":\"923800001\",\"placement_id\":\"65790001\",\"time\":1},"
+				+ "{\"id\":3,\"active\":true,\"publisher_id\":\"a1500000000000\",\"time\":1}]", () -> {
 			Host.launch(Host.launcherIntent());
 			assertTrue(Host.runUntil(() -> AdsManager.getInstance().getCurrentBanner() != null
 					&& AdsManager.getInstance().getCurrentBanner().getAdId() == AdBanner.AD_MOB, 30000));
+		});
+	}
+
+	/** Runs the body while the gate serves these ads (null: none), then gives the gate its own back. */
+	private static void withGateAds(String ads, Runnable body) throws Exception {
+		// the server's own copy of the stand-in data (the system class loader's)
+		final Object data = ClassLoader.getSystemClassLoader().loadClass(Accounts.class.getName()).getMethod("data")
+				.invoke(null);
+		final Object gate = data.getClass().getMethod("getJSONObject", String.class).invoke(data, "gate");
+		final Object own = gate.getClass().getMethod("remove", String.class).invoke(gate, "ads");
+		final Method put = gate.getClass().getMethod("put", String.class, Object.class);
+		try {
+			if (ads != null) {
+				put.invoke(gate, "ads", own.getClass().getConstructor(String.class).newInstance(ads));
+			}
+			body.run();
 		} finally {
-			gate.getClass().getMethod("put", String.class, Object.class).invoke(gate, "ads", ads);
+			put.invoke(gate, "ads", own);
 		}
 	}
 
