@@ -94,7 +94,7 @@ public class CloseAndClearChatTest extends ContactsAppTest {
 			final ChatViewPager pager = openChat(activity, "Bob Durand");
 			assertNotNull(message(pager, "hello", 20000));
 			final Uri[] contacts = { contact(OAuthSessionManager.getMyUserId()), contact(Peer.liveJid(BOB).split("@")[0]) };
-			assertTrue("no chat timer", timers().size() > timers.size());
+			assertTrue("no chat timer", !timers.containsAll(timers()));
 			assertTrue("no chat observer", chatObservers(contacts) > 0);
 
 			titleAction(pager, "Close conversation");
