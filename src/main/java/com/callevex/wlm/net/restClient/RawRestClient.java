@@ -40,7 +40,7 @@ class RawRestClient {
 		final NetworkInfo.State state = (mNetInfo == null) ? NetworkInfo.State.UNKNOWN : mNetInfo.getState();
 		final boolean connected = state == NetworkInfo.State.CONNECTED;
 		if(!connected)//If no connection is available, forward this message to the target handler
-			handler.sendMessage(Message.obtain(handler, 503, 0, origin, state));
+			handler.sendMessage(Message.obtain(handler, HttpConnection.CONNECTION_UNAVAILABLE, 0, origin, state));
 		// When this is false, the handler has already been sent what=503, arg1=0, arg2=origin and
 		// obj=state. Callers only skip the request.
 		return connected;
