@@ -35,9 +35,9 @@ class RawRestClient {
 	
 	/**Check network availability*/
 	protected boolean isAvailable(HttpConnectionHandler handler, int origin) {
-		final NetworkInfo mNetInfo = mNetManager.getActiveNetworkInfo();
+		final NetworkInfo netInfo = mNetManager.getActiveNetworkInfo();
 		// No active network is mapped to UNKNOWN, which counts as disconnected.
-		final NetworkInfo.State state = (mNetInfo == null) ? NetworkInfo.State.UNKNOWN : mNetInfo.getState();
+		final NetworkInfo.State state = (netInfo == null) ? NetworkInfo.State.UNKNOWN : netInfo.getState();
 		final boolean connected = state == NetworkInfo.State.CONNECTED;
 		if(!connected)//If no connection is available, forward this message to the target handler
 			handler.sendMessage(Message.obtain(handler, HttpConnection.CONNECTION_UNAVAILABLE, 0, origin, state));
@@ -49,8 +49,8 @@ class RawRestClient {
 	/**Executes a GET request*/
 	public void get(final HttpConnection.HttpMethod verb, final int origin,final String path, final HttpConnectionHandler handler) {
 		if(isAvailable(handler, origin)) {//if the phone is connected
-			HttpConnection lConn = new HttpConnection(handler, origin);
-			lConn.get(verb, path);
+			HttpConnection conn = new HttpConnection(handler, origin);
+			conn.get(verb, path);
 		}
 	}
 	
