@@ -131,10 +131,10 @@ public abstract class HttpConnectionHandler extends Handler {
     /**
      * Called when network is unavailable
      * @param code passed by {@link HttpConnection} source of this notification
-     * @param status see {@link android.telephony.TelephonyManager} for possible values.
-     * @param subtypeName state of the network
+     * @param subtype see {@link android.telephony.TelephonyManager} for possible values.
+     * @param state state of the network
      */
-    public void onUnavailable(int code, int status, NetworkInfo.State subtypeName) {
+    public void onUnavailable(int code, int subtype, NetworkInfo.State state) {
         // Reported as CONNECTION_CLIENT_ERROR with 404; onPostError is not called.
         onError(code, HttpConnection.CONNECTION_CLIENT_ERROR, HttpURLConnection.HTTP_NOT_FOUND);
     }
