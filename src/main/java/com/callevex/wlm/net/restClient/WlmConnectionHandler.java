@@ -49,8 +49,8 @@ abstract class WlmConnectionHandler extends HttpConnectionHandler {
 		// A JSONException while parsing falls through to the report below, like an undispatched
 		// error.
 		try {
-			final WlmRestError lRestError = new WlmRestError(errorObj);
-			final boolean dispatched = lRestError.dispatchErrorAction();
+			final WlmRestError restError = new WlmRestError(errorObj);
+			final boolean dispatched = restError.dispatchErrorAction();
 			if(dispatched)
 				return;
 		}
@@ -66,9 +66,9 @@ abstract class WlmConnectionHandler extends HttpConnectionHandler {
 	 * **/
 	private static class WlmRestException extends HttpException {
 		private static final long serialVersionUID = 3505409285675042839L;
-		WlmRestException(int errorCode, JSONObject errorObject) {
+		WlmRestException(int statusCode, JSONObject errorObject) {
 			// A null errorObject is written as "<null>" so the message never fails to build.
-			super("Received error from REST server with status " + errorCode + " and content: " + (errorObject == null ? "<null>" : errorObject.toString()));
+			super("Received error from REST server with status " + statusCode + " and content: " + (errorObject == null ? "<null>" : errorObject.toString()));
 		}
 	}
 	
