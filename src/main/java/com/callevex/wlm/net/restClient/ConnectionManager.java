@@ -70,12 +70,12 @@ public class ConnectionManager {
      * @return a {@link Future} instance to monitor the running task
      */
     public static Future<?> submit(CancellableCallable<?> callable) {
-        Future<?> c = sPool.submit(callable);
+        Future<?> future = sPool.submit(callable);
         Logging.i("submitted", callable.toString());
         if (callable.isWatchable()) {
-            sWatchdog.execute(new Watchdog(c, callable));
+            sWatchdog.execute(new Watchdog(future, callable));
         }
-        return c;
+        return future;
     }
 
 
@@ -83,8 +83,8 @@ public class ConnectionManager {
         final Future<?> mFuture;
         final CancellableCallable<?> mCallable;
 
-        Watchdog(Future<?> f, CancellableCallable<?> callable) {
-            mFuture = f;
+        Watchdog(Future<?> future, CancellableCallable<?> callable) {
+            mFuture = future;
             mCallable = callable;
         }
 
@@ -102,8 +102,8 @@ public class ConnectionManager {
             }
             // Sent after every watched task ends, whether it completed, failed or timed out:
             // ACTIVE while other watchdogs remain, INACTIVE when the count reaches zero.
-            int c = sAtomicCount.decrementAndGet();
-            WlmApplication.getResolver().notifyChange(c > 0 ? NOTIF_URI_ACTIVE: NOTIF_URI_INACTIVE, null);
+            int remaining = sAtomicCount.decrementAndGet();
+            WlmApplication.getResolver().notifyChange(remaining > 0 ? NOTIF_URI_ACTIVE: NOTIF_URI_INACTIVE, null);
         }
     }
 }
