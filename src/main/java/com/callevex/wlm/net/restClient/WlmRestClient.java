@@ -125,7 +125,7 @@ public class WlmRestClient extends RawRestClient {
 			HttpConnectionHandler connectionHandler) {
 		// The response to this GET carries the file's read link.
 		callLiveApi(code, HttpConnection.HttpMethod.GET, fileId.concat("/shared_read_link"),
-				(List<NameValuePair>) null, connectionHandler);
+				null, connectionHandler);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class WlmRestClient extends RawRestClient {
 
 
 	public static void getContact(HttpConnectionHandler connectionHandler, String ContactID) {
-		callLiveApi(R.id.rest_getContact, HttpConnection.HttpMethod.GET, ContactID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getContact, HttpConnection.HttpMethod.GET, ContactID, null, connectionHandler);
 	}
 
 	public static void getMyFriendList(HttpConnectionHandler connectionHandler) {
@@ -244,7 +244,7 @@ public class WlmRestClient extends RawRestClient {
 	}
 
     public static void getUserPicture(HttpConnectionHandler connectionHandler, int code, String UserID) {
-        callLiveApi(code, HttpConnection.HttpMethod.GET_BINARY, UserID.concat(REST_PATH_USERPICT), (List<NameValuePair>) null, connectionHandler);
+        callLiveApi(code, HttpConnection.HttpMethod.GET_BINARY, UserID.concat(REST_PATH_USERPICT), null, connectionHandler);
     }
 
 	public static final void getUserFacebookPicture(HttpConnectionHandler connectionHandler, int code, String avatarUrl) {
@@ -258,7 +258,7 @@ public class WlmRestClient extends RawRestClient {
 	}
 
 	public static void getAlbum(HttpConnectionHandler connectionHandler, String AlbumID) {
-		callLiveApi(R.id.rest_getAlbum, HttpConnection.HttpMethod.GET, AlbumID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getAlbum, HttpConnection.HttpMethod.GET, AlbumID, null, connectionHandler);
 	}
 
 	public static void getAlbumPhotosList(HttpConnectionHandler connectionHandler, String AlbumID) {
@@ -282,7 +282,7 @@ public class WlmRestClient extends RawRestClient {
 	}
 
 	public static void getCalendar(HttpConnectionHandler connectionHandler, String CalendarID) {
-		callLiveApi(R.id.rest_getCalendar, HttpConnection.HttpMethod.GET, CalendarID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getCalendar, HttpConnection.HttpMethod.GET, CalendarID, null, connectionHandler);
 	}
 
 	public static void getPhotoCommentsList(HttpConnectionHandler connectionHandler, String PhotoID) {
@@ -290,13 +290,13 @@ public class WlmRestClient extends RawRestClient {
 	}
 
 	public static void getPhotoObject(HttpConnectionHandler connectionHandler, String PhotoID) {
-		callLiveApi(R.id.rest_getPhotoObject, HttpConnection.HttpMethod.GET, PhotoID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getPhotoObject, HttpConnection.HttpMethod.GET, PhotoID, null, connectionHandler);
 	}
 
 	public static final void getPhotoThumbnail(HttpConnectionHandler connectionHandler, String PhotoID) {
 		// The thumbnail size is selected with a type option on the picture path.
 		callLiveApi(R.id.rest_getPhotoThumbnail, HttpConnection.HttpMethod.GET_BINARY, PhotoID.concat(REST_PATH_USERPICT).concat(REST_OPTION_BEGIN).concat(REST_OPTION_TYPE)
-				.concat(REST_OPTION_THUMBNAIL), (List<NameValuePair>) null, connectionHandler);
+				.concat(REST_OPTION_THUMBNAIL), null, connectionHandler);
 	}
 
 	public static void getVideoCommentsList(HttpConnectionHandler connectionHandler, String VideoID) {
@@ -304,11 +304,11 @@ public class WlmRestClient extends RawRestClient {
 	}
 
 	public static void getVideoObject(HttpConnectionHandler connectionHandler, String VideoID) {
-		callLiveApi(R.id.rest_getVideoObject, HttpConnection.HttpMethod.GET, VideoID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getVideoObject, HttpConnection.HttpMethod.GET, VideoID, null, connectionHandler);
 	}
 
 	public static void getVideoContent(HttpConnectionHandler connectionHandler, String VideoID) {
-		callLiveApi(R.id.rest_getVideoContent, HttpConnection.HttpMethod.GET_BINARY, VideoID.concat(REST_PATH_USERVID), (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getVideoContent, HttpConnection.HttpMethod.GET_BINARY, VideoID.concat(REST_PATH_USERVID), null, connectionHandler);
 	}
 
 	public static void getMyEventsList(HttpConnectionHandler connectionHandler) {
@@ -328,7 +328,7 @@ public class WlmRestClient extends RawRestClient {
 	}
 
 	public static void getFile(HttpConnectionHandler connectionHandler, String FileID) {
-		callLiveApi(R.id.rest_getFile, HttpConnection.HttpMethod.GET, FileID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getFile, HttpConnection.HttpMethod.GET, FileID, null, connectionHandler);
 	}
 
 	public static void getFile(int code, Uri uri, HttpConnectionHandler connectionHandler) {
@@ -337,11 +337,11 @@ public class WlmRestClient extends RawRestClient {
 	}
 
 	public static void getFolder(HttpConnectionHandler connectionHandler, String FolderID) {
-		callLiveApi(R.id.rest_getFolder, HttpConnection.HttpMethod.GET, FolderID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getFolder, HttpConnection.HttpMethod.GET, FolderID, null, connectionHandler);
 	}
 
 	public static void getMyUser(HttpConnectionHandler connectionHandler) {
-		callLiveApi(R.id.rest_getMyUser, HttpConnection.HttpMethod.GET, REST_PATH_ME, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getMyUser, HttpConnection.HttpMethod.GET, REST_PATH_ME, null, connectionHandler);
 	}
 
 
@@ -350,11 +350,11 @@ public class WlmRestClient extends RawRestClient {
 	 * "/contacts" gives "me/contacts".
 	 */
 	private static void getList(int code, String forUser, String ofType, HttpConnectionHandler connectionHandler) {
-		callLiveApi(code, HttpConnection.HttpMethod.GET, forUser.concat(ofType), (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(code, HttpConnection.HttpMethod.GET, forUser.concat(ofType), null, connectionHandler);
 	}
 
 	public static void getUser(HttpConnectionHandler connectionHandler, String UserID) {
-		callLiveApi(R.id.rest_getUser, HttpConnection.HttpMethod.GET, UserID, (List<NameValuePair>) null, connectionHandler);
+		callLiveApi(R.id.rest_getUser, HttpConnection.HttpMethod.GET, UserID, null, connectionHandler);
 	}
 
 	public static final void createFolder(int code, String folderName, HttpConnectionHandler connectionHandler) {
