@@ -106,9 +106,9 @@ public class WlmRestClient extends RawRestClient {
 			// Without a target folder this looks for an upload or public folder and, failing that,
 			// starts creating one. The file then goes to the drive root, because the new folder's
 			// id is not known yet.
-			String s = CheckOrCreateUploadFolder(connectionHandler, false);
-			if (!TextUtils.isEmpty(s)) {
-				urlToSend.append('/').append(s);
+			String uploadFolderId = CheckOrCreateUploadFolder(connectionHandler, false);
+			if (!TextUtils.isEmpty(uploadFolderId)) {
+				urlToSend.append('/').append(uploadFolderId);
 			} else {
 				urlToSend.append(REST_PATH_ME).append(REST_PATH_ROOT);
 			}
@@ -265,8 +265,8 @@ public class WlmRestClient extends RawRestClient {
 		getList(R.id.rest_getAlbumPhotosList, AlbumID, REST_PATH_PHOTOLIST, connectionHandler);
 	}
 
-	public static void getAlbumVideosList(HttpConnectionHandler connectionHandler, String VideoID) {
-		getList(R.id.rest_getAlbumVideosList, VideoID, REST_PATH_VIDEOLIST, connectionHandler);
+	public static void getAlbumVideosList(HttpConnectionHandler connectionHandler, String AlbumID) {
+		getList(R.id.rest_getAlbumVideosList, AlbumID, REST_PATH_VIDEOLIST, connectionHandler);
 	}
 
 	public static void getPhotoTagsList(HttpConnectionHandler connectionHandler, String PhotoID) {
@@ -368,11 +368,11 @@ public class WlmRestClient extends RawRestClient {
 	private static void callLiveApi(int code, HttpMethod verb, String restPath, List<NameValuePair> parameters,
 			HttpConnectionHandler connectionHandler) {
 
-		AccessToken connexionToken = OAuthSessionManager.getAccessToken(false);
+		AccessToken accessToken = OAuthSessionManager.getAccessToken(false);
 		// Without a usable token the call is parked in the hold queue instead of failing, and the
 		// handler hears nothing until processOnHoldRequests replays it. Queued calls are replayed
 		// with whatever token is valid then.
-		if (connexionToken == null  || connexionToken.isExpired()) {
+		if (accessToken == null  || accessToken.isExpired()) {
 			Logging.w("Can't make REST request now: putting on hold");
 			new Holder(code, verb, restPath, parameters, connectionHandler).enqueue();
 		} else {
@@ -401,7 +401,7 @@ public class WlmRestClient extends RawRestClient {
 			}
 			case PUT: {
 				Logging.w(verb, code, uri, parameters);
-				uri.appendQueryParameter(PARAM_TOKEN, connexionToken.getToken());
+				uri.appendQueryParameter(PARAM_TOKEN, accessToken.getToken());
 				getInstance().put(verb, code, uri.toString(), parameters, connectionHandler);
 				return;
 			}
@@ -414,12 +414,12 @@ public class WlmRestClient extends RawRestClient {
 						uri.appendQueryParameter(nvPair.getName(), nvPair.getValue());
 					}
 				}
-				uri.appendQueryParameter(PARAM_TOKEN, connexionToken.getToken());
+				uri.appendQueryParameter(PARAM_TOKEN, accessToken.getToken());
 				getInstance().get(verb, code, uri.toString(), connectionHandler);
 				return;
 			case POST_DELAYED:
 			case POST:
-				uri.appendQueryParameter(PARAM_TOKEN, connexionToken.getToken());
+				uri.appendQueryParameter(PARAM_TOKEN, accessToken.getToken());
 				getInstance().post(verb, code, uri.toString(), parameters, connectionHandler);
 				return;
 			}
@@ -606,15 +606,15 @@ public class WlmRestClient extends RawRestClient {
 
                     Resources res =  WlmApplication.getInstance().getResources();
                     // Country and language come from the application's resource configuration.
-                    Locale l = res.getConfiguration().locale;
+                    Locale locale = res.getConfiguration().locale;
 
                     nvp.add(new BasicNameValuePair(KEY_DEVICE_ID, PreferencesManager.getUniqueUID()));
                     nvp.add(new BasicNameValuePair(KEY_USER_ID, OAuthSessionManager.getMyUserId()));
                     nvp.add(new BasicNameValuePair(KEY_OS, String.valueOf( android.os.Build.VERSION.SDK_INT )));
                     nvp.add(new BasicNameValuePair(KEY_BUILD , Utils.getApplicationFullVersion()));
                     nvp.add(new BasicNameValuePair(KEY_IP, Utils.getLocalIpAddress()));
-                    nvp.add(new BasicNameValuePair(KEY_COUNTRY, l.getCountry()));
-                    nvp.add(new BasicNameValuePair(KEY_LANGUAGE, l.getLanguage()));
+                    nvp.add(new BasicNameValuePair(KEY_COUNTRY, locale.getCountry()));
+                    nvp.add(new BasicNameValuePair(KEY_LANGUAGE, locale.getLanguage()));
                     nvp.add(new BasicNameValuePair(KEY_SETTINGS, PreferencesManager.dump()));
                     callErrorReportApi(R.id.rest_CrashReport, HttpConnection.HttpMethod.POST,  nvp, connectionHandler);
             }
