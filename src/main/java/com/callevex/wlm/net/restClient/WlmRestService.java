@@ -437,18 +437,18 @@ public class WlmRestService extends Service implements Handler.Callback {
 	final WlmConnectionHandler mConnection = new WlmConnectionHandler() {
 
 		@Override
-		public void onCreated(int code, HttpConnection mHttpConnection) {
+		public void onCreated(int code, HttpConnection connection) {
 			// nothing to do
 		}
 
 		@Override
-		public void onHeaders(int code, HttpResponse mHttpResponse) {
+		public void onHeaders(int code, HttpResponse response) {
 			// Only picture requests are checked here. The entry stays in the map until onSuccess
 			// or onPostError.
 			final PictureRequestInfo userInfo = mGetUserPictureRequestMap.get(code);
 			if (userInfo != null) {
 				// check for actual last modified
-				Header lastModifiedHeader = mHttpResponse.getFirstHeader("Last-Modified");
+				Header lastModifiedHeader = response.getFirstHeader("Last-Modified");
 				if (lastModifiedHeader != null) {
 					try {
 						final Date lastModifiedDate = DateUtils.parseDate(lastModifiedHeader.getValue());
@@ -465,29 +465,29 @@ public class WlmRestService extends Service implements Handler.Callback {
 		}
 
 		@Override
-		public void onSuccess(int code, JSONObject mJSONObject) {
-			if (null != mJSONObject) {
+		public void onSuccess(int code, JSONObject response) {
+			if (null != response) {
 				switch (code) {
 				case R.id.rest_getMyUser:
-					onSuccessUser(mJSONObject, true);
+					onSuccessUser(response, true);
 					break;
 				case R.id.rest_getUser:
-					onSuccessUser(mJSONObject, false);
+					onSuccessUser(response, false);
 					break;
 
 				case R.id.rest_deleteContact:
 					break;
 				case R.id.rest_getMyContactList:
-					onSuccessContactList(mJSONObject);
+					onSuccessContactList(response);
 					break;
 				case R.id.rest_getMyRootFolderList:
-					onSuccessRootFolderList(mJSONObject);
+					onSuccessRootFolderList(response);
 					break;
 				case R.id.rest_getMyRootFileList:
-					onSuccessRootFileList(mJSONObject);
+					onSuccessRootFileList(response);
 					break;
 				case R.id.rest_createUploadFolder:
-					onSuccessCreateFolder(mJSONObject);
+					onSuccessCreateFolder(response);
 					break;
 				case R.id.rest_CrashReport:
 					break;
@@ -500,27 +500,27 @@ public class WlmRestService extends Service implements Handler.Callback {
 					Long idSendFileObject = mUploadMap.remove(code);
 
 					if (null != idSendFileObject) {
-						onSuccessFileUploadToSkyDrive(idSendFileObject, mJSONObject);
+						onSuccessFileUploadToSkyDrive(idSendFileObject, response);
 					}
 				}
 			}
 		}
 
 		@Override
-		public void onSuccess(int code, BufferedHttpEntity mBufferedHttpEntity) {
-			if (null != mBufferedHttpEntity) {
+		public void onSuccess(int code, BufferedHttpEntity entity) {
+			if (null != entity) {
 				// The picture map is checked first, then the file map. Removing the entry lets an
 				// identical request start again later.
 				final PictureRequestInfo userInfo = mGetUserPictureRequestMap.remove(code);
 				if (userInfo != null) {
-					ContactDivot.saveAvatar(userInfo.first, mBufferedHttpEntity);
+					ContactDivot.saveAvatar(userInfo.first, entity);
 					return;
 				} else {
 					FileRequestInfo requestResult = mGetRequestMap.remove(code);
 					if (requestResult != null) {
 						try {
 							final File toFile = new File(requestResult.second);
-							final InputStream ins = mBufferedHttpEntity.getContent();
+							final InputStream ins = entity.getContent();
 							Utils.streamToFile(ins, toFile);
 
 							ins.close();
@@ -537,9 +537,9 @@ public class WlmRestService extends Service implements Handler.Callback {
 			Logging.e("failed saving code", code);
 		}
 
-		private void onSuccessUser(JSONObject mJSONObject, boolean forceIsMe) {
+		private void onSuccessUser(JSONObject response, boolean forceIsMe) {
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.USER.name());
-			jsdc.setJSONSource(mJSONObject);
+			jsdc.setJSONSource(response);
 			ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(
 					jsdc.getSetContentValues());
 
@@ -602,9 +602,9 @@ public class WlmRestService extends Service implements Handler.Callback {
 			}
 		}
 
-		private void onSuccessContactList(JSONObject mJSONObject) {
+		private void onSuccessContactList(JSONObject response) {
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.CONTACT.name());
-			jsdc.setJSONSource(mJSONObject);
+			jsdc.setJSONSource(response);
 			ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(
 					jsdc.getSetContentValues());
 
@@ -634,9 +634,9 @@ public class WlmRestService extends Service implements Handler.Callback {
 			}
 		}
 
-		private void onSuccessRootFolderList(JSONObject mJSONObject) {
+		private void onSuccessRootFolderList(JSONObject response) {
 			final WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FOLDER.name());
-			jsdc.setJSONSource(mJSONObject);
+			jsdc.setJSONSource(response);
 
 			final ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
@@ -648,9 +648,9 @@ public class WlmRestService extends Service implements Handler.Callback {
 			WlmRestClient.CheckOrCreateUploadFolder(mConnection, true);
 		}
 
-		private void onSuccessRootFileList(JSONObject mJSONObject) {
+		private void onSuccessRootFileList(JSONObject response) {
 			final WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FOLDER.name());
-			jsdc.setJSONSource(mJSONObject);
+			jsdc.setJSONSource(response);
 
 			final ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
@@ -795,9 +795,9 @@ public class WlmRestService extends Service implements Handler.Callback {
 			}
 		}
 
-		private void onSuccessCreateFolder(JSONObject mJSONObject) {
+		private void onSuccessCreateFolder(JSONObject response) {
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FOLDER.name());
-			jsdc.setJSONSource(mJSONObject);
+			jsdc.setJSONSource(response);
 			final ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
 
@@ -828,12 +828,12 @@ public class WlmRestService extends Service implements Handler.Callback {
 			Logging.i("onSuccessCreateFolder nbfieldCreated=", nbfieldCreated, " folderid=", folderid);
 		}
 
-		private void onSuccessFileUploadToSkyDrive(long idSendFileDB, JSONObject mJSONObject) {
+		private void onSuccessFileUploadToSkyDrive(long idSendFileDB, JSONObject response) {
 			Logging.i("onSuccessFileUploadToSkyDrive response = ");
-			Logging.print(mJSONObject);
+			Logging.print(response);
 
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FILE.name());
-			jsdc.setJSONSource(mJSONObject);
+			jsdc.setJSONSource(response);
 			ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
 
@@ -940,12 +940,12 @@ public class WlmRestService extends Service implements Handler.Callback {
 		}
 
 		@Override
-		public void onError(int code, int type, int status, JSONObject mJSONObject) {
+		public void onError(int code, int type, int status, JSONObject response) {
 			switch (code) {
 			case R.id.rest_createUploadFolder:
 				try {
 					// A folder that already exists is not logged as an error.
-					final String errorCode = mJSONObject.getJSONObject("error").getString("code");
+					final String errorCode = response.getJSONObject("error").getString("code");
 					if ("resource_already_exists".equals(errorCode)) {
 						// ignore. This folder has already been created
 						return;
