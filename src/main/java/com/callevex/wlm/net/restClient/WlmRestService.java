@@ -540,7 +540,7 @@ public class WlmRestService extends Service implements Handler.Callback {
 		private void onSuccessUser(JSONObject response, boolean forceIsMe) {
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.USER.name());
 			jsdc.setJSONSource(response);
-			ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(
+			ArrayList<ContentValues> rows = new ArrayList<ContentValues>(
 					jsdc.getSetContentValues());
 
 			// check data
@@ -552,15 +552,15 @@ public class WlmRestService extends Service implements Handler.Callback {
 			selectionArgs[2] = String.valueOf(Presence.Type.subscribe.ordinal());
 
 			// Users with an empty id are skipped, and so is every user when no owner is known.
-			for (int i = lSetResultContentValues.size(); --i >= 0;) {
-				final String user_id = lSetResultContentValues.get(i).getAsString("id");
+			for (int i = rows.size(); --i >= 0;) {
+				final String user_id = rows.get(i).getAsString("id");
 				selectionArgs[0] = user_id;
 				if (myUserIdAndOwner[1] == null || TextUtils.isEmpty(user_id)) {
 					// ignore
 					continue;
 				} else {
 					final boolean isMe = forceIsMe || user_id.equals(myUserIdAndOwner[0]);
-					final ContentValues userValues = lSetResultContentValues.get(i);
+					final ContentValues userValues = rows.get(i);
 					// A contact with a pending invitation is never written to the USER table. Only
 					// its name is passed on, through isSubscriptionContact.
 					if (!isMe && isSubscriptionContact(selectionArgs, userValues)) {
@@ -605,7 +605,7 @@ public class WlmRestService extends Service implements Handler.Callback {
 		private void onSuccessContactList(JSONObject response) {
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.CONTACT.name());
 			jsdc.setJSONSource(response);
-			ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(
+			ArrayList<ContentValues> rows = new ArrayList<ContentValues>(
 					jsdc.getSetContentValues());
 
 			// check data
@@ -615,11 +615,11 @@ public class WlmRestService extends Service implements Handler.Callback {
 			if (null != myUserIdAndOwner[1]) {
 				// The loop runs backward, so removing entry i does not shift the entries still to
 				// be visited.
-				for (int i = lSetResultContentValues.size(); --i >= 0;) {
-					final ContentValues cv = lSetResultContentValues.get(i);
+				for (int i = rows.size(); --i >= 0;) {
+					final ContentValues cv = rows.get(i);
 					final String userId = cv.getAsString("user_id");
 					if (TextUtils.isEmpty(userId)) {
-						lSetResultContentValues.remove(i);
+						rows.remove(i);
 					} else {
 						cv.put("is_me", userId.equals(myUserIdAndOwner[0]));
 						cv.put("owner", myUserIdAndOwner[1]);
@@ -627,8 +627,8 @@ public class WlmRestService extends Service implements Handler.Callback {
 					// Data from the REST contact list never sets xmpp_updated_time in the roster.
 					cv.remove("xmpp_updated_time");
 				}
-				ContentValues[] contentValues = new ContentValues[lSetResultContentValues.size()];
-				lSetResultContentValues.toArray(contentValues);
+				ContentValues[] contentValues = new ContentValues[rows.size()];
+				rows.toArray(contentValues);
 				mContentResolver.bulkInsert(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, contentValues);
 				StickyStateHelper.broadcastRestState(StickyStateHelper.RESTSessionState.CONTACTLIST_REFRESHED);
 			}
@@ -638,10 +638,10 @@ public class WlmRestService extends Service implements Handler.Callback {
 			final WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FOLDER.name());
 			jsdc.setJSONSource(response);
 
-			final ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
+			final ArrayList<ContentValues> rows = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
 
-			SkydriveElementsParser(lSetResultContentValues);
+			SkydriveElementsParser(rows);
 
 			// The upload folder is checked or created only after the root folder list has been
 			// stored.
@@ -652,10 +652,10 @@ public class WlmRestService extends Service implements Handler.Callback {
 			final WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FOLDER.name());
 			jsdc.setJSONSource(response);
 
-			final ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
+			final ArrayList<ContentValues> rows = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
 
-			SkydriveElementsParser(lSetResultContentValues);
+			SkydriveElementsParser(rows);
 
 			Logging.i("onSuccessRootFileList");
 		}
@@ -699,12 +699,12 @@ public class WlmRestService extends Service implements Handler.Callback {
 			return result;
 		}
 
-		private void SkydriveElementsParser(ArrayList<ContentValues> lSetResultContentValues) {
+		private void SkydriveElementsParser(ArrayList<ContentValues> rows) {
 			// check data
 			final String owner = OAuthSessionManager.getOwner();
 			// Nothing is stored when no owner is known or the list is empty. Entries without an
 			// id, with an empty type or with an unknown type are dropped.
-			if (owner != null && lSetResultContentValues.size() > 0) {
+			if (owner != null && rows.size() > 0) {
 				ArrayList<ContentValues> filesElements = new ArrayList<ContentValues>(10);
 				ArrayList<ContentValues> foldersElements = new ArrayList<ContentValues>(10);
 				ArrayList<ContentValues> albumsElements = new ArrayList<ContentValues>(10);
@@ -712,10 +712,10 @@ public class WlmRestService extends Service implements Handler.Callback {
 				ArrayList<ContentValues> audiosElements = new ArrayList<ContentValues>(10);
 				ArrayList<ContentValues> videosElements = new ArrayList<ContentValues>(10);
 
-				for (int i = lSetResultContentValues.size(); --i >= 0;) {
-					final ContentValues cv = lSetResultContentValues.get(i);
+				for (int i = rows.size(); --i >= 0;) {
+					final ContentValues cv = rows.get(i);
 					if (TextUtils.isEmpty(cv.getAsString("id"))) {
-						lSetResultContentValues.remove(i);
+						rows.remove(i);
 					} else {
 						cv.put("owner", owner);
 						String type = cv.getAsString("type");
@@ -798,7 +798,7 @@ public class WlmRestService extends Service implements Handler.Callback {
 		private void onSuccessCreateFolder(JSONObject response) {
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FOLDER.name());
 			jsdc.setJSONSource(response);
-			final ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
+			final ArrayList<ContentValues> rows = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
 
 			// check data
@@ -807,21 +807,21 @@ public class WlmRestService extends Service implements Handler.Callback {
 
 			String folderid = null;
 			if (owner != null) {
-				for (int i = lSetResultContentValues.size(); --i >= 0;) {
-					final ContentValues cv = lSetResultContentValues.get(i);
+				for (int i = rows.size(); --i >= 0;) {
+					final ContentValues cv = rows.get(i);
 					// After the backward loop, folderid holds the id of the first element, which
 					// is the value that gets logged.
 					folderid = cv.getAsString("id");
 					if (TextUtils.isEmpty(folderid)) {
-						lSetResultContentValues.remove(i);
+						rows.remove(i);
 					} else {
 						cv.put("owner", owner);
 					}
 				}
-				int nbFolder = lSetResultContentValues.size();
+				int nbFolder = rows.size();
 				if (nbFolder > 0) {
 					ContentValues[] contentValues = new ContentValues[nbFolder];
-					lSetResultContentValues.toArray(contentValues);
+					rows.toArray(contentValues);
 					nbfieldCreated = mContentResolver.bulkInsert(ProviderConstants.CONTENT_URI_FOLDER, contentValues);
 				}
 			}
@@ -834,7 +834,7 @@ public class WlmRestService extends Service implements Handler.Callback {
 
 			WLMJSONDataConverter jsdc = new WLMJSONDataConverter(WLMTables.dbTables.FILE.name());
 			jsdc.setJSONSource(response);
-			ArrayList<ContentValues> lSetResultContentValues = new ArrayList<ContentValues>(jsdc
+			ArrayList<ContentValues> rows = new ArrayList<ContentValues>(jsdc
 					.getSetContentValues());
 
 			final String owner = OAuthSessionManager.getOwner();
@@ -842,8 +842,8 @@ public class WlmRestService extends Service implements Handler.Callback {
 
 			if (owner != null) {
 				String linkOfTheFileToSend = null;
-				for (int i = lSetResultContentValues.size(); --i >= 0;) {
-					final ContentValues cv = lSetResultContentValues.get(i);
+				for (int i = rows.size(); --i >= 0;) {
+					final ContentValues cv = rows.get(i);
 					if (!TextUtils.isEmpty(cv.getAsString("link"))) {
 						linkOfTheFileToSend = cv.getAsString("link");
 					}
@@ -867,14 +867,14 @@ public class WlmRestService extends Service implements Handler.Callback {
 					}
 				}
 				if (null != linkOfTheFileToSend) {
-					Cursor localCursor = mContentResolver.query(ProviderConstants.CONTENT_URI_IMDB_SEND_FILE,
+					Cursor cursor = mContentResolver.query(ProviderConstants.CONTENT_URI_IMDB_SEND_FILE,
 							new String[] { "file_name", "buddy", "chat_id", "chat_id_m" }, BaseColumns._ID + " = ?",
 							args, null);
 
-					if (localCursor.moveToFirst()) {
-						final String buddyCID = localCursor.getString(1);
+					if (cursor.moveToFirst()) {
+						final String buddyCID = cursor.getString(1);
 						final boolean fbContact = DbUtils.getInfoFor(buddyCID, true).is_fb_contact;
-						final String multiChatId = localCursor.getString(3);
+						final String multiChatId = cursor.getString(3);
 						final ContentValues content = new ContentValues(10);
 						content.put("incoming", false);
 						content.put("in_read", true);
@@ -890,16 +890,16 @@ public class WlmRestService extends Service implements Handler.Callback {
 							content.put("owner", owner);
 						}
 						if (multiChatId == null) {
-							final String chatId = localCursor.getString(2);
+							final String chatId = cursor.getString(2);
 							// No chat id (an avatar upload) or "-1" means there is no chat to post the link into.
 							if (chatId != null && !chatId.equals("-1")) {
-								Uri mUriForOutgoingMessage = MessengerProvider.getUriForOutgoingMessage(chatId);
+								Uri outgoingMessageUri = MessengerProvider.getUriForOutgoingMessage(chatId);
 
 								content.put("chat_id", chatId);
 								content.put("buddy", fbContact ? XmppUtils.makeXmppFbJid(buddyCID)
 										: XmppUtils.makeXmppJid(buddyCID));
 
-								mContentResolver.insert(mUriForOutgoingMessage, content);
+								mContentResolver.insert(outgoingMessageUri, content);
 							}
 						} else {
 							// Chat ids and buddies are paired by position. The same ContentValues
@@ -910,17 +910,17 @@ public class WlmRestService extends Service implements Handler.Callback {
 							for (int i = 0; i < chatIds.length; i++) {
 								final String chatId = chatIds[i];
 								final String buddy = individualBuddies[i];
-								final Uri mUriForOutgoingMessage = MessengerProvider.getUriForOutgoingMessage(chatId);
+								final Uri outgoingMessageUri = MessengerProvider.getUriForOutgoingMessage(chatId);
 
 								content.put("chat_id", chatId);
 								content.put("buddy", fbContact ? XmppUtils.makeXmppFbJid(buddyCID)
 										: XmppUtils.makeXmppJid(buddy));
 
-								mContentResolver.insert(mUriForOutgoingMessage, content);
+								mContentResolver.insert(outgoingMessageUri, content);
 							}
 						}
 					}
-					localCursor.close();
+					cursor.close();
 				}
 			}
 
@@ -1212,20 +1212,20 @@ public class WlmRestService extends Service implements Handler.Callback {
 				init();
 
 				int totalParts = 0;
-				int uplodadedParts = 0;
+				int uploadedParts = 0;
 				// send_state is summed as uploaded parts and size as total parts, across all
 				// pending uploads. For example, rows (3, 10) and (5, 10) show 8 of 20.
 				while (uploads.moveToNext()) {
 					final int uploadedPart = uploads.getInt(0);
-					uplodadedParts += uploadedPart;
+					uploadedParts += uploadedPart;
 					final int sizePart = uploads.getInt(1);
 					totalParts += sizePart;
 				}
 				final String notificationTitle = getResources().getQuantityString(R.plurals.sendfiles_progress, count,
 						count)
-						+ UIUtils.displaySizeUploaded(uplodadedParts, totalParts);
+						+ UIUtils.displaySizeUploaded(uploadedParts, totalParts);
 				contentView.setTextViewText(android.R.id.title, notificationTitle);
-				contentView.setProgressBar(android.R.id.progress, totalParts, uplodadedParts, false);
+				contentView.setProgressBar(android.R.id.progress, totalParts, uploadedParts, false);
 
 				// The service stays in the foreground as long as any send-file row exists. When
 				// the table is empty, stopForeground removes the notification.
