@@ -71,7 +71,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@SuppressLint({ "UseSparseArrays", "UseSparseArrays", "UseSparseArrays" })
+@SuppressLint("UseSparseArrays")
 public class WlmRestService extends Service implements Handler.Callback {
 
 	// This runs when the class is loaded, so WlmApplication.getInstance() must already return the
