@@ -133,9 +133,9 @@ public class OAuthSessionManager extends ContentObserver {
 	}
 	
 	/** Extract information about access token.
-	 * @param refreshOrNot if true, a new login is started even if the access token does not need a refresh yet.
+	 * @param forceRefresh if true, a new login is started even if the access token does not need a refresh yet.
 	 * @return structure with access token and the expiry date, or null if the <tt>refreshToken</tt> is expired. */
-	public static AccessToken getAccessToken(boolean refreshOrNot) {
+	public static AccessToken getAccessToken(boolean forceRefresh) {
 		long currentTime = System.currentTimeMillis();
 		WlmApplication app = WlmApplication.getInstance();
 		Cursor cursor = app.getContentResolver().query(
@@ -144,11 +144,11 @@ public class OAuthSessionManager extends ContentObserver {
 				"refresh_token_expiry > ?", 
 				new String[] {String.valueOf(currentTime)},
 				null);
-		AccessToken pair = null;
+		AccessToken token = null;
 		if (cursor.moveToFirst()) {
 			// check if the access token expired
-			pair = new AccessToken(cursor.getString(0), cursor.getLong(1));
-			if (refreshOrNot || pair.needRefresh()) {
+			token = new AccessToken(cursor.getString(0), cursor.getLong(1));
+			if (forceRefresh || token.needRefresh()) {
 				WlmApplication.getInstance().liveAuthLogin();
 			}
 		}
@@ -164,7 +164,7 @@ public class OAuthSessionManager extends ContentObserver {
 			WlmApplication.getInstance().liveAuthLogin();
 		}
 		cursor.close();
-		return pair;
+		return token;
 	}
 	
 	/** Clear the cached value, to force the reload of the value from DB. */
@@ -220,9 +220,9 @@ public class OAuthSessionManager extends ContentObserver {
 		initialValues.put("refresh_token_expiry", System.currentTimeMillis() + 31449600000L);
 		// The row is found by the previous refresh token. When none matches, every session is
 		// deleted.
-		boolean created = WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_SESSION, initialValues, "refresh_token = ?", new String[]{previousRefreshToken}) == 0;
+		boolean noneUpdated = WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_SESSION, initialValues, "refresh_token = ?", new String[]{previousRefreshToken}) == 0;
 		// delete the session if no row matched the previous refresh token
-		if (created) {
+		if (noneUpdated) {
 			deleteSession();
 		}
 	}
