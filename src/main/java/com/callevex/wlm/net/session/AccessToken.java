@@ -5,7 +5,7 @@ import com.callevex.wlm.utilities.Pair;
 public class AccessToken extends Pair<String, Long> {
 	
 	/** The time allowed to anticipate the token expiration [millisecond]. */
-	private static final long REFRESH_TRESHOLD = 5 * 60 * 1000;
+	private static final long REFRESH_THRESHOLD = 5 * 60 * 1000;
 	
 	public AccessToken(String token, Long expiry) {
 		super(token, expiry);
@@ -25,7 +25,7 @@ public class AccessToken extends Pair<String, Long> {
 	public boolean needRefresh() {
 		// This turns true five minutes before expiry. With expiry 1,000,000 it is true from
 		// 700,001 on, while isExpired stays false until 1,000,001.
-		return System.currentTimeMillis() > second - REFRESH_TRESHOLD;
+		return System.currentTimeMillis() > second - REFRESH_THRESHOLD;
 	}
 	
 	/** Generate a human readable output that describe the current state */
