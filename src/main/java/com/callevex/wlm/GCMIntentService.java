@@ -128,10 +128,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     			// and that is caught below.
     			Bitmap decoded = BitmapFactory.decodeStream(input);
     			input.close();
-    			Bitmap result = Bitmap.createScaledBitmap(decoded, resizeDimension, resizeDimension, true);
-
     			// done
-    			return result;
+    			return Bitmap.createScaledBitmap(decoded, resizeDimension, resizeDimension, true);
 
     		} catch (Exception e) {
     			Logging.printException(e);
