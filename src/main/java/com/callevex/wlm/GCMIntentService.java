@@ -149,10 +149,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     		if(!TextUtils.isEmpty(urlIco)){
 
     			// decode
-    			byte[] b = Base64.decode(urlIco, Base64.DEFAULT);
+    			byte[] iconBytes = Base64.decode(urlIco, Base64.DEFAULT);
     			// A bad Base64 string or image data throws here. It is caught, and the method
     			// returns null.
-    			return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(b, 0, b.length), resizeDimension, resizeDimension, true);
+    			return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length), resizeDimension, resizeDimension, true);
     		}
     	} catch (Exception e) {
     		Logging.printException(e);
