@@ -472,14 +472,14 @@ public class HttpConnection implements ConnectionManager.CancellableCallable<Voi
             try {
                 // Only the first JSON value is parsed. A JSONArray, number or boolean passes
                 // through unchanged and has no matching onSuccess.
-                Object o = new JSONTokener(result).nextValue();
+                Object parsed = new JSONTokener(result).nextValue();
                 // JSONTokener also yields a String for unquoted text, so any text body that is not
                 // an object is passed raw. A body of "ok" with its quotes stays as those four
                 // characters.
-                if (o instanceof String) {
-                    o = result;
+                if (parsed instanceof String) {
+                    parsed = result;
                 }
-                notifyHandler(code, status, o);
+                notifyHandler(code, status, parsed);
             } catch (JSONException e) {
                 // Text that cannot be parsed is sent as CONNECTION_SERVER_ERROR with the raw body,
                 // whatever the HTTP status.
