@@ -332,8 +332,7 @@ public class OAuthSessionManager extends ContentObserver {
 			// A disallowed switch is only logged with a stack trace. It does not stop the
 			// broadcast below.
 			if (!isValidUpdate) {
-				IllegalStateException illegal = new IllegalStateException("Switching from "+currentOAuthState+" to "+pState+" is not allowed!");
-				Logging.printException(illegal);
+				Logging.printException(new IllegalStateException("Switching from "+currentOAuthState+" to "+pState+" is not allowed!"));
 			}
 			// notify once each change
 			StickyStateHelper.broadcastOAuthState(pState);
