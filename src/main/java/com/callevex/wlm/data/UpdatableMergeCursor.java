@@ -50,10 +50,10 @@ public final class UpdatableMergeCursor extends AbstractCursor
     {
         mCursors = cursors;
         mCursor = cursors[0];
-        int simple = mCursors.length;
+        int remaining = mCursors.length;
         int iter = 0;
 
-        while (--simple >= 0)
+        while (--remaining >= 0)
         {
             if (mCursors[iter] != null)
             {
@@ -147,10 +147,10 @@ public final class UpdatableMergeCursor extends AbstractCursor
         synchronized (this)
         {
             int count = 0;
-            int simple = mCursors.length;
+            int remaining = mCursors.length;
             int iter = 0;
 
-            while (--simple >= 0)
+            while (--remaining >= 0)
             {
                 if (mCursors[iter] != null)
                 {
@@ -170,10 +170,10 @@ public final class UpdatableMergeCursor extends AbstractCursor
             // Stays null when newPosition is past every row, and the move then fails.
             mCursor = null;
             int cursorStartPos = 0;
-            int simple = mCursors.length;
+            int remaining = mCursors.length;
             int iter = 0;
 
-            while (--simple >= 0)
+            while (--remaining >= 0)
             {
                 if (mCursors[iter] != null)
                 {
@@ -373,10 +373,10 @@ public final class UpdatableMergeCursor extends AbstractCursor
     {
         synchronized (this)
         {
-            int simple = mCursors.length;
+            int remaining = mCursors.length;
             int iter = 0;
 
-            while (--simple >= 0)
+            while (--remaining >= 0)
             {
                 if (mCursors[iter] != null)
                 {
@@ -393,10 +393,10 @@ public final class UpdatableMergeCursor extends AbstractCursor
     {
         synchronized (this)
         {
-            int simple = mCursors.length;
+            int remaining = mCursors.length;
             int iter = 0;
 
-            while (--simple >= 0)
+            while (--remaining >= 0)
             {
                 if (mCursors[iter] != null)
                 {
@@ -417,9 +417,9 @@ public final class UpdatableMergeCursor extends AbstractCursor
         // Only one content observer is remembered for updateCursor, so registering another
         // replaces it.
         mContentObserver = observer;
-        int simple = mCursors.length;
+        int remaining = mCursors.length;
         int iter = 0;
-        while (--simple >= 0)
+        while (--remaining >= 0)
         {
             if (mCursors[iter] != null)
             {
@@ -435,10 +435,10 @@ public final class UpdatableMergeCursor extends AbstractCursor
         // Cleared whichever observer is passed in.
         mContentObserver = null;
 
-        int simple = mCursors.length;
+        int remaining = mCursors.length;
         int iter = 0;
 
-        while (--simple >= 0)
+        while (--remaining >= 0)
         {
             if (mCursors[iter] != null)
             {
@@ -465,9 +465,9 @@ public final class UpdatableMergeCursor extends AbstractCursor
         unregisterDataSetObserver(observer);
 
         mDataSetObserver = observer;
-        int simple = mCursors.length;
+        int remaining = mCursors.length;
         int iter = 0;
-        while (--simple >= 0)
+        while (--remaining >= 0)
         {
             if (mCursors[iter] != null)
             {
@@ -482,9 +482,9 @@ public final class UpdatableMergeCursor extends AbstractCursor
     {
         mDataSetObserver = null;
 
-        int simple = mCursors.length;
+        int remaining = mCursors.length;
         int iter = 0;
-        while (--simple >= 0)
+        while (--remaining >= 0)
         {
             if (mCursors[iter] != null)
             {
@@ -507,9 +507,9 @@ public final class UpdatableMergeCursor extends AbstractCursor
         synchronized (this)
         {
             boolean requery = false;
-            int simple = mCursors.length;
+            int remaining = mCursors.length;
             int iter = 0;
-            while (--simple >= 0)
+            while (--remaining >= 0)
             {
                 if (mCursors[iter] != null)
                 {
