@@ -105,12 +105,12 @@ public final class DbUtils {
     public final static ChatPageInfo getOrCreateChatEntry(final ContentResolver resolver, final String buddy, final ChatState defaultState) {
 
         // Chats are keyed by the parsed buddy, so the same buddy always finds the same row.
-        final String body = XmppUtils.parseName(buddy);
+        final String buddyName = XmppUtils.parseName(buddy);
 
-        final String[] bodyarg = new String[] {body};
+        final String[] buddyArgs = new String[] {buddyName};
 
         final Cursor c = resolver.query(
-            ProviderConstants.CONTENT_URI_CHAT, PROJECTION_CHAT_STATE, SELECTION_BUDDY, bodyarg, null);
+            ProviderConstants.CONTENT_URI_CHAT, PROJECTION_CHAT_STATE, SELECTION_BUDDY, buddyArgs, null);
 
         String id;
         int value;
@@ -130,7 +130,7 @@ public final class DbUtils {
             if (defaultState == ChatState.TOACTIVATE) {
                 value = defaultState.ordinal();
                 values.put("chat_state", value);
-                resolver.update(resolverUri, values, SELECTION_BUDDY, bodyarg);
+                resolver.update(resolverUri, values, SELECTION_BUDDY, buddyArgs);
             } else {
                 value = c.getInt(1);
             }
@@ -138,7 +138,7 @@ public final class DbUtils {
         } else {
             // create  new
             value = defaultState.ordinal();
-            values.put("buddy_list", body);
+            values.put("buddy_list", buddyName);
             values.put("chat_state", value);
 
             final Uri res = resolver.insert(resolverUri, values);
@@ -148,7 +148,7 @@ public final class DbUtils {
         }
         c.close();
 
-        final ChatPageInfo chatInfo = new ChatPageInfo(id, body, value, newChat);
+        final ChatPageInfo chatInfo = new ChatPageInfo(id, buddyName, value, newChat);
 
         Logging.i(buddy, defaultState, chatInfo);
 
@@ -171,9 +171,9 @@ public final class DbUtils {
 
         // The buddy is matched as given, not parsed as in getOrCreateChatEntry, so callers must
         // pass the stored form. Returns null when there is no chat.
-        final String[] bodyarg = new String[] {buddy};
+        final String[] buddyArgs = new String[] {buddy};
 
-        final Cursor c = resolver.query(ProviderConstants.CONTENT_URI_CHAT, PROJECTION_CHAT_STATE, SELECTION_BUDDY, bodyarg, null);
+        final Cursor c = resolver.query(ProviderConstants.CONTENT_URI_CHAT, PROJECTION_CHAT_STATE, SELECTION_BUDDY, buddyArgs, null);
 
         final ChatPageInfo chatInfo;
         if (c.moveToFirst()) {
@@ -280,21 +280,21 @@ public final class DbUtils {
     /**
      * Construct displayable buddy's string to show to user out of buddy array, like "user 1, user 2, me"
      */
-    public static final String getDisplayNames(final String[] buddy) {
+    public static final String getDisplayNames(final String[] buddies) {
 
         String buddyList = "";
 
         // Null or empty input gives "".
-        if (!(buddy == null || buddy.length == 0)) {
+        if (!(buddies == null || buddies.length == 0)) {
 
             // Only an initial capacity: (48 + n) << 6, e.g. 2 buddies give 50 * 64 = 3200 chars.
-            final StringBuilder sb = new StringBuilder(48 + buddy.length << 6);
-            if (buddy.length > 1) {
+            final StringBuilder sb = new StringBuilder(48 + buddies.length << 6);
+            if (buddies.length > 1) {
                 sb.append("user_id").append(" IN (");
                 // One placeholder per buddy, because the buddy array itself is passed as the
                 // selection arguments. For 2 buddies the text ends as "user_id IN ( ? , ? )" once
                 // the last comma is cut.
-                for (int i = buddy.length; i > 0; --i) {
+                for (int i = buddies.length; i > 0; --i) {
                     sb.append(" ? ,");
                 }
                 sb.setLength(sb.length() - 1);
@@ -313,23 +313,23 @@ public final class DbUtils {
             }
 
             final Cursor c = WlmApplication.getResolver().query(
-                ProviderConstants.CONTENT_URI_CONTACT, PROJECTION_CONTACT_DISPLAY_NAME, sb.toString(), buddy, null);
+                ProviderConstants.CONTENT_URI_CONTACT, PROJECTION_CONTACT_DISPLAY_NAME, sb.toString(), buddies, null);
 
             final int count = c.getCount();
 
             if (count != 0) {
-                final ArrayList<String> l = new ArrayList<String>(count);
+                final ArrayList<String> names = new ArrayList<String>(count);
 
                 while (c.moveToNext()) {
                     final String displayName = getDisplayName(c, 0, 1, 2);
-                    l.add(displayName);
+                    names.add(displayName);
                 }
                 c.close();
 
-                buddyList = TextUtils.join(", ", l);
+                buddyList = TextUtils.join(", ", names);
             } else {
                 c.close();
-                buddyList = TextUtils.join(", ", buddy);
+                buddyList = TextUtils.join(", ", buddies);
             }
         }
 
@@ -411,10 +411,10 @@ public final class DbUtils {
         final ContentResolver resolver, final String chatId, final String buddy, final String owner, final boolean isFacebook) {
 
         // remove the closed chat entry
-        final boolean hasItemsToDelete = resolver.delete(ProviderConstants.CONTENT_URI_CHAT_CLOSED, "_id = ?", new String[] {chatId}) != 0;
+        final boolean hasDeletedItems = resolver.delete(ProviderConstants.CONTENT_URI_CHAT_CLOSED, "_id = ?", new String[] {chatId}) != 0;
 
         // Listeners on the new-state uri are told only when a closed row was actually removed.
-        if (hasItemsToDelete) {
+        if (hasDeletedItems) {
             resolver.notifyChange(ProviderConstants.CONTENT_URI_CHAT_NEWSTATE, null);
         }
 
@@ -915,15 +915,15 @@ public final class DbUtils {
 
     //-------------------------------------------------------------------------
 
-    public final static void rosterChatOpenOrClose(final boolean action, final String user_id, final String owner) {
+    public final static void rosterChatOpenOrClose(final boolean isChatting, final String userId, final String owner) {
 
         final ContentValues contentValuesDB = new ContentValues(1);
         // True marks the contact as chatting, false clears it, only for this owner's row.
-        contentValuesDB.put("is_chatting", action);
+        contentValuesDB.put("is_chatting", isChatting);
 
         WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, contentValuesDB,
             "user_id = ? AND owner = ?",
-            new String[] {user_id, owner});
-        Logging.v("update for", user_id, ". Is chatting?", action);
+            new String[] {userId, owner});
+        Logging.v("update for", userId, ". Is chatting?", isChatting);
     }
 }
