@@ -78,7 +78,7 @@ public class MessengerProvider extends ContentProvider {
             final String[] selectionArgs, final String sortOrder) {
 
         final SQLiteQueryBuilder lQueryBuilder = new SQLiteQueryBuilder();
-        final SQLiteDatabase mDb = mDbHelper.getReadableDatabase();
+        final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         final dbTables table = dbTables.valueOf(mUriMatcher.match(uri));
         
         switch (table) {
@@ -104,7 +104,7 @@ public class MessengerProvider extends ContentProvider {
 
         // No GROUP BY or HAVING is applied. Selection, its arguments and sortOrder pass straight
         // to SQLite.
-        final Cursor lCursor = lQueryBuilder.query(mDb, projection, selection, selectionArgs, null,
+        final Cursor lCursor = lQueryBuilder.query(db, projection, selection, selectionArgs, null,
                 null, sortOrder);
         // The cursor watches uri and its descendants. The insert notification on uri/<id> and the
         // update notification on uri both reach it.
@@ -244,10 +244,10 @@ public class MessengerProvider extends ContentProvider {
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values){
     	Logging.markTime();
-        final int table = mUriMatcher.match(uri); 
-        String tableName = dbTables.valueOf(table).name();
+        final int code = mUriMatcher.match(uri); 
+        String tableName = dbTables.valueOf(code).name();
         String uniqueKey;
-    	switch (dbTables.valueOf(table)) {
+    	switch (dbTables.valueOf(code)) {
     	case USER :
     	case ALBUM : 
     	case FOLDER :
