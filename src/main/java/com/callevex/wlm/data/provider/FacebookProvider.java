@@ -108,7 +108,7 @@ public final class FacebookProvider extends ContentProvider
 				{
 					throw new IllegalArgumentException( "Invalid content values param" );
 				}
-				int insert = 0;
+				int count = 0;
 				final String name = table.name( );
 				final SQLiteDatabase dbWritable = mDbHelper.getWritableDatabase( );
 				try
@@ -118,7 +118,7 @@ public final class FacebookProvider extends ContentProvider
 					{
 						if( cv != null )
 						{
-							long ret = 0;
+							long updated = 0;
 							String where = null;
 							String[ ] whereArgs = null;
 							// When both owner and access_token are present, the row is matched by
@@ -132,22 +132,22 @@ public final class FacebookProvider extends ContentProvider
 							// Update the existing row first, insert only when nothing was updated
 							if( where != null )
 							{
-								ret = dbWritable.update( name, cv, where, whereArgs );
+								updated = dbWritable.update( name, cv, where, whereArgs );
 							}
-							if( ret != 0 )
+							if( updated != 0 )
 							{
-								insert++;
+								count++;
 								continue;
 							}
 							else if( 0 < dbWritable.insert( name, null, cv ) )
 							{
-								insert++;
+								count++;
 							}
 						}
 					}
 					// The transaction commits and observers are notified only if something was
 					// written. Otherwise endTransaction rolls back.
-					if( insert > 0 )
+					if( count > 0 )
 					{
 						dbWritable.setTransactionSuccessful( );
 						getContext( ).getContentResolver( ).notifyChange( uri, null );
@@ -157,7 +157,7 @@ public final class FacebookProvider extends ContentProvider
 				{
 					dbWritable.endTransaction( );
 				}
-				return insert;
+				return count;
 		}
 		throw new IllegalArgumentException( "Unknown URL " + uri );
 	}
