@@ -206,11 +206,11 @@ public class StickyStateHelper {
                     new String[] {"user_id"}, null, null, null);
 
         while (cursor.moveToNext()) {
-            String token = cursor.getString(0);
-            if (token != null) {
+            String userId = cursor.getString(0);
+            if (userId != null) {
                 // The action is this prefix followed by the contact's user_id. It must match the
                 // action used when the status was broadcast, or nothing is removed.
-                Intent intent = new Intent("com.callevex.wlm.avatar.STATUS_UPDATE.".concat(token));
+                Intent intent = new Intent("com.callevex.wlm.avatar.STATUS_UPDATE.".concat(userId));
                 instance.removeStickyBroadcast(intent);
             }
         }
