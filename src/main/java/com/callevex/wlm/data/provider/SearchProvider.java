@@ -122,22 +122,22 @@ public class SearchProvider extends ContentProvider {
                 while (contacts.moveToNext()) {
                     // Column indices follow the PROJECTION_CONTACTS order, so reordering that
                     // array changes what each read returns.
-                    final String addressId = contacts.getString(3);
+                    final String userId = contacts.getString(3);
                     final String name = DbUtils.getDisplayName(contacts, 1, 2, 3);
 
-                    final int resourceId = contacts.getInt(5);
+                    final int avatar = contacts.getInt(5);
 
                     String path;
 
                     // A zero or positive avatar value gets a placeholder drawable; only negative
                     // values are resolved through ContactDivot. Column 7 (is_fb_contact) picks the
                     // placeholder: nonzero gives the Facebook one.
-                    if (-1 < resourceId) {
+                    if (-1 < avatar) {
                         path = new StringBuilder(RES_URI).append(
                                 contacts.getInt(7) != 0 ? R.drawable.fb_no_avatar
                                         : R.drawable.avatar_missing).toString();
                     } else {
-                        path = ContactDivot.getUriString(resourceId, addressId);
+                        path = ContactDivot.getUriString(avatar, userId);
                         // When ContactDivot gives no path, fall back to the same placeholder as
                         // above.
                         if (TextUtils.isEmpty(path)) {
@@ -152,7 +152,7 @@ public class SearchProvider extends ContentProvider {
                     cursor.addRow(new Object[] { contacts.getString(0), name, contacts.getString(4),
                             path,
                             Integer.valueOf(UIUtils.getPresenceIndicator(contacts.getInt(6))),
-                            addressId, Boolean.valueOf(true), name });
+                            userId, Boolean.valueOf(true), name });
                 }
             } finally {
                 // Closed in finally so the contacts cursor is released even if building a row
