@@ -12,7 +12,7 @@ public final class FacebookDataBaseHelper extends AbstractSQLiteOpenHelper
 	{
 		// Uses the same file name and version (67) as MessengerDatabaseHelper, so both helpers
 		// open the same database file.
-		super( context, "database.db", 67 );
+		super( context, MessengerDatabaseHelper.DATABASE_NAME, MessengerDatabaseHelper.DATABASE_VERSION );
 	}
 	
 	@Override
