@@ -141,11 +141,11 @@ public class WLMJSONDataConverter {
 						mSetContentValues.add(singleObjectValues);
 				}
 			}
-			catch (JSONException eee)
+			catch (JSONException e)
 			{
 				// Resets the level so that a later parse starts from zero.
 				mCurrentJSONObjectlevel = 0;
-				Logging.e("initParsing exp=", eee.toString());
+				Logging.e("initParsing exp=", e.toString());
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class WLMJSONDataConverter {
 		if (pJsonArray != null || JSONObject.NULL != pJsonArray)
 		{
 			int arrayLength = pJsonArray.length();
-			ContentValues MultipleObjectValues;
+			ContentValues multipleObjectValues;
 			
 			for (int i = 0; i < arrayLength ; ++i)
 			{
@@ -217,16 +217,16 @@ public class WLMJSONDataConverter {
 					// At level 1 or less, each array element gets new values and is added as a row
 					// once the level is restored. Deeper arrays write into the enclosing row.
 					if (mCurrentJSONObjectlevel <= 1)
-						MultipleObjectValues = new ContentValues(arrayLength);
+						multipleObjectValues = new ContentValues(arrayLength);
 					else
-						MultipleObjectValues = pCurrentObjectValues;
+						multipleObjectValues = pCurrentObjectValues;
 					
 					mCurrentJSONObjectlevel ++;
-					JSONElementParser(pJsonArray.get(i), pItemName, MultipleObjectValues);
+					JSONElementParser(pJsonArray.get(i), pItemName, multipleObjectValues);
 					mCurrentJSONObjectlevel --;
 					
-					if (MultipleObjectValues != null && mCurrentJSONObjectlevel <= 1)
-						mSetContentValues.add(MultipleObjectValues);
+					if (multipleObjectValues != null && mCurrentJSONObjectlevel <= 1)
+						mSetContentValues.add(multipleObjectValues);
 				} 
 				catch (JSONException e) {
 					Logging.e("JSONArray exp=",e.toString());
