@@ -10,11 +10,11 @@ import com.callevex.wlm.utilities.Logging;
 
 public abstract class AbstractSQLiteOpenHelper extends SQLiteOpenHelper
 {
-	public AbstractSQLiteOpenHelper( final Context context, final String name, final int domainVersion )
+	public AbstractSQLiteOpenHelper( final Context context, final String name, final int version )
 	{
-		// A null factory means the default cursor factory. domainVersion is the schema version
+		// A null factory means the default cursor factory. version is the schema version
 		// that decides whether onCreate, onUpgrade or onDowngrade runs.
-		super( context, name, null, domainVersion );
+		super( context, name, null, version );
 	}
 	
 	/**
