@@ -327,7 +327,7 @@ public final class UpdatableMergeCursor extends AbstractCursor
             boolean result = true;
             try
             {
-                result = mCursor.isNull((column));
+                result = mCursor.isNull(column);
             }
             catch(StaleDataException ex)
             {
