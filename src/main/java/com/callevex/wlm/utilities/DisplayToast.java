@@ -9,13 +9,13 @@ public final class DisplayToast implements Runnable
 
 	private final String mText;
 	private final String mExtraInfo;
-	private final Context mContex;
+	private final Context mContext;
 
 	public DisplayToast(final String text, final String extraInfo,
 					final Context context)
 	{
 
-		mContex = context;
+		mContext = context;
 		mText = text;
 		mExtraInfo = extraInfo;
 	}
@@ -44,7 +44,7 @@ public final class DisplayToast implements Runnable
 		}
 		if (!TextUtils.isEmpty(text))
 		{
-			final Toast toast = Toast.makeText(mContex, text, duration);
+			final Toast toast = Toast.makeText(mContext, text, duration);
 			toast.show();
 		}
 	}
