@@ -81,12 +81,12 @@ public final class LogCollector {
 
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
-			final ProgressDialog Dialog = new ProgressDialog(sActivity);
-			Dialog.setMessage("Collecting system logs\u00ef\u00bf\u00bd");
-			Dialog.setCancelable(false);
-			Dialog.setCanceledOnTouchOutside(false);
-			Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			return Dialog;
+			final ProgressDialog dialog = new ProgressDialog(sActivity);
+			dialog.setMessage("Collecting system logs\u00ef\u00bf\u00bd");
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			return dialog;
 		}
 	}
 
