@@ -101,7 +101,7 @@ public final class LogCollector {
         "(.*)E\\/AndroidRuntime\\(\\s*\\d+\\)\\:\\s*at\\s%s.*", wordsEnclosedWithDots));
 		// This private file holds one boolean per crash line prefix already reported, and it gains
 		// an entry for every new one.
-		mPrefs = mContext.getSharedPreferences(LOG_TAG, 0);
+		mPrefs = mContext.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
 	}
 	
 	/**
