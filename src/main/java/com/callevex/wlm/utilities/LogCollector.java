@@ -186,8 +186,7 @@ public final class LogCollector {
 				if (matcher.matches()) {
 					// Remember each reported line prefix so it is only detected once.
 					final String key = matcher.group(1);
-					boolean b = mPrefs.getBoolean(key, false);
-					if (!b) {
+					if (!mPrefs.getBoolean(key, false)) {
 						eventWritten = true;
 						// Committed synchronously, so a repeated call over the same log sees the
 						// key and reports false.
