@@ -217,7 +217,7 @@ public final class LogCollector {
 	}
 
 	private final String getFormattedKernelVersion() {
-		final String FORMATTED_KERNEL_VERSION = "Unavailable";
+		final String UNAVAILABLE = "Unavailable";
 
 		try {
 			// Only the first line is read. An empty file gives null, and the matcher then throws,
@@ -236,10 +236,10 @@ public final class LogCollector {
 	
 			if (!m.matches()) {
 				Log.i(LOG_TAG, String.format("Regex did not match on /proc/version: %s", procVersionStr));
-				return FORMATTED_KERNEL_VERSION;
+				return UNAVAILABLE;
 			} else if (m.groupCount() < 4) {
 				Log.i(LOG_TAG, String.format("Regex match on /proc/version only returned %d groups", m.groupCount()));
-				return FORMATTED_KERNEL_VERSION;
+				return UNAVAILABLE;
 			}
 	
 			return new StringBuilder(m.group(1)).append('\n')
@@ -249,7 +249,7 @@ public final class LogCollector {
 		} catch (Exception ex) {
 			Log.w(LOG_TAG, "Exception when getting kernel version for Device Info screen", ex);
 	
-			return FORMATTED_KERNEL_VERSION;
+			return UNAVAILABLE;
 		}
 	}
 
