@@ -336,16 +336,16 @@ public final class Utils {
 	 * Writes the crash details to the private crash log file, to be sent
 	 * later by {@link #sendCrashReportIfNeeded()}.
 	 * 
-	 * @param th
-	 * @param _ble
+	 * @param thread
+	 * @param throwable
 	 * @param extraInfo
 	 */
-	public static final void dumpExceptionFile(Thread th, Throwable _ble, String extraInfo) {
+	public static final void dumpExceptionFile(Thread thread, Throwable throwable, String extraInfo) {
 		FileOutputStream fout = null;
 		try {
 			final String date = String.valueOf(System.currentTimeMillis());
-			final String threadName = th.getName();
-			final StringBuffer stringBuffer = prepareException(_ble, false);
+			final String threadName = thread.getName();
+			final StringBuffer stringBuffer = prepareException(throwable, false);
 
 			// MODE_PRIVATE without append truncates the file, so only the most recent crash is
 			// kept until sendCrashReportIfNeeded runs.
@@ -365,7 +365,7 @@ public final class Utils {
 			fout.write(threadName.replace(CRASH_LOG_FILE_DATA_SEPARATOR, '!').getBytes());
 			fout.write(CRASH_LOG_FILE_DATA_SEPARATOR);
 			// 3
-			fout.write(_ble.getClass().getName().getBytes());
+			fout.write(throwable.getClass().getName().getBytes());
 			fout.write(CRASH_LOG_FILE_DATA_SEPARATOR);
 			// 4
 			fout.write(stringBuffer.toString().getBytes());
@@ -376,7 +376,7 @@ public final class Utils {
 		} finally {
 			IOUtils.closeQuietly(fout);
 			// Logged in finally so the crash still reaches logcat when writing the file failed.
-			Log.e(WlmApplication.getStr(R.string.app_name), "ForceClose", _ble);
+			Log.e(WlmApplication.getStr(R.string.app_name), "ForceClose", throwable);
 		}
 	}
 
