@@ -712,13 +712,13 @@ public final class Utils {
 		cancelTask(task, true);
 	}
 
-	public static final void cancelTask(final AsyncTask<?, ?, ?> paramAsyncTask, final boolean interrupt) {
-		if (paramAsyncTask != null) {
-			final AsyncTask.Status status = paramAsyncTask.getStatus();
+	public static final void cancelTask(final AsyncTask<?, ?, ?> task, final boolean interrupt) {
+		if (task != null) {
+			final AsyncTask.Status status = task.getStatus();
 			// A finished task is left alone. Others are cancelled, with interrupt deciding whether
 			// a running worker thread is interrupted.
 			if (status != AsyncTask.Status.FINISHED) {
-				paramAsyncTask.cancel(interrupt);
+				task.cancel(interrupt);
 			}
 		}
 	}
