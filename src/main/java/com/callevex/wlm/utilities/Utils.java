@@ -470,7 +470,7 @@ public final class Utils {
 		// and case-sensitive, so the extension must include its leading dot and match the listed
 		// case.
 		if (null == ALLOWED_SKYDRIVE_EXTENSIONS) {
-			final String[] safeCopy = new String[] {
+			final String[] extensions = new String[] {
 					// videos
 					".wmv", ".asf", ".wm", ".m2ts", ".m2t", ".mov", ".qt", ".avi", ".dvr-ms", ".wtv", ".mp4",
 					".m4v", ".3gp", ".3g2", ".k3g", ".mpeg", ".mpg", ".mpe", ".m1v", ".mp2", ".mpv2", ".mod",
@@ -491,7 +491,7 @@ public final class Utils {
 					".bmp", ".csv", ".dif", ".doc", ".emf", ".gif", ".htm", ".jpg", ".rtf", ".slk", ".txt",
 					".wmf", ".xls", ".xls", };
 
-			ALLOWED_SKYDRIVE_EXTENSIONS = new TreeSet<String>(Arrays.asList(safeCopy));
+			ALLOWED_SKYDRIVE_EXTENSIONS = new TreeSet<String>(Arrays.asList(extensions));
 		}
 		return ALLOWED_SKYDRIVE_EXTENSIONS.contains(extension);
 	}
