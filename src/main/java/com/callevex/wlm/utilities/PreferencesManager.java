@@ -33,10 +33,10 @@ public final class PreferencesManager extends AbstractPreferencesManager {
 		return sPreferences.getString(resources.getString(aResId), aResDef > 0 ? resources.getString(aResDef) : null);
 	}
 
-	public static final long getLong(final int aResId, long aResDef) {
+	public static final long getLong(final int aResId, long aDefault) {
 		Resources resources = WlmApplication.getR();
 		// Unlike the other getters, the default is a literal value rather than a resource id.
-		return sPreferences.getLong(resources.getString(aResId), aResDef);
+		return sPreferences.getLong(resources.getString(aResId), aDefault);
 	}
 
 	public static final void write(final int aResId, final String aValue) {
