@@ -61,7 +61,6 @@ public final class Logging {
 
 	private static final void println(final int aPriority, final Object... aData) {
 		try {
-			String fileName;
 			final Thread currentThread = Thread.currentThread();
 			final StackTraceElement[] stackTrace = currentThread.getStackTrace();
 			String logText;
@@ -72,7 +71,7 @@ public final class Logging {
 				// location. If no such frame exists, the index runs past the end and the exception
 				// is swallowed.
 				if (!MY_NAME.equals(element.getClassName())) {
-					if (filterOut(fileName = element.getFileName())) {
+					if (filterOut(element.getFileName())) {
 						return;
 					}
 
