@@ -209,23 +209,23 @@ public final class Logging {
 			if (columnValue == null)
 				columnValue = "";
 			columnTypeText = "";
-			// Codes 0 to 4 are Cursor's NULL, INTEGER, FLOAT, STRING and BLOB types. getType needs
-			// Honeycomb. A string carries its length, e.g. "S5:hello", and null shows as empty.
+			// getType needs Honeycomb. A string carries its length, e.g. "S5:hello", and null shows
+			// as empty.
 			if (Utils.IS_HONEYCOMB)
 				switch (aCursor.getType(j)) {
-					case 0:
+					case Cursor.FIELD_TYPE_NULL:
 						columnTypeText = "N:";
 						break;
-					case 1:
+					case Cursor.FIELD_TYPE_INTEGER:
 						columnTypeText = "I:";
 						break;
-					case 2:
+					case Cursor.FIELD_TYPE_FLOAT:
 						columnTypeText = "F:";
 						break;
-					case 3:
+					case Cursor.FIELD_TYPE_STRING:
 						columnTypeText = "S" + columnValue.length() + ":";
 						break;
-					case 4:
+					case Cursor.FIELD_TYPE_BLOB:
 						columnTypeText = "B:";
 						break;
 					default:
