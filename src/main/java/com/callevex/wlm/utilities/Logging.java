@@ -96,8 +96,7 @@ public final class Logging {
 							} else if (data instanceof Iterable) {
 								sStringBuffer.append(TextUtils.join(", ", (Iterable<?>) data));
 							} else if (data instanceof Throwable) {
-								final Throwable tw = (Throwable) data;
-								sStringBuffer.append(Log.getStackTraceString(tw));
+								sStringBuffer.append(Log.getStackTraceString((Throwable) data));
 							} else
 								sStringBuffer.append(data.toString());
 							sStringBuffer.append(" ");
@@ -181,15 +180,12 @@ public final class Logging {
 			final int aTargetCount, final Object... aValues) {
 		final int target = aTargetCount + aBuilder.length();
 
-		String input;
 		for (final Object value : aValues) {
-			input = value.toString();
-			aBuilder.append(input);
+			aBuilder.append(value.toString());
 		}
 
 		// Pad with spaces, then cut to the target width
-		int length = aBuilder.length();
-		if (length < target) {
+		if (aBuilder.length() < target) {
 			// aTargetCount spaces always suffice, because the builder already holds at least the
 			// starting length.
 			final char[] buffer = new char[aTargetCount];
