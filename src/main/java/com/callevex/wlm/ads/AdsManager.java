@@ -32,7 +32,7 @@ public final class AdsManager {
 	private static final String EXTRA_BANNER_ID = "com.callevex.wlm.ads.banner_id";
 
 	/** Layout tag of the Smaato banner, which MessengerActivity builds itself. */
-	public static final String SMATO_BANNERVIEW = "com.smaato.soma.BannerView";
+	public static final String SMAATO_BANNERVIEW = "com.smaato.soma.BannerView";
 
 	/** Ads are shown unless the remove-ads purchase was made. */
 	public static boolean sEnabled = !PreferencesManager.getHideMenuPurchase();

@@ -1002,7 +1002,7 @@ public final class MessengerActivity extends AbstractFragmentActivity
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
 		 // If the banner cannot be built, a zero-size plain View is returned so that inflating the
 		 // layout still succeeds.
-		 if (AdsManager.SMATO_BANNERVIEW.equals(name)) {
+		 if (AdsManager.SMAATO_BANNERVIEW.equals(name)) {
 		    	try{
 		    		return new BannerView(context, attrs);
 		    	} catch(Exception e){
