@@ -116,10 +116,10 @@ public abstract class AbstractPreferencesManager
 	{
 		/* Implement OnSharedPreferenceChangeListener */
 		@Override
-		public void onSharedPreferenceChanged(final SharedPreferences p, final String key)
+		public void onSharedPreferenceChanged(final SharedPreferences preferences, final String key)
 		{
 			// get the changed preference value
-			final Map<String, ?> map = p.getAll();
+			final Map<String, ?> map = preferences.getAll();
 			
 			final Serializable value = (Serializable) map.get(key);
 			
