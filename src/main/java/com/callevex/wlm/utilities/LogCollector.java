@@ -81,12 +81,12 @@ public final class LogCollector {
 
 		@Override
 		public final Dialog onCreateDialog(Bundle savedInstanceState) {
-			final ProgressDialog Dialog = new ProgressDialog(sActivity);
-			Dialog.setMessage("Collecting system logs\u00ef\u00bf\u00bd");
-			Dialog.setCancelable(false);
-			Dialog.setCanceledOnTouchOutside(false);
-			Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			return Dialog;
+			final ProgressDialog dialog = new ProgressDialog(sActivity);
+			dialog.setMessage("Collecting system logs\u00ef\u00bf\u00bd");
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			return dialog;
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class LogCollector {
         "(.*)E\\/AndroidRuntime\\(\\s*\\d+\\)\\:\\s*at\\s%s.*", wordsEnclosedWithDots));
 		// This private file holds one boolean per crash line prefix already reported, and it gains
 		// an entry for every new one.
-		mPrefs = mContext.getSharedPreferences(LOG_TAG, 0);
+		mPrefs = mContext.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -186,8 +186,7 @@ public final class LogCollector {
 				if (matcher.matches()) {
 					// Remember each reported line prefix so it is only detected once.
 					final String key = matcher.group(1);
-					boolean b = mPrefs.getBoolean(key, false);
-					if (!b) {
+					if (!mPrefs.getBoolean(key, false)) {
 						eventWritten = true;
 						// Committed synchronously, so a repeated call over the same log sees the
 						// key and reports false.
@@ -218,7 +217,7 @@ public final class LogCollector {
 	}
 
 	private final String getFormattedKernelVersion() {
-		final String FORMATTED_KERNEL_VERSION = "Unavailable";
+		final String UNAVAILABLE = "Unavailable";
 
 		try {
 			// Only the first line is read. An empty file gives null, and the matcher then throws,
@@ -237,10 +236,10 @@ public final class LogCollector {
 	
 			if (!m.matches()) {
 				Log.i(LOG_TAG, String.format("Regex did not match on /proc/version: %s", procVersionStr));
-				return FORMATTED_KERNEL_VERSION;
+				return UNAVAILABLE;
 			} else if (m.groupCount() < 4) {
 				Log.i(LOG_TAG, String.format("Regex match on /proc/version only returned %d groups", m.groupCount()));
-				return FORMATTED_KERNEL_VERSION;
+				return UNAVAILABLE;
 			}
 	
 			return new StringBuilder(m.group(1)).append('\n')
@@ -250,7 +249,7 @@ public final class LogCollector {
 		} catch (Exception ex) {
 			Log.w(LOG_TAG, "Exception when getting kernel version for Device Info screen", ex);
 	
-			return FORMATTED_KERNEL_VERSION;
+			return UNAVAILABLE;
 		}
 	}
 

@@ -61,7 +61,6 @@ public final class Logging {
 
 	private static final void println(final int aPriority, final Object... aData) {
 		try {
-			String fileName;
 			final Thread currentThread = Thread.currentThread();
 			final StackTraceElement[] stackTrace = currentThread.getStackTrace();
 			String logText;
@@ -72,7 +71,7 @@ public final class Logging {
 				// location. If no such frame exists, the index runs past the end and the exception
 				// is swallowed.
 				if (!MY_NAME.equals(element.getClassName())) {
-					if (filterOut(fileName = element.getFileName())) {
+					if (filterOut(element.getFileName())) {
 						return;
 					}
 
@@ -97,8 +96,7 @@ public final class Logging {
 							} else if (data instanceof Iterable) {
 								sStringBuffer.append(TextUtils.join(", ", (Iterable<?>) data));
 							} else if (data instanceof Throwable) {
-								final Throwable tw = (Throwable) data;
-								sStringBuffer.append(Log.getStackTraceString(tw));
+								sStringBuffer.append(Log.getStackTraceString((Throwable) data));
 							} else
 								sStringBuffer.append(data.toString());
 							sStringBuffer.append(" ");
@@ -182,15 +180,12 @@ public final class Logging {
 			final int aTargetCount, final Object... aValues) {
 		final int target = aTargetCount + aBuilder.length();
 
-		String input;
 		for (final Object value : aValues) {
-			input = value.toString();
-			aBuilder.append(input);
+			aBuilder.append(value.toString());
 		}
 
 		// Pad with spaces, then cut to the target width
-		int length = aBuilder.length();
-		if (length < target) {
+		if (aBuilder.length() < target) {
 			// aTargetCount spaces always suffice, because the builder already holds at least the
 			// starting length.
 			final char[] buffer = new char[aTargetCount];
@@ -210,23 +205,23 @@ public final class Logging {
 			if (columnValue == null)
 				columnValue = "";
 			columnTypeText = "";
-			// Codes 0 to 4 are Cursor's NULL, INTEGER, FLOAT, STRING and BLOB types. getType needs
-			// Honeycomb. A string carries its length, e.g. "S5:hello", and null shows as empty.
+			// getType needs Honeycomb. A string carries its length, e.g. "S5:hello", and null shows
+			// as empty.
 			if (Utils.IS_HONEYCOMB)
 				switch (aCursor.getType(j)) {
-					case 0:
+					case Cursor.FIELD_TYPE_NULL:
 						columnTypeText = "N:";
 						break;
-					case 1:
+					case Cursor.FIELD_TYPE_INTEGER:
 						columnTypeText = "I:";
 						break;
-					case 2:
+					case Cursor.FIELD_TYPE_FLOAT:
 						columnTypeText = "F:";
 						break;
-					case 3:
+					case Cursor.FIELD_TYPE_STRING:
 						columnTypeText = "S" + columnValue.length() + ":";
 						break;
-					case 4:
+					case Cursor.FIELD_TYPE_BLOB:
 						columnTypeText = "B:";
 						break;
 					default:

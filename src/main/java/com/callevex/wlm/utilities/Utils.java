@@ -336,16 +336,16 @@ public final class Utils {
 	 * Writes the crash details to the private crash log file, to be sent
 	 * later by {@link #sendCrashReportIfNeeded()}.
 	 * 
-	 * @param th
-	 * @param _ble
+	 * @param thread
+	 * @param throwable
 	 * @param extraInfo
 	 */
-	public static final void dumpExceptionFile(Thread th, Throwable _ble, String extraInfo) {
+	public static final void dumpExceptionFile(Thread thread, Throwable throwable, String extraInfo) {
 		FileOutputStream fout = null;
 		try {
 			final String date = String.valueOf(System.currentTimeMillis());
-			final String threadName = th.getName();
-			final StringBuffer stringBuffer = prepareException(_ble, false);
+			final String threadName = thread.getName();
+			final StringBuffer stringBuffer = prepareException(throwable, false);
 
 			// MODE_PRIVATE without append truncates the file, so only the most recent crash is
 			// kept until sendCrashReportIfNeeded runs.
@@ -365,7 +365,7 @@ public final class Utils {
 			fout.write(threadName.replace(CRASH_LOG_FILE_DATA_SEPARATOR, '!').getBytes());
 			fout.write(CRASH_LOG_FILE_DATA_SEPARATOR);
 			// 3
-			fout.write(_ble.getClass().getName().getBytes());
+			fout.write(throwable.getClass().getName().getBytes());
 			fout.write(CRASH_LOG_FILE_DATA_SEPARATOR);
 			// 4
 			fout.write(stringBuffer.toString().getBytes());
@@ -376,7 +376,7 @@ public final class Utils {
 		} finally {
 			IOUtils.closeQuietly(fout);
 			// Logged in finally so the crash still reaches logcat when writing the file failed.
-			Log.e(WlmApplication.getStr(R.string.app_name), "ForceClose", _ble);
+			Log.e(WlmApplication.getStr(R.string.app_name), "ForceClose", throwable);
 		}
 	}
 
@@ -470,7 +470,7 @@ public final class Utils {
 		// and case-sensitive, so the extension must include its leading dot and match the listed
 		// case.
 		if (null == ALLOWED_SKYDRIVE_EXTENSIONS) {
-			final String[] safeCopy = new String[] {
+			final String[] extensions = new String[] {
 					// videos
 					".wmv", ".asf", ".wm", ".m2ts", ".m2t", ".mov", ".qt", ".avi", ".dvr-ms", ".wtv", ".mp4",
 					".m4v", ".3gp", ".3g2", ".k3g", ".mpeg", ".mpg", ".mpe", ".m1v", ".mp2", ".mpv2", ".mod",
@@ -491,7 +491,7 @@ public final class Utils {
 					".bmp", ".csv", ".dif", ".doc", ".emf", ".gif", ".htm", ".jpg", ".rtf", ".slk", ".txt",
 					".wmf", ".xls", ".xls", };
 
-			ALLOWED_SKYDRIVE_EXTENSIONS = new TreeSet<String>(Arrays.asList(safeCopy));
+			ALLOWED_SKYDRIVE_EXTENSIONS = new TreeSet<String>(Arrays.asList(extensions));
 		}
 		return ALLOWED_SKYDRIVE_EXTENSIONS.contains(extension);
 	}
@@ -712,13 +712,13 @@ public final class Utils {
 		cancelTask(task, true);
 	}
 
-	public static final void cancelTask(final AsyncTask<?, ?, ?> paramAsyncTask, final boolean interrupt) {
-		if (paramAsyncTask != null) {
-			final AsyncTask.Status status = paramAsyncTask.getStatus();
+	public static final void cancelTask(final AsyncTask<?, ?, ?> task, final boolean interrupt) {
+		if (task != null) {
+			final AsyncTask.Status status = task.getStatus();
 			// A finished task is left alone. Others are cancelled, with interrupt deciding whether
 			// a running worker thread is interrupted.
 			if (status != AsyncTask.Status.FINISHED) {
-				paramAsyncTask.cancel(interrupt);
+				task.cancel(interrupt);
 			}
 		}
 	}
