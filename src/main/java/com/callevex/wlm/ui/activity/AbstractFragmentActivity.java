@@ -23,7 +23,7 @@ public abstract class AbstractFragmentActivity extends MonitoredActivity {
      * it.
      */
     public interface ActivityResultListener {
-        boolean onActivityResult_2(int requestCode, int resultCode, Intent intent);
+        boolean handleActivityResult(int requestCode, int resultCode, Intent intent);
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class AbstractFragmentActivity extends MonitoredActivity {
         // consumes it is not fixed. Super runs only when none returns true.
         for (WeakReference<ActivityResultListener> ref : mActivityResultListeners) {
             listener = ref.get();
-            if (listener != null && listener.onActivityResult_2(requestCode, resultCode, intent)) {
+            if (listener != null && listener.handleActivityResult(requestCode, resultCode, intent)) {
                 return;
             }
         }

@@ -271,7 +271,7 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 	}
 
 	/** {@inheritDoc} */
-	public final boolean onActivityResult_2(final int requestCode, final int resultCode, final Intent data) {
+	public final boolean handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		Logging.i("onActivityResult resultCode=", resultCode, "requestCode=", requestCode, "data=", data);
 
 		// Cancelled or failed results are not handled here.
@@ -326,11 +326,11 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 		return false;
 	}
 
-	// We need to call the onActivityResult_2 method
+	// We need to call the handleActivityResult method
 	public void run() {
 		// Only a non-negative pending code is replayed.
 		if (sPendingActivityCode >= 0) {
-			onActivityResult_2(sPendingActivityCode, Activity.RESULT_OK, sPendingActivityResult);
+			handleActivityResult(sPendingActivityCode, Activity.RESULT_OK, sPendingActivityResult);
 		}
 	}
 

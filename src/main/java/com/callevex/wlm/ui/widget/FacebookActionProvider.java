@@ -62,7 +62,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
     private static final transient int DISCONNECTING = 4;
 
     /**
-     * Request code given to authorize. onActivityResult_2 passes every result on to
+     * Request code given to authorize. handleActivityResult passes every result on to
      * authorizeCallback, whatever its code.
      */
     private static final transient int AUTH_ACTIVITY_CODE = -1;
@@ -355,7 +355,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
     }
     
     @Override
-    public final boolean onActivityResult_2(int requestCode, int resultCode, final Intent data) {
+    public final boolean handleActivityResult(int requestCode, int resultCode, final Intent data) {
         // Every activity result is offered to authorizeCallback, and its boolean is returned
         // unchanged.
         return mFb.authorizeCallback(requestCode, resultCode, data);
