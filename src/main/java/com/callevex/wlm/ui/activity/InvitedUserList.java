@@ -87,7 +87,7 @@ public final class InvitedUserList extends AbstractFragmentActivity {
 				if (cursor != null) {
 					// The JID is built from the row's user_id, and xmpp_name is passed as the
 					// display name.
-					ContactManagementDialogFragment.show(4,
+					ContactManagementDialogFragment.show(ContactManagementDialogFragment.SUBSCRIBE,
 							XmppUtils.makeXmppJid(cursor.getString(cursor.getColumnIndex("user_id"))),
 							cursor.getString(cursor.getColumnIndex("xmpp_name")), mFragmentManager);
 				}

@@ -411,7 +411,7 @@ public final class MessengerActivity extends AbstractFragmentActivity
 			final CharSequence query = intent.getCharSequenceExtra("user_query");
 			if (query != null) {
 				ContactManagementDialogFragment.show(
-						1,
+						ContactManagementDialogFragment.ADD,
 						query.toString(), getSupportFragmentManager());
 			}
 		}
@@ -419,7 +419,7 @@ public final class MessengerActivity extends AbstractFragmentActivity
 		final String address = intent.getStringExtra("extra_contact_address");
 		if (address != null) {
 			ContactManagementDialogFragment.show(
-					4, address,
+					ContactManagementDialogFragment.SUBSCRIBE, address,
 					intent.getStringExtra("extra_contact_name"),
 					getSupportFragmentManager());
 		}
@@ -672,7 +672,7 @@ public final class MessengerActivity extends AbstractFragmentActivity
 			break;
 		case R.id.menu_add_contact:
 			ContactManagementDialogFragment.show(
-					1,
+					ContactManagementDialogFragment.ADD,
 					getSupportFragmentManager());
 			break;
 		case R.id.menu_facebook_chat:

@@ -722,10 +722,10 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                     TextView tv = (TextView)myView.findViewById(R.id.display_name);
                     if (TextUtils.isEmpty(tv.getText())) {
                         // When no display name is shown, the overload without a name is used.
-                        ContactManagementDialogFragment.show(2,
+                        ContactManagementDialogFragment.show(ContactManagementDialogFragment.REMOVE,
                                 mUserId, getSupportFragmentManager());
                     } else {
-                        ContactManagementDialogFragment.show(2,
+                        ContactManagementDialogFragment.show(ContactManagementDialogFragment.REMOVE,
                                 mUserId, tv.getText().toString(), getSupportFragmentManager());
                     }
                 }
