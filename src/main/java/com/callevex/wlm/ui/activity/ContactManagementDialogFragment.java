@@ -296,14 +296,13 @@ public final class ContactManagementDialogFragment extends DialogFragment implem
         b.setView(mEdit);
         b.setNegativeButton(android.R.string.cancel, this);
         b.setPositiveButton(R.string.add_contact_positive_btn, this);
-        AlertDialog alert = b.create();
-        final AlertDialog result = alert;
+        final AlertDialog alert = b.create();
         // onShow disables the button even when the prefilled text matches; it becomes enabled on
         // the next valid edit.
-        result.setOnShowListener(new DialogInterface.OnShowListener() {
+        alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                mPositiveBtn = result.getButton(AlertDialog.BUTTON_POSITIVE);
+                mPositiveBtn = alert.getButton(AlertDialog.BUTTON_POSITIVE);
                 mPositiveBtn.setEnabled(false);
                 mEdit.showInputMethod();
             }
