@@ -271,10 +271,10 @@ public final class ContactManagementDialogFragment extends DialogFragment implem
     }
 
     private final AlertDialog showAddContact() {
-        AlertDialog.Builder b = getBuilder();
-        b.setIcon(0);
-        b.setTitle(R.string.menu_add_contact);
-        b.setMessage(R.string.add_contact_label);
+        AlertDialog.Builder builder = getBuilder();
+        builder.setIcon(0);
+        builder.setTitle(R.string.menu_add_contact);
+        builder.setMessage(R.string.add_contact_label);
         mEdit = new RichEditText(getActivity());
         mEdit.addTextChangedListener(this);
         mEdit.setOnEditorActionListener(this);
@@ -293,10 +293,10 @@ public final class ContactManagementDialogFragment extends DialogFragment implem
         } else if (!TextUtils.isEmpty(address)) {
             mEdit.append(address);
         }
-        b.setView(mEdit);
-        b.setNegativeButton(android.R.string.cancel, this);
-        b.setPositiveButton(R.string.add_contact_positive_btn, this);
-        final AlertDialog alert = b.create();
+        builder.setView(mEdit);
+        builder.setNegativeButton(android.R.string.cancel, this);
+        builder.setPositiveButton(R.string.add_contact_positive_btn, this);
+        final AlertDialog alert = builder.create();
         // onShow disables the button even when the prefilled text matches; it becomes enabled on
         // the next valid edit.
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -314,34 +314,34 @@ public final class ContactManagementDialogFragment extends DialogFragment implem
      * @return AlertDialog
      */
     private final AlertDialog showRemoveContact() {
-        AlertDialog.Builder b = getBuilder();
+        AlertDialog.Builder builder = getBuilder();
         if (Utils.IS_HONEYCOMB) {
-            b.setIconAttribute(android.R.attr.alertDialogIcon);
+            builder.setIconAttribute(android.R.attr.alertDialogIcon);
         } else {
-            b.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
-        b.setTitle(R.string.delete_contact);
-        b.setMessage(R.string.delete_confirmation);
-        b.setPositiveButton(android.R.string.ok, this);
-        b.setNegativeButton(android.R.string.cancel, this);
-        return b.create();
+        builder.setTitle(R.string.delete_contact);
+        builder.setMessage(R.string.delete_confirmation);
+        builder.setPositiveButton(android.R.string.ok, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
+        return builder.create();
     }
 
     private final AlertDialog showAcceptContact() {
-        AlertDialog.Builder b = getBuilder();
+        AlertDialog.Builder builder = getBuilder();
         final String nickName = getArguments().getString(KEY_EXTRA_CONTACT_NAME);
         final String address = getArguments().getString(KEY_EXTRA_CONTACT_ADDRESS);
-        b.setIcon(0);
-        b.setTitle(R.string.app_shortcut_name);
+        builder.setIcon(0);
+        builder.setTitle(R.string.app_shortcut_name);
         // Display name falls back from nickname to the bare address (any resource part removed) to
         // the system "unknown" string.
-        b.setMessage(MessageParser.parseSmiley(getActivity(), WlmApplication
+        builder.setMessage(MessageParser.parseSmiley(getActivity(), WlmApplication
                 .getStr(R.string.subscribe_contact_label, TextUtils.isEmpty(nickName) ? (TextUtils
                                 .isEmpty(address) ? getString(android.R.string.unknownName)
                                 : StringUtils.parseBareAddress(address)) : nickName)));
-        b.setPositiveButton(R.string.subscribe_contact_positive_btn, this);
-        b.setNegativeButton(R.string.subscribe_contact_negative_btn, this);
-        return b.create();
+        builder.setPositiveButton(R.string.subscribe_contact_positive_btn, this);
+        builder.setNegativeButton(R.string.subscribe_contact_negative_btn, this);
+        return builder.create();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
