@@ -73,8 +73,8 @@ public class FileUploadMonitorActivity extends MonitoredActivity implements
             int progress = cursor.getInt(2);
             int total = cursor.getInt(3);
             TextView fileName = (TextView) view.findViewById(android.R.id.title);
-            ProgressBar p1 = (ProgressBar) view.findViewById(android.R.id.progress);
-            TextView p2 = (TextView) view.findViewById(android.R.id.secondaryProgress);
+            ProgressBar progressBar = (ProgressBar) view.findViewById(android.R.id.progress);
+            TextView progressText = (TextView) view.findViewById(android.R.id.secondaryProgress);
             View closeBtn = view.findViewById(android.R.id.closeButton);
 
             fileName.setText(context.getString(R.string.sendfiles_title, filePath,
@@ -86,17 +86,17 @@ public class FileUploadMonitorActivity extends MonitoredActivity implements
             if (progress >= total) {
                 closeBtn.setTag(null);
                 closeBtn.setVisibility(View.GONE);
-                p1.setIndeterminate(true);
+                progressBar.setIndeterminate(true);
             } else {
                 // Row views are recycled, so the tag must be reset on every bind.
                 closeBtn.setTag(id);
                 closeBtn.setVisibility(View.VISIBLE);
-                p1.setIndeterminate(false);
-                p1.setMax(total);
-                p1.setProgress(progress);
+                progressBar.setIndeterminate(false);
+                progressBar.setMax(total);
+                progressBar.setProgress(progress);
             }
 
-            p2.setText(UIUtils.displaySizeUploaded(progress, total));
+            progressText.setText(UIUtils.displaySizeUploaded(progress, total));
         }
     }
 
@@ -183,13 +183,13 @@ public class FileUploadMonitorActivity extends MonitoredActivity implements
                         (ViewGroup) findViewById(android.R.id.content)));
                 bindExternal(mDialogView);
 
-                AlertDialog.Builder b = new AlertDialog.Builder(FileUploadMonitorActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(FileUploadMonitorActivity.this);
                 if (Utils.IS_HONEYCOMB) {
-                    b.setIconAttribute(android.R.attr.alertDialogIcon);
+                    builder.setIconAttribute(android.R.attr.alertDialogIcon);
                 } else {
-                    b.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
                 }
-                b.setTitle(R.string.upload_cancel_title)
+                builder.setTitle(R.string.upload_cancel_title)
                         .setView(mDialogView.second)
                         .setNegativeButton(R.string.upload_continue,
                                 new DialogInterface.OnClickListener() {
