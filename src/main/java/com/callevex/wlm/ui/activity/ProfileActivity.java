@@ -110,26 +110,26 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
         // The mood is capped at the length given by the mood_length integer resource.
         mEditMood.setFilters(new  InputFilter[] { new  InputFilter.LengthFilter(getResources().getInteger(R.integer.mood_length)) });
         mContentResolver = getContentResolver();
-        Bundle b = this.getIntent().getExtras();
+        Bundle extras = this.getIntent().getExtras();
         try {
             // A missing extras bundle throws here and is only logged. In that case nothing is
             // loaded and the observer is not registered.
-            mUserId = ((String)b.get("user_id"));
-            mFbContact = b.getBoolean("is_fb_contact");
+            mUserId = ((String)extras.get("user_id"));
+            mFbContact = extras.getBoolean("is_fb_contact");
 
             if (!TextUtils.isEmpty(mUserId)) {
                 // The cached rows are shown first. The service refresh started below updates the
                 // provider, and the observer then reloads the view.
                 loadProfileFromDb();
                 if (mFbContact) {
-                    showFacebookProfile(b);
+                    showFacebookProfile(extras);
                 } else if (!Utils.getMainThreadHandler().hasMessages(mUserId.hashCode())) {
                     // A pending empty message on the main-thread handler, keyed by the contact
                     // id's hashCode, marks this contact as recently refreshed. hasMessages on that
                     // key is the only check, so two ids with the same hashCode share one 30-minute
                     // block (1800000 ms = 30 × 60 × 1000).
-                    WlmRestService.startService(WlmRestService.ACTION_GET_USER_DATA, null, b);
-                    WlmRestService.startService(WlmRestService.ACTION_GET_AVATAR, null, b);
+                    WlmRestService.startService(WlmRestService.ACTION_GET_USER_DATA, null, extras);
+                    WlmRestService.startService(WlmRestService.ACTION_GET_AVATAR, null, extras);
                     // blocks a new refresh of this contact for the next 30 minutes
                     Utils.getMainThreadHandler().sendEmptyMessageDelayed(mUserId.hashCode(),
                             1800000L);
@@ -376,15 +376,15 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                         }
                     }
                     {
-                        int bd = cursor.getInt(6);
-                        int bm = cursor.getInt(7);
-                        int by = cursor.getInt(8);
+                        int birthDay = cursor.getInt(6);
+                        int birthMonth = cursor.getInt(7);
+                        int birthYear = cursor.getInt(8);
                         text = "";
                         // A birthday is shown only when day, month and year are all positive. Date
                         // takes the year as an offset from 1900, for example 1985 becomes 85.
-                        if ((bd > 0) && (bm > 0) && (by > 0)) {
+                        if ((birthDay > 0) && (birthMonth > 0) && (birthYear > 0)) {
                             try {
-                                Date date = new Date(by - 1900, bm - 1, bd);
+                                Date date = new Date(birthYear - 1900, birthMonth - 1, birthDay);
                                // The pattern comes from the system date-format setting. If that
                                // setting is unset or unparsable, the formatter throws, the text
                                // stays empty and the row stays hidden.
@@ -636,9 +636,9 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                 changed = true;
             }
             if (changed) {
-                Bundle b = new Bundle(1);
-                b.putString("message", newMood);
-                WlmRestService.startService(WlmRestService.ACTION_POST_MOOD, null, b);
+                Bundle extras = new Bundle(1);
+                extras.putString("message", newMood);
+                WlmRestService.startService(WlmRestService.ACTION_POST_MOOD, null, extras);
                 Logging.i("Set a new mood to DB =", newMood, "for user=", 
                         myIds[0], " and SEND ACTION_BROADCAST_MYSTATUS from updateMoodToDB");
                 // Other views are told that the user's own status changed.
@@ -903,11 +903,11 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
     }
 
-    private final void cropImage(Uri mImageCaptureUri) {
+    private final void cropImage(Uri imageUri) {
         // The crop is requested as a 96 × 96 square (aspect 1:1, scaled), with the result returned
         // under request code 6.
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(mImageCaptureUri, "image/jpeg");
+        intent.setDataAndType(imageUri, "image/jpeg");
         intent.putExtra("return-data", true);
         intent.putExtra("outputX", 96);
         intent.putExtra("outputY", 96);
@@ -920,15 +920,15 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
             startActivityForResult(intent, 6);
         } catch (ActivityNotFoundException e) {
             // no cropper available: upload the picture as it is
-            WlmRestService.startService(WlmRestService.ACTION_POST_AVATAR,mImageCaptureUri, new Bundle());
+            WlmRestService.startService(WlmRestService.ACTION_POST_AVATAR,imageUri, new Bundle());
         }
 
     }
     
-    private final void showFacebookProfile(Bundle b) {
+    private final void showFacebookProfile(Bundle extras) {
         // The profile link for Facebook contacts comes from the launch extras, not from the
         // database.
-        String profile_url = b==null ? null :b.getString("profile_url");
+        String profile_url = extras==null ? null :extras.getString("profile_url");
         if (!TextUtils.isEmpty(profile_url)) {
             TextView tv = (TextView)myView.findViewById(R.id.link_v);
             manageAutoLink(tv);
