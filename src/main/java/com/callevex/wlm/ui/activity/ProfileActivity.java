@@ -250,12 +250,12 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                     // The profile counts as the user's own only when the id matches the current
                     // account and the row's is_me flag is non-zero. Either condition alone is not
                     // enough.
-                    is_me = userId.equals(myUserId_owner[0]) && (cursor.getInt(2)) != 0 ? true : false;
+                    is_me = userId.equals(myUserId_owner[0]) && (cursor.getInt(2)) != 0;
                     live_presence = cursor.getInt(3);
                     live_avatar_addr_type = cursor.getInt(4);
                     displayed_name = cursor.getString(5);
-                    is_fb_contact = (cursor.getInt(7)) != 0 ? true : false;
-                    is_blocked = (cursor.getInt(8)) != 0 ? true : false;
+                    is_fb_contact = (cursor.getInt(7)) != 0;
+                    is_blocked = (cursor.getInt(8)) != 0;
                     avatar_url = cursor.getString(9);
                     profile_url = cursor.getString(10);
                     if (TextUtils.isEmpty(displayed_name)) {
