@@ -352,11 +352,10 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                         // alone gives "Ann".
                         text = cursor.getString(4);// "nickname";
                         if (TextUtils.isEmpty(text)) {
-                            String text2 = null;
-                            text2 = cursor.getString(2);// "first_name";
-                            text = text2 != null ? text2 : "";
-                            text2 = cursor.getString(3);// "last_name";
-                            text = TextUtils.isEmpty(text2) ? text : text + " " + text2;
+                            String namePart = cursor.getString(2);// "first_name";
+                            text = namePart != null ? namePart : "";
+                            namePart = cursor.getString(3);// "last_name";
+                            text = TextUtils.isEmpty(namePart) ? text : text + " " + namePart;
                         }
                         if (!TextUtils.isEmpty(text)) {
                             TextView tv = (TextView)myView.findViewById(R.id.name_v);
