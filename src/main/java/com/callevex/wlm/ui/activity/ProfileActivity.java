@@ -39,6 +39,7 @@ import com.callevex.wlm.net.restClient.WlmRestService;
 import com.callevex.wlm.net.session.OAuthSessionManager;
 import com.callevex.wlm.ui.adapter.AvatarChooserAdapter;
 import com.callevex.wlm.ui.smiley.MessageParser;
+import com.callevex.wlm.ui.widget.ChatComposer;
 import com.callevex.wlm.ui.widget.ContactDivot;
 import com.callevex.wlm.ui.widget.RichEditText;
 import com.callevex.wlm.utilities.Logging;
@@ -781,14 +782,14 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                 // The camera writes its picture to the shared temp file. Request code 2 is
                 // resolved in onActivityResult by reading that same file back.
                 choosePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(EXT_STORAGE_TEMPFILE));
-                startActivityForResult(choosePictureIntent, 2);
+                startActivityForResult(choosePictureIntent, ChatComposer.ACTIVITY_SELECT_TAKEPHOTO);
             }
                 break;
             case 1: {
                 Intent choosePictureIntent = new Intent(Intent.ACTION_PICK);
                 choosePictureIntent.setType("image/*");
 
-                startActivityForResult(choosePictureIntent, 1);
+                startActivityForResult(choosePictureIntent, ChatComposer.ACTIVITY_SELECT_IMAGE);
             }
                 break;
             case 2:
@@ -859,7 +860,7 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                 // two leads into cropImage, and a successful crop ends in an upload.
                 switch (requestCode) {
 
-                    case 2: {
+                    case ChatComposer.ACTIVITY_SELECT_TAKEPHOTO: {
 
                         // The camera result carries no data here; the picture is read from the
                         // file passed as EXTRA_OUTPUT.
@@ -868,13 +869,13 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
                         return;
                     }
 
-                    case 1: {
+                    case ChatComposer.ACTIVITY_SELECT_IMAGE: {
                         Uri uri = imageReturnedIntent.getData();
                         cropImage(uri);
                         return;
                     }
 
-                    case 6: {
+                    case ChatComposer.ACTIVITY_CROP_IMAGE: {
                         // The cropper returns the bitmap itself in "data" because cropImage asks
                         // for return-data.
                         Bitmap bitmap = imageReturnedIntent.getParcelableExtra("data");
@@ -916,7 +917,7 @@ public class ProfileActivity extends NoSearchActivity implements View.OnClickLis
         try {
             // This crop action is not a guaranteed platform intent, so its absence has to be
             // handled.
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, ChatComposer.ACTIVITY_CROP_IMAGE);
         } catch (ActivityNotFoundException e) {
             // no cropper available: upload the picture as it is
             WlmRestService.startService(WlmRestService.ACTION_POST_AVATAR,imageUri, new Bundle());
