@@ -17,6 +17,7 @@ import com.callevex.wlm.net.session.OAuthSessionManager;
 import com.callevex.wlm.net.xmppClient.XMPPLiveClient;
 import com.callevex.wlm.ui.adapter.RosterAdapter;
 import com.callevex.wlm.ui.avatar.AvatarLoader;
+import com.callevex.wlm.ui.widget.ChatComposer;
 import com.callevex.wlm.ui.widget.CheckableContactItem;
 import com.callevex.wlm.ui.widget.PinnedHeaderListView;
 import com.callevex.wlm.utilities.ChatPageInfo;
@@ -150,7 +151,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 			bundle.putString("chat_id", TextUtils.join("|", uids));
 			bundle.putString("buddy", DbUtils.joinBuddies(buddies));
 
-			Utils.uploadFile(this, 1, mSharedContent, bundle);
+			Utils.uploadFile(this, ChatComposer.ACTIVITY_SELECT_IMAGE, mSharedContent, bundle);
 		}
 
 		finish();
