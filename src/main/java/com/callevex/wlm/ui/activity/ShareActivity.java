@@ -128,7 +128,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 		} else {
 			final int size = result.size();
 			final String[] buddies = new String[size];
-			final String[] uids = new String[size];
+			final String[] chatIds = new String[size];
 
 			int i = 0;
 			ChatPageInfo info;
@@ -140,7 +140,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 				}
 
 				buddies[i] = info.getBuddyString();
-				uids[i] = info.getChatIdString();
+				chatIds[i] = info.getChatIdString();
 				i++;
 			}
 
@@ -148,7 +148,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 			// The multiple flag is set only for more than one recipient. Chat ids are joined with
 			// "|", so chats 3 and 7 give "3|7", in the same order as the buddies.
 			bundle.putBoolean(Intent.ACTION_SEND_MULTIPLE, size > 1);
-			bundle.putString("chat_id", TextUtils.join("|", uids));
+			bundle.putString("chat_id", TextUtils.join("|", chatIds));
 			bundle.putString("buddy", DbUtils.joinBuddies(buddies));
 
 			Utils.uploadFile(this, ChatComposer.ACTIVITY_SELECT_IMAGE, mSharedContent, bundle);
@@ -161,11 +161,11 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 	 * The single ContentValues is reused, and buddy, chat_id and timestamp are overwritten before
 	 * each insert.
 	 */
-	private void sendTextMessage(final String addr, final String uid) {
-		mContentValues.put("buddy", addr);
-		mContentValues.put("chat_id", uid);
+	private void sendTextMessage(final String buddyJid, final String chatId) {
+		mContentValues.put("buddy", buddyJid);
+		mContentValues.put("chat_id", chatId);
 		mContentValues.put("timestamp", System.currentTimeMillis());
-		final Uri newMessageUri = MessengerProvider.getUriForOutgoingMessage(uid);
+		final Uri newMessageUri = MessengerProvider.getUriForOutgoingMessage(chatId);
 		mContentResolver.insert(newMessageUri, mContentValues);
 	}
 
