@@ -58,7 +58,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 		// Text takes precedence over EXTRA_STREAM. Exactly one of mSharedContent and
 		// mContentValues ends up set, and onClick branches on which one it is.
 		if (TextUtils.isEmpty(text)) {
-			mSharedContent = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			mSharedContent = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			if (mSharedContent == null) {
 				Logging.e("nothing to share");
 				finish();
