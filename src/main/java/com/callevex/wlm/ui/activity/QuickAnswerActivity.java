@@ -68,10 +68,10 @@ public class QuickAnswerActivity extends NoSearchActivity implements LoaderManag
 		if (MessengerActivity.isFocused()) {
 			setVisible(false);
 			final Intent i = MessengerActivity.getLaunchIntent();
-			final Bundle b = getIntent().getExtras();
+			final Bundle extras = getIntent().getExtras();
 
-			if (b != null) {
-				i.putExtras(b);
+			if (extras != null) {
+				i.putExtras(extras);
 			}
 
 			startActivity(i);
@@ -103,19 +103,19 @@ public class QuickAnswerActivity extends NoSearchActivity implements LoaderManag
 	public final void onWindowFocusChanged(final boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			final ChatComposer c = getFocusedComposer();
+			final ChatComposer composer = getFocusedComposer();
 			// The 250 ms delay lets the window finish gaining focus before the composer takes
 			// focus and the soft keyboard is requested.
-			c.postDelayed(new Runnable() {
+			composer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					c.requestFocus();
+					composer.requestFocus();
 
-					final View et = c.getEditText();
-					if (et instanceof RichEditText) {
-						((RichEditText) et).showInputMethod();
-					} else if (et instanceof EditText) {
-						UIUtils.showSoftKeyboard((EditText) et);
+					final View editText = composer.getEditText();
+					if (editText instanceof RichEditText) {
+						((RichEditText) editText).showInputMethod();
+					} else if (editText instanceof EditText) {
+						UIUtils.showSoftKeyboard((EditText) editText);
 					}
 				}
 			}, 250);
@@ -123,9 +123,9 @@ public class QuickAnswerActivity extends NoSearchActivity implements LoaderManag
 	}
 
 	@Override
-	protected final void onNewIntent(final Intent data) {
-		super.onNewIntent(data);
-		final String userId = data.getStringExtra("intent_extra_data_key");
+	protected final void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		final String userId = intent.getStringExtra("intent_extra_data_key");
 		// The activity reinitialises only when the contact changes. A repeated intent for the same
 		// contact keeps the current list and loader.
 		if ((mUserId == null) || !mUserId.equals(userId)) {
@@ -266,17 +266,17 @@ public class QuickAnswerActivity extends NoSearchActivity implements LoaderManag
 				// Collects distinct, non-empty buddies in the order the unread-counter cursor
 				// returns them.
 				final List<String> buddies = new ArrayList<String>();
-				final Cursor c = DbUtils.getUnreadCounters();
+				final Cursor cursor = DbUtils.getUnreadCounters();
 				try {
-					final int buddyCol = c.getColumnIndexOrThrow("buddy");
-					while (c.moveToNext()) {
-						final String buddy = StringUtils.parseBareAddress(c.getString(buddyCol));
+					final int buddyCol = cursor.getColumnIndexOrThrow("buddy");
+					while (cursor.moveToNext()) {
+						final String buddy = StringUtils.parseBareAddress(cursor.getString(buddyCol));
 						if (!TextUtils.isEmpty(buddy) && !buddies.contains(buddy)) {
 							buddies.add(buddy);
 						}
 					}
 				} finally {
-					c.close();
+					cursor.close();
 				}
 
 				// cycle through conversations with unread messages
