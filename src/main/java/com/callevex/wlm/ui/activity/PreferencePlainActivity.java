@@ -57,20 +57,20 @@ public final class PreferencePlainActivity extends PreferenceActivity implements
 		if (fragment == null) {
 			addPreferencesFromResource(R.xml.preferences_plain);
 			PreferenceScreen preferenceScreen = getPreferenceScreen();
-			int length;
+			int index;
 			// Only direct children of the screen are visited. Preferences nested in a category get
 			// neither summary nor listener.
-			for (length = preferenceScreen.getPreferenceCount() - 1; length >= 0; length--) {
-				Preference pref = preferenceScreen.getPreference(length);
+			for (index = preferenceScreen.getPreferenceCount() - 1; index >= 0; index--) {
+				Preference pref = preferenceScreen.getPreference(index);
 				overrideSummary(pref);
 				pref.setOnPreferenceClickListener(this);
 			}
 		} else {
 			addPreferencesFromResource(getResources().getIdentifier(fragment, "xml", PACKAGE_NAME));
 			PreferenceScreen preferenceScreen = getPreferenceScreen();
-			int length;
-			for (length = preferenceScreen.getPreferenceCount() - 1; length >= 0; length--) {
-				overrideSummary(preferenceScreen.getPreference(length));
+			int index;
+			for (index = preferenceScreen.getPreferenceCount() - 1; index >= 0; index--) {
+				overrideSummary(preferenceScreen.getPreference(index));
 			}
 		}
 	}
