@@ -228,11 +228,11 @@ public final class PreferenceFragmentActivity extends PreferenceActivity {
 		 * A blank URI gives "". Exceptions from looking up the ringtone are caught and logged by
 		 * the callers.
 		 */
-		private final String getRingtoneTitle(String uriTitle) {
+		private final String getRingtoneTitle(String ringtoneUri) {
 			String title = "";
 			Context context = WlmApplication.getInstance();
-			if (!TextUtils.isEmpty(uriTitle)) {
-				Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(uriTitle));
+			if (!TextUtils.isEmpty(ringtoneUri)) {
+				Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
 				title = ringtone.getTitle(context);
 			}
 			return title;

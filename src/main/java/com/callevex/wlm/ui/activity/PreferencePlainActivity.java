@@ -202,10 +202,10 @@ public final class PreferencePlainActivity extends PreferenceActivity implements
 		return true;
 	}
 
-	private final String getRingtoneTitle(String uriTitle) {
+	private final String getRingtoneTitle(String ringtoneUri) {
 		String title = "";
-		if (!TextUtils.isEmpty(uriTitle)) {
-			Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(uriTitle));
+		if (!TextUtils.isEmpty(ringtoneUri)) {
+			Ringtone ringtone = RingtoneManager.getRingtone(this, Uri.parse(ringtoneUri));
 			if (ringtone != null) {
 				title = ringtone.getTitle(this);
 			}
