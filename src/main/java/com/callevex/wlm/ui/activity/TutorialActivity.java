@@ -212,9 +212,9 @@ public final class TutorialActivity extends NoSearchActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.containsKey("screen_status")) {
 			final View v = findViewById(R.id.cling_next);
-			int reg = v != null ? savedInstanceState.getInt("screen_status", 0)
+			int steps = v != null ? savedInstanceState.getInt("screen_status", 0)
 					: 0;
-			while (--reg >= 0) {
+			while (--steps >= 0) {
 				onClick(v);
 			}
 		}
@@ -262,7 +262,7 @@ public final class TutorialActivity extends NoSearchActivity implements
 			if (mList != null) {
 				mList.invalidateViews();
 				if (mRosterAdapter != null) {
-					runOnUiThread(mRunnable);
+					runOnUiThread(mRefreshRosterList);
 				}
 			}
 		} catch (final Throwable e) {}
@@ -462,7 +462,7 @@ public final class TutorialActivity extends NoSearchActivity implements
 					final int colCount = unreadCounters
 							.getColumnIndexOrThrow("count");
 
-					final QuickAction mQuick = new QuickAction(v);
+					final QuickAction quickAction = new QuickAction(v);
 					if (1 == nbActions && unreadCounters.moveToFirst()) {
 						final String autoLaunchBuddy = unreadCounters
 								.getString(colUser);
@@ -489,7 +489,7 @@ public final class TutorialActivity extends NoSearchActivity implements
 										DbUtils.getDisplayNames(XmppUtils
 												.parseName(buddy)));
 
-						mQuick.addActionItem(new QuickActionItem(title,
+						quickAction.addActionItem(new QuickActionItem(title,
 								R.drawable.ic_stat_notify_chat,
 								new Runnable() {
 
@@ -510,7 +510,7 @@ public final class TutorialActivity extends NoSearchActivity implements
 					}
 
 					// Show message notifications
-					mQuick.show();
+					quickAction.show();
 				}
 			} finally {
 				unreadCounters.close();
@@ -518,7 +518,7 @@ public final class TutorialActivity extends NoSearchActivity implements
 		}
 	}
 
-	private final Runnable mRunnable = new Runnable() {
+	private final Runnable mRefreshRosterList = new Runnable() {
 
 		@Override
 		public final void run() {
