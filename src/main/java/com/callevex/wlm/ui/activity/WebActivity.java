@@ -257,6 +257,6 @@ public class WebActivity extends NoSearchActivity implements WebViewBaseClient.W
 	public void unregisterReceiver(BroadcastReceiver receiver) {
 		try {
 			super.unregisterReceiver(receiver);
-		} catch (IllegalArgumentException locate) { }
+		} catch (IllegalArgumentException e) { }
 	}
 }
