@@ -12,12 +12,12 @@ import com.callevex.wlm.utilities.Utils;
  */
 public class NoSearchActivity extends FragmentActivity {
 
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (Utils.IS_HONEYCOMB) {
 			setTitle(R.string.app_name);
 		}
-	};
+	}
 
 	@Override
 	public final void startActivity(Intent intent) {
