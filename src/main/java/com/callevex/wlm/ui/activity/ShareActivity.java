@@ -17,6 +17,7 @@ import com.callevex.wlm.net.session.OAuthSessionManager;
 import com.callevex.wlm.net.xmppClient.XMPPLiveClient;
 import com.callevex.wlm.ui.adapter.RosterAdapter;
 import com.callevex.wlm.ui.avatar.AvatarLoader;
+import com.callevex.wlm.ui.widget.ChatComposer;
 import com.callevex.wlm.ui.widget.CheckableContactItem;
 import com.callevex.wlm.ui.widget.PinnedHeaderListView;
 import com.callevex.wlm.utilities.ChatPageInfo;
@@ -57,7 +58,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 		// Text takes precedence over EXTRA_STREAM. Exactly one of mSharedContent and
 		// mContentValues ends up set, and onClick branches on which one it is.
 		if (TextUtils.isEmpty(text)) {
-			mSharedContent = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			mSharedContent = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			if (mSharedContent == null) {
 				Logging.e("nothing to share");
 				finish();
@@ -127,7 +128,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 		} else {
 			final int size = result.size();
 			final String[] buddies = new String[size];
-			final String[] uids = new String[size];
+			final String[] chatIds = new String[size];
 
 			int i = 0;
 			ChatPageInfo info;
@@ -139,7 +140,7 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 				}
 
 				buddies[i] = info.getBuddyString();
-				uids[i] = info.getChatIdString();
+				chatIds[i] = info.getChatIdString();
 				i++;
 			}
 
@@ -147,10 +148,10 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 			// The multiple flag is set only for more than one recipient. Chat ids are joined with
 			// "|", so chats 3 and 7 give "3|7", in the same order as the buddies.
 			bundle.putBoolean(Intent.ACTION_SEND_MULTIPLE, size > 1);
-			bundle.putString("chat_id", TextUtils.join("|", uids));
+			bundle.putString("chat_id", TextUtils.join("|", chatIds));
 			bundle.putString("buddy", DbUtils.joinBuddies(buddies));
 
-			Utils.uploadFile(this, 1, mSharedContent, bundle);
+			Utils.uploadFile(this, ChatComposer.ACTIVITY_SELECT_IMAGE, mSharedContent, bundle);
 		}
 
 		finish();
@@ -160,11 +161,11 @@ public class ShareActivity extends NoSearchActivity implements AvatarLoader.Avat
 	 * The single ContentValues is reused, and buddy, chat_id and timestamp are overwritten before
 	 * each insert.
 	 */
-	private void sendTextMessage(final String addr, final String uid) {
-		mContentValues.put("buddy", addr);
-		mContentValues.put("chat_id", uid);
+	private void sendTextMessage(final String buddyJid, final String chatId) {
+		mContentValues.put("buddy", buddyJid);
+		mContentValues.put("chat_id", chatId);
 		mContentValues.put("timestamp", System.currentTimeMillis());
-		final Uri newMessageUri = MessengerProvider.getUriForOutgoingMessage(uid);
+		final Uri newMessageUri = MessengerProvider.getUriForOutgoingMessage(chatId);
 		mContentResolver.insert(newMessageUri, mContentValues);
 	}
 
