@@ -201,7 +201,7 @@ public final class UIUtils {
         now.setToNow();
         then.switchTimezone(Time.getCurrentTimezone());
         // Basic settings for formatDateTime() we want for all cases.
-        int formatFlags = 526976;
+        int formatFlags = DateUtils.FORMAT_NO_NOON_MIDNIGHT | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_24HOUR;
         // If the message is from a different year, show the date and year.
         if (then.year != now.year) {
             formatFlags |= DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE;
