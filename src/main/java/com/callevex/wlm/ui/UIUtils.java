@@ -250,11 +250,11 @@ public final class UIUtils {
     		// SetS the info for the views that show in the notification panel.
     		notification.setLatestEventInfo(context, context.getString(R.string.app_name), tickerText, contentIntent);
     		// set ringtone 
-    		String rintoneURI = PreferencesManager.getString(R.string.preference_notification_ringtone_k, -1);
-    		if(rintoneURI != null)
+    		String ringtoneUri = PreferencesManager.getString(R.string.preference_notification_ringtone_k, -1);
+    		if(ringtoneUri != null)
     		{
     			notification.defaults |= Notification.DEFAULT_SOUND;
-    			notification.sound = Uri.parse(rintoneURI);
+    			notification.sound = Uri.parse(ringtoneUri);
     		}
     		if (PreferencesManager.getBoolean(R.string.preference_notification_vibrator_k, R.bool.preference_notification_vibrator)) {
     			notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -309,14 +309,14 @@ public final class UIUtils {
 				Intent cancelIntent = new Intent(ACTION_NOTIF_CANCELLED);
 				// This delete broadcast carries no user_id extra, unlike cancelNotification, so
 				// receivers of this action get both forms.
-				PendingIntent intent = PendingIntent.getBroadcast(context, R.id.notification_cancelled, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
-				notification.deleteIntent = intent;
+				PendingIntent deleteIntent = PendingIntent.getBroadcast(context, R.id.notification_cancelled, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+				notification.deleteIntent = deleteIntent;
 				// set ringtone 
-				String rintoneURI = PreferencesManager.getString(R.string.preference_notification_ringtone_k, -1);
-				if(rintoneURI != null)
+				String ringtoneUri = PreferencesManager.getString(R.string.preference_notification_ringtone_k, -1);
+				if(ringtoneUri != null)
 				{
 					notification.defaults |= Notification.DEFAULT_SOUND;
-					notification.sound = Uri.parse(rintoneURI);
+					notification.sound = Uri.parse(ringtoneUri);
 				}
 				if (PreferencesManager.getBoolean(R.string.preference_notification_vibrator_k, R.bool.preference_notification_vibrator)) {
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -368,10 +368,10 @@ public final class UIUtils {
 		.setAutoCancel(true)
 		.setOnlyAlertOnce(true);
 		// sound
-		String rintoneURI = PreferencesManager.getString(R.string.preference_notification_ringtone_k, -1);
-		if(rintoneURI != null)
+		String ringtoneUri = PreferencesManager.getString(R.string.preference_notification_ringtone_k, -1);
+		if(ringtoneUri != null)
 		{
-			builder.setSound(Uri.parse(rintoneURI));
+			builder.setSound(Uri.parse(ringtoneUri));
 		}
 		// vibration
 		if (PreferencesManager.getBoolean(R.string.preference_notification_vibrator_k, R.bool.preference_notification_vibrator)) {
@@ -482,9 +482,9 @@ public final class UIUtils {
 		WlmApplication.getInstance().sendBroadcast(in);
 	}
 
-	public static void refreshParentList(View showcaseView)
+	public static void refreshParentList(View view)
 	{
-		ViewParent parent = showcaseView.getParent();
+		ViewParent parent = view.getParent();
 		// Stops at the first enclosing list whose adapter is a BaseAdapter. Lists with other
 		// adapters are passed over, and the walk ends at the first parent that is not a ViewGroup.
 		while(parent instanceof ViewGroup)
