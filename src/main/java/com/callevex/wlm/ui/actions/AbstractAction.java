@@ -38,15 +38,15 @@ public abstract class AbstractAction {
     }
 
     public void bindView(final View.OnClickListener listener) {
-        final ImageView labelView = (ImageView) mView.findViewById(android.R.id.icon);
-        if (labelView != null) {
+        final ImageView iconView = (ImageView) mView.findViewById(android.R.id.icon);
+        if (iconView != null) {
             final int imageRes = getDrawable();
             // An icon resource of zero or less means the row has no icon.
             if (imageRes <= 0) {
-                labelView.setVisibility(View.GONE);
+                iconView.setVisibility(View.GONE);
             } else {
-                labelView.setImageResource(imageRes);
-                labelView.setVisibility(View.VISIBLE);
+                iconView.setImageResource(imageRes);
+                iconView.setVisibility(View.VISIBLE);
             }
         }
 
