@@ -39,10 +39,10 @@ public class AvatarChooserAdapter extends BaseAdapter {
     private final String mUserId;
     private final boolean mAllowMovie;
 
-    public AvatarChooserAdapter(Context context, String SELF_USER_ID, int avatarId) {
+    public AvatarChooserAdapter(Context context, String userId, int avatarId) {
         mContext = context;
         this.mAvatarId = avatarId;
-        this.mUserId = SELF_USER_ID;
+        this.mUserId = userId;
         // Read once here. A later preference change needs a new adapter.
         this.mAllowMovie = PreferencesManager.getBoolean(R.string.preference_general_animatedavatars_k, R.bool.preference_general_animatedavatars);
     }
@@ -66,15 +66,15 @@ public class AvatarChooserAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         final MovieView imageView = getImageView(convertView);
         switch (position) {
-            case 0:
+            case TAKE_PHOTO:
                 imageView.setImageResource(R.drawable.avatar_capture_picture);
                 break;
-            case 1:
+            case PICK_GALLERY:
                 imageView.setImageResource(R.drawable.avatar_pick_picture);
                 break;
             // A positive mAvatarId indexes the built-in avatar array. Zero or less means the
             // user's own picture, loaded as data so it may animate when mAllowMovie is set.
-            case 2:
+            case CURRENT:
                 if (mAvatarId > 0) {
                     imageView.setImageResource(ContactDivot.AVATAR_ARRAY.getResourceId(mAvatarId, R.drawable.avatar_bluemannxl));
                 } else {
