@@ -60,7 +60,7 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 	private static final int COL_ROWID = 0;
 	private static final int COL_ISINCOMING = 1;
 	private static final int COL_MSGTYPE = 2;
-	private static final int COL_MSGBODDY = 3;
+	private static final int COL_MSGBODY = 3;
 	private static final int COL_TIMESTAMP = 4;
 	private static final int COL_ISSENT = 5;
 
@@ -79,10 +79,10 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 		View outgoingProgress;
 		ContactDivot avatar;
 
-		ViewTag(final TextView c, final TextView t, final View p) {
-			content = c;
-			time = t;
-			outgoingProgress = p;
+		ViewTag(final TextView content, final TextView time, final View outgoingProgress) {
+			this.content = content;
+			this.time = time;
+			this.outgoingProgress = outgoingProgress;
 		}
 	}
 
@@ -529,7 +529,7 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 		// Chat bubbles are parsed on every bind. Only info and presence texts go through the
 		// cache, keyed by row id.
 		if (0 == (VIEW_INFO_MASK & type)) {
-			final String body = cursor.getString(COL_MSGBODDY);
+			final String body = cursor.getString(COL_MSGBODY);
 			final boolean parsePhoneNumbers = true;
 			message = MessageParser.parse(context, body, parsePhoneNumbers, mBuddyFbUser);
 
@@ -537,9 +537,9 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 		else 
 		{
 			// Row id, used as the cache key.
-			final int position = cursor.getInt(COL_ROWID);
+			final int rowId = cursor.getInt(COL_ROWID);
 
-			message = mSpannedTextCache.get(position);
+			message = mSpannedTextCache.get(rowId);
 			if (null == message) {
 				int messageType;
 				
@@ -569,7 +569,7 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 					/*
 					 * presence
 					 */
-					final int presence = cursor.getInt(COL_MSGBODDY);
+					final int presence = cursor.getInt(COL_MSGBODY);
 					
 					final LivePresence.VALUES vPresence = LivePresence.VALUES.valueOf(presence);
 					final String label = vPresence.getLabel();
@@ -593,7 +593,7 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 					}
 
 				}
-				mSpannedTextCache.put(position, message);
+				mSpannedTextCache.put(rowId, message);
 			}
 		}
 		return message;
