@@ -147,11 +147,11 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
         if (pCursor.moveToFirst()) {
             do {
                 final ChatState state = ChatState.valueOf(pCursor
-                        .getInt(1));
+                        .getInt(RosterItemViewTag.colChatState));
                 if (state == ChatState.TOACTIVATE) {
                     // focus this chat; the pager tells no page selection when it already shows it
                     mPager.setCurrentItem(pCursor.getPosition(), true);
-                    DbUtils.toggleActiveFlagFor(pCursor.getString(0));
+                    DbUtils.toggleActiveFlagFor(pCursor.getString(RosterItemViewTag.colChatId));
                 }
             } while (pCursor.moveToNext());
         }
@@ -174,7 +174,7 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
             // Any failure here, such as a null cursor or a bad position, leaves the title empty.
             cursor.moveToPosition(position);
             // get group users
-            final String buddyString = cursor.getString(2);
+            final String buddyString = cursor.getString(RosterItemViewTag.colChatBuddyList);
             name = MessageParser.parseSmiley(mActivity, DbUtils.getDisplayNames(buddyString));
         } catch (Exception e) {
 
@@ -259,7 +259,7 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
         final Cursor cursor = this.getCursor();
         cursor.moveToPosition(position);
         // Column 0 is _id; selecting a page toggles the active flag for that chat.
-        String chatId = cursor.getString(0);
+        String chatId = cursor.getString(RosterItemViewTag.colChatId);
         DbUtils.toggleActiveFlagFor(chatId);
     }
 
