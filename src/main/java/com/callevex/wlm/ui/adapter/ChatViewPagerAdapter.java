@@ -140,20 +140,20 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
     /**
      * check if a chat has been activated and needs to be directed to
      * 
-     * @param pCursor
+     * @param cursor
      */
-    protected void checkIfActivatedChat(Cursor pCursor) {
+    protected void checkIfActivatedChat(Cursor cursor) {
         // If several rows are TOACTIVATE, the pager ends on the last one.
-        if (pCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                final ChatState state = ChatState.valueOf(pCursor
+                final ChatState state = ChatState.valueOf(cursor
                         .getInt(RosterItemViewTag.colChatState));
                 if (state == ChatState.TOACTIVATE) {
                     // focus this chat; the pager tells no page selection when it already shows it
-                    mPager.setCurrentItem(pCursor.getPosition(), true);
-                    DbUtils.toggleActiveFlagFor(pCursor.getString(RosterItemViewTag.colChatId));
+                    mPager.setCurrentItem(cursor.getPosition(), true);
+                    DbUtils.toggleActiveFlagFor(cursor.getString(RosterItemViewTag.colChatId));
                 }
-            } while (pCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
     }
 
