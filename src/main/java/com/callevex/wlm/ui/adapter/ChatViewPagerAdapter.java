@@ -229,7 +229,7 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
     }
 
     @Override
-    public void onDetach(boolean persistProcessCache) {
+    public void onDetach(boolean activityFinishing) {
          // Pairs with the registration in the constructor.
          mContentResolver.unregisterContentObserver(mChatActivatedObserver);
     }

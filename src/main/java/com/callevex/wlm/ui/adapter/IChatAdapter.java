@@ -10,7 +10,7 @@ import com.callevex.wlm.utilities.ChatPageInfo;
  */
 public interface IChatAdapter extends ViewPager.OnPageChangeListener {
 
-    public abstract void onDetach(boolean isOrientationChange);
+    public abstract void onDetach(boolean activityFinishing);
 
     public abstract void setVisibility(boolean visible);
 
