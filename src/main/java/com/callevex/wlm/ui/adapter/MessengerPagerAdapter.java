@@ -45,9 +45,9 @@ public class MessengerPagerAdapter extends FragmentPagerAdapter {
         addPage(clss, null);
     }
 
-    public void addPage(Class<?> clss, Bundle b) {
+    public void addPage(Class<?> clss, Bundle args) {
         Logging.i("adding", clss.getSimpleName());
-        final PageInfo info = new PageInfo(clss, b);
+        final PageInfo info = new PageInfo(clss, args);
         mPages.add(info);
         notifyDataSetChanged();
     }
