@@ -20,10 +20,10 @@ public class FastBitmapDrawable extends Drawable {
 	private final int mWidth;
 	private final int mHeight;
 
-	public FastBitmapDrawable(Bitmap b) {
+	public FastBitmapDrawable(Bitmap bitmap) {
 		this.mIsAlpha = false;
 		this.mPaint = new Paint();
-		this.mBitmap = b;
+		this.mBitmap = bitmap;
 		this.mWidth = this.mBitmap.getWidth();
 		this.mHeight = this.mBitmap.getHeight();
 	}
