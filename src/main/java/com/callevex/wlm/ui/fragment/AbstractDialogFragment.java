@@ -27,9 +27,9 @@ public abstract class AbstractDialogFragment extends CompatDialogFragment implem
 	}
 	@Override
 	public void finish(){
-		final MessengerActivity lMainActivity = this.getMainActivity();
-		if (lMainActivity != null) {
-			lMainActivity.removeFragment(this);
+		final MessengerActivity mainActivity = this.getMainActivity();
+		if (mainActivity != null) {
+			mainActivity.removeFragment(this);
 		}
 	}
 	

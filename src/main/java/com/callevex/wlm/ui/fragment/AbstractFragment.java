@@ -27,9 +27,9 @@ public abstract class AbstractFragment extends Fragment implements FragmentInter
 	@Override
 	public void finish() {
 		// A detached fragment cannot remove itself.
-		final MessengerActivity lMainActivity = getMainActivity();
-		if (lMainActivity != null) {
-			lMainActivity.removeFragment(this);
+		final MessengerActivity mainActivity = getMainActivity();
+		if (mainActivity != null) {
+			mainActivity.removeFragment(this);
 		}
 	}
 }

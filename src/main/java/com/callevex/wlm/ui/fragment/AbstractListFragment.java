@@ -49,9 +49,9 @@ public abstract class AbstractListFragment extends ListFragment implements Fragm
 	}
 	@Override
 	public void finish() {
-		final MessengerActivity lMainActivity = getMainActivity();
-		if (lMainActivity != null) {
-			lMainActivity.removeFragment(this);
+		final MessengerActivity mainActivity = getMainActivity();
+		if (mainActivity != null) {
+			mainActivity.removeFragment(this);
 		}
 		// Set even when no activity could remove the fragment. Nothing here resets it.
 		this.isFinishing=true;
