@@ -15,8 +15,7 @@ public abstract class AbstractListFragment extends ListFragment implements Fragm
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		// Returns the layout created by ListFragment unchanged.
-		final View layout = super.onCreateView(inflater, container, savedInstanceState);
-		return layout;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
