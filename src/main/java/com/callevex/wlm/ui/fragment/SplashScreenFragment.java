@@ -24,16 +24,16 @@ public final class SplashScreenFragment extends AbstractTemporaryFragment {
      * Shared across instances so other classes can report progress. It is null whenever no splash
      * view is attached, and every static setter checks for that.
      */
-    private static transient ProgressBar mProgress = null;
+    private static transient ProgressBar sProgress = null;
 
     /**
      * Progress only moves forward: with the bar at 40, a call with 30 or 40 does nothing. At 100
      * or more the bar switches to indeterminate.
      */
     public static void setProgressTo(int progress) {
-        if (mProgress != null && (progress > mProgress.getProgress())) {
-            mProgress.setProgress(progress);
-            mProgress.setIndeterminate(progress >= 100);
+        if (sProgress != null && (progress > sProgress.getProgress())) {
+            sProgress.setProgress(progress);
+            sProgress.setIndeterminate(progress >= 100);
         }
     }
 
@@ -41,9 +41,9 @@ public final class SplashScreenFragment extends AbstractTemporaryFragment {
      * Relative step, unlike setProgressTo. It does nothing while no splash is attached.
      */
     public static final void incrementProgressBy(int progress) {
-        if (mProgress != null) {
-            mProgress.incrementProgressBy(progress);
-            mProgress.setIndeterminate(mProgress.getProgress() >= 100);
+        if (sProgress != null) {
+            sProgress.incrementProgressBy(progress);
+            sProgress.setIndeterminate(sProgress.getProgress() >= 100);
         }
     }
 
@@ -83,8 +83,8 @@ public final class SplashScreenFragment extends AbstractTemporaryFragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Runs after onCreateView, so the inflated layout's progress bar exists here.
-        mProgress = (ProgressBar) findViewById(android.R.id.progress);
-        mProgress.setProgress(5);
+        sProgress = (ProgressBar) findViewById(android.R.id.progress);
+        sProgress.setProgress(5);
     }
 
     @Override
@@ -92,17 +92,17 @@ public final class SplashScreenFragment extends AbstractTemporaryFragment {
         super.onDetach();
         getActivity().unregisterReceiver(mActivityStateReceiver);
         // Cleared so the static setters stop touching a detached view.
-        mProgress = null;
+        sProgress = null;
     }
 
 
     private final BroadcastReceiver mActivityStateReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            StickyStateHelper.ActivityState as = StickyStateHelper.ActivityState.valueOf(intent);
-            Logging.i("ActivityState is:", as);
+            StickyStateHelper.ActivityState state = StickyStateHelper.ActivityState.valueOf(intent);
+            Logging.i("ActivityState is:", state);
             // Only ACTIVITY_READY ends the splash; other states are just logged.
-            if (StickyStateHelper.ActivityState.ACTIVITY_READY.equals(as)) finish();
+            if (StickyStateHelper.ActivityState.ACTIVITY_READY.equals(state)) finish();
         }
     };
 
