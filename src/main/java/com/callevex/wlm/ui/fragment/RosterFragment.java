@@ -44,7 +44,7 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 		SharedPreferences.OnSharedPreferenceChangeListener, RosterAdapter.onLoadFinishedListener,
 		FacebookChatConnectionListener {
 
-	private static final String PREF_SHOW_OFFLINES = WlmApplication.getStr(R.string.preference_general_hideoffline_k);
+	private static final String PREF_HIDE_OFFLINE = WlmApplication.getStr(R.string.preference_general_hideoffline_k);
 
 	/**
 	 * Index 0 flags a pending change to the hide-offline preference and index 1 holds its new
@@ -323,7 +323,7 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// A hide-offline change is only recorded here; the contacts loader restarts with it on the
 		// next onResume.
-		if (PREF_SHOW_OFFLINES.equals(key)) {
+		if (PREF_HIDE_OFFLINE.equals(key)) {
 			mResumeWithOfflines[0] = true;
 			mResumeWithOfflines[1] = sharedPreferences.getBoolean(key, false);
 		} else if (mRosterAdapter != null && AvatarLoader.PREF_ANIMATED.equals(key)) {
@@ -369,10 +369,10 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 	 */
 	public final void refreshMyProfileDisplay() {
 		// update my own mood and avatar if changed
-		final String[] OwnerAndUserID = OAuthSessionManager.getMyCurrentIds();
+		final String[] userIdAndOwner = OAuthSessionManager.getMyCurrentIds();
 		// Index 0 is the user id and index 1 the owner, matching the order of the two placeholders
 		// in the selection. A null id means the user is not yet known, and nothing is queried.
-		if (OwnerAndUserID[0] == null) {
+		if (userIdAndOwner[0] == null) {
 			Logging.w("refreshMyProfileDisplay Stop : Me not yet init");
 			return;
 		}
@@ -380,7 +380,7 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 		final String[] myProjection = new String[] { "xmpp_mood", "live_presence", "avatar_uri" };
 		final String mySelection = "user_id = ? AND owner = ?";
 		final Cursor cursor = mContentResolver.query(ProviderConstants.CONTENT_URI_CONTACT, myProjection,
-				mySelection, OwnerAndUserID, null);
+				mySelection, userIdAndOwner, null);
 		if (cursor != null) {
 			try {
 				// Column indices follow myProjection: 0 mood, 1 live_presence, 2 avatar_uri.
@@ -392,8 +392,8 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 						myMood.setText(MessageParser.parseSmiley(mActivity, moodText));
 					}
 					// The avatar is bound only when the user id differs from the last one bound.
-					if (!OwnerAndUserID[0].equals(mMyUserID)) {
-						mMyUserID = OwnerAndUserID[0];
+					if (!userIdAndOwner[0].equals(mMyUserID)) {
+						mMyUserID = userIdAndOwner[0];
 						myPresenceAndAvatar.bindToContact(mMyUserID, true, cursor.getInt(2), cursor.getInt(1));
 					}
 				}
@@ -408,9 +408,9 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 		switch (view.getId()) {
 		case R.id.myMood:
 		case R.id.MyAvatarImage: {
-			Intent ii = new Intent(getActivity(), ProfileActivity.class);
-			ii.putExtra("user_id", OAuthSessionManager.getMyUserId());
-			startActivity(ii);
+			Intent intent = new Intent(getActivity(), ProfileActivity.class);
+			intent.putExtra("user_id", OAuthSessionManager.getMyUserId());
+			startActivity(intent);
 			break;
 		}
 
@@ -449,9 +449,9 @@ public final class RosterFragment extends AbstractListFragment implements View.O
 	 * thread, because connection listener callbacks also call this, once the owner is known.
 	 */
 	private void restartLoader(final int loaderId) {
-		Loader<Object> l = mLoaderManager.getLoader(loaderId);
-		if (l != null) {
-			l.onContentChanged();
+		Loader<Object> loader = mLoaderManager.getLoader(loaderId);
+		if (loader != null) {
+			loader.onContentChanged();
 		} else if (mRosterAdapter.mRosterArgs[0] != null) {
 			mActivity.runOnUiThread(new Runnable() {
 
