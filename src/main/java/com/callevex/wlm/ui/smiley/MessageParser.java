@@ -59,11 +59,11 @@ public class MessageParser extends AbstractMessageParser {
 	 * 
 	 * @param message
 	 *            the message to parse
-	 * @param useAnimatedSmileys
+	 * @param parseSmileys
 	 *            should we parse smileys
 	 */
-	private MessageParser(String message, boolean useAnimatedSmileys) {
-		super(message, useAnimatedSmileys, false, false, true, true, false);
+	private MessageParser(String message, boolean parseSmileys) {
+		super(message, parseSmileys, false, false, true, true, false);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class MessageParser extends AbstractMessageParser {
 				parser.parse(isFB);
 				spannable = parser.getSpannableString(activity);
 				if (linkify)
-					Linkify.addLinks(spannable, 3);
+					Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 				// Every caller with the same key gets this same instance, so one builder may be
 				// shown in several views.
 				CACHE.put(uid, spannable);
