@@ -530,8 +530,8 @@ public class ChatAdapter extends CursorAdapter implements AbsListView.RecyclerLi
 		// cache, keyed by row id.
 		if (0 == (VIEW_INFO_MASK & type)) {
 			final String body = cursor.getString(COL_MSGBODY);
-			final boolean parsePhoneNumbers = true;
-			message = MessageParser.parse(context, body, parsePhoneNumbers, mBuddyFbUser);
+			final boolean linkify = true;
+			message = MessageParser.parse(context, body, linkify, mBuddyFbUser);
 
 		} 
 		else 
