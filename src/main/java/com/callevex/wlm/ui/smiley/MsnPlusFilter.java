@@ -23,37 +23,37 @@ class MsnPlusFilter {
 		// The scan runs only when a middle dot is present; otherwise the tag-stripped text is
 		// returned.
 		if (out.indexOf(CharCommandMSNP) >= 0) {
-			StringBuffer IMbuff = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			if ((out != null) && (out.length() > 1)) {
 				int i = 0;
 				int j = 0;
-				char[] hStr = out.toCharArray();
-				IMbuff = new StringBuffer();
-				while (i < hStr.length) {
-					if (hStr[i] == CharCommandMSNP) {
+				char[] chars = out.toCharArray();
+				buffer = new StringBuffer();
+				while (i < chars.length) {
+					if (chars[i] == CharCommandMSNP) {
 						// ·$ followed by digits: one or two digits, then optionally a comma and up
 						// to two digits. Example: "·$4,12hi" skips 6 characters, leaving "hi".
-						if (((i + 1) < hStr.length) && (hStr[i + 1] == CharColorMSNP)) {
+						if (((i + 1) < chars.length) && (chars[i + 1] == CharColorMSNP)) {
 							// MSN+Plus filter - color
 							j = 2;
-							if (((i + j) < hStr.length) && (hStr[i + j] != CharColorCode)) {
-								if (hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+							if (((i + j) < chars.length) && (chars[i + j] != CharColorCode)) {
+								if (chars[i + j] >= '0' && chars[i + j] <= '9') {
 									j++;
-									if (((i + j) < hStr.length) && hStr[i + j] == ',') {
+									if (((i + j) < chars.length) && chars[i + j] == ',') {
 										j++;
-										if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+										if (((i + j) < chars.length) && chars[i + j] >= '0' && chars[i + j] <= '9') {
 											j++;
-											if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+											if (((i + j) < chars.length) && chars[i + j] >= '0' && chars[i + j] <= '9') {
 												j++;
 											}
 										}
-									} else if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+									} else if (((i + j) < chars.length) && chars[i + j] >= '0' && chars[i + j] <= '9') {
 										j++;
-										if (((i + j) < hStr.length) && hStr[i + j] == ',') {
+										if (((i + j) < chars.length) && chars[i + j] == ',') {
 											j++;
-											if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+											if (((i + j) < chars.length) && chars[i + j] >= '0' && chars[i + j] <= '9') {
 												j++;
-												if (((i + j) < hStr.length) && hStr[i + j] >= '0' && hStr[i + j] <= '9') {
+												if (((i + j) < chars.length) && chars[i + j] >= '0' && chars[i + j] <= '9') {
 													j++;
 												}
 											}
@@ -71,14 +71,14 @@ class MsnPlusFilter {
 							i += 2;
 						}
 					} else {
-						IMbuff.append(hStr[i]);
+						buffer.append(chars[i]);
 						i++;
 					}
 				}
 
-				out = IMbuff.toString();
+				out = buffer.toString();
 			} else {
-				IMbuff.append(out);
+				buffer.append(out);
 			}
 		}
 		return out;
