@@ -140,20 +140,20 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
     /**
      * check if a chat has been activated and needs to be directed to
      * 
-     * @param pCursor
+     * @param cursor
      */
-    protected void checkIfActivatedChat(Cursor pCursor) {
+    protected void checkIfActivatedChat(Cursor cursor) {
         // If several rows are TOACTIVATE, the pager ends on the last one.
-        if (pCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                final ChatState state = ChatState.valueOf(pCursor
-                        .getInt(1));
+                final ChatState state = ChatState.valueOf(cursor
+                        .getInt(RosterItemViewTag.colChatState));
                 if (state == ChatState.TOACTIVATE) {
                     // focus this chat; the pager tells no page selection when it already shows it
-                    mPager.setCurrentItem(pCursor.getPosition(), true);
-                    DbUtils.toggleActiveFlagFor(pCursor.getString(0));
+                    mPager.setCurrentItem(cursor.getPosition(), true);
+                    DbUtils.toggleActiveFlagFor(cursor.getString(RosterItemViewTag.colChatId));
                 }
-            } while (pCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
     }
 
@@ -174,7 +174,7 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
             // Any failure here, such as a null cursor or a bad position, leaves the title empty.
             cursor.moveToPosition(position);
             // get group users
-            final String buddyString = cursor.getString(2);
+            final String buddyString = cursor.getString(RosterItemViewTag.colChatBuddyList);
             name = MessageParser.parseSmiley(mActivity, DbUtils.getDisplayNames(buddyString));
         } catch (Exception e) {
 
@@ -229,7 +229,7 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
     }
 
     @Override
-    public void onDetach(boolean persistProcessCache) {
+    public void onDetach(boolean activityFinishing) {
          // Pairs with the registration in the constructor.
          mContentResolver.unregisterContentObserver(mChatActivatedObserver);
     }
@@ -259,7 +259,7 @@ public class ChatViewPagerAdapter extends CursorFragmentPagerAdapter implements 
         final Cursor cursor = this.getCursor();
         cursor.moveToPosition(position);
         // Column 0 is _id; selecting a page toggles the active flag for that chat.
-        String chatId = cursor.getString(0);
+        String chatId = cursor.getString(RosterItemViewTag.colChatId);
         DbUtils.toggleActiveFlagFor(chatId);
     }
 

@@ -15,8 +15,7 @@ public abstract class AbstractListFragment extends ListFragment implements Fragm
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 			final Bundle savedInstanceState) {
 		// Returns the layout created by ListFragment unchanged.
-		final View layout = super.onCreateView(inflater, container, savedInstanceState);
-		return layout;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
@@ -49,9 +48,9 @@ public abstract class AbstractListFragment extends ListFragment implements Fragm
 	}
 	@Override
 	public void finish() {
-		final MessengerActivity lMainActivity = getMainActivity();
-		if (lMainActivity != null) {
-			lMainActivity.removeFragment(this);
+		final MessengerActivity mainActivity = getMainActivity();
+		if (mainActivity != null) {
+			mainActivity.removeFragment(this);
 		}
 		// Set even when no activity could remove the fragment. Nothing here resets it.
 		this.isFinishing=true;
