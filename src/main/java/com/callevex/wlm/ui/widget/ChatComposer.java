@@ -544,25 +544,24 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
 
     public static String getDefaultExtension(final int type) {
         final String ext;
-        // The case labels are the ACTIVITY_* request codes written as literals: 1 image and 2
-        // photo give jpg, 3 video gives avi, 4 music gives mp3, 8 recorded audio gives 3gpp, and 7
-        // taken video gives mp4. Everything else, including 5 (other files) and 6 (crop), falls to
-        // pdf. Renumbering the constants breaks this mapping.
+        // The case labels are the ACTIVITY_* request codes: image and photo give jpg, video gives
+        // avi, music gives mp3, recorded audio gives 3gpp, and taken video gives mp4. Everything
+        // else, including other files and crop, falls to pdf.
         switch (type) {
-            case 1:
-            case 2:
+            case ACTIVITY_SELECT_IMAGE:
+            case ACTIVITY_SELECT_TAKEPHOTO:
                 ext = ".jpg";
                 break;
-            case 3:
+            case ACTIVITY_SELECT_VIDEO:
                 ext = ".avi";
                 break;
-            case 4:
+            case ACTIVITY_SELECT_MUSIC:
                 ext = ".mp3";
                 break;
-            case 8:
+            case ACTIVITY_SELECT_RECORDAUDIO:
                 ext = ".3gpp";
                 break;
-            case 7:
+            case ACTIVITY_SELECT_TAKEVIDEO:
                 ext = ".mp4";
                 break;
             default:
