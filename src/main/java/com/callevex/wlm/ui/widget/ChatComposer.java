@@ -258,7 +258,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
         });
         // NEW_QUICK_MESSAGE (-1) as ID means adding a new answer. Any other ID is an existing row
         // to update or delete.
-        final boolean adding = (ID == -1);
+        final boolean adding = (ID == NEW_QUICK_MESSAGE);
         new AlertDialog.Builder(mContext).setView(editQuickAnswer)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
