@@ -433,7 +433,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                                             prepareUploadExtras();
                                             mContext.startActivity(intent);
                                         } else {
-                                            sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(1, "jpg")));
+                                            sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(Utils.MEDIA_TYPE_IMAGE, "jpg")));
                                             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, sPhotoTakenUri);
                                             prepareUploadExtras();
@@ -468,7 +468,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                                     prepareUploadExtras();
                                     mContext.startActivity(intent);
                                 } else {
-                                    sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(2, "mp4")));
+                                    sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(Utils.MEDIA_TYPE_VIDEO, "mp4")));
                                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, sPhotoTakenUri);
                                     intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 5 * 1024 * 1024); // 5Mb
