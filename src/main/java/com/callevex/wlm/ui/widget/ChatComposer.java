@@ -310,12 +310,12 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                                 dialog.dismiss();
                                 // The popup is rebuilt from a fresh query, so it shows the change
                                 // just written. Cancel instead re-shows the old popup unchanged.
-                                quickAnswerPopupAdapter(mSendButton, owner);
+                                showQuickAnswerPopup(mSendButton, owner);
                             }
                         }).create().show();
     }
 
-    private final void quickAnswerPopupAdapter(final View v, final String owner) {
+    private final void showQuickAnswerPopup(final View v, final String owner) {
         final Cursor quickAnswerCursor = mContentResolver.query(ProviderConstants.CONTENT_URI_QUICK_ANSWER, new String[]{"_id", "qa"}, "locale= ? AND owner= ?", new String[]{mLocale, owner}, null);
         if (quickAnswerCursor.getCount() > 0) {
             final QuickAction quickAction = new QuickAction(v);
@@ -371,7 +371,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                 mContentResolver.bulkInsert( ProviderConstants.CONTENT_URI_QUICK_ANSWER, dbOperationsQA );
                 // The recursion ends because the seeded rows make the next query non-empty. An
                 // empty predefined array seeds nothing and shows no popup.
-                quickAnswerPopupAdapter(v, owner);
+                showQuickAnswerPopup(v, owner);
             }
         }
     }
@@ -391,7 +391,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                         mEditTextView.clear(mQuickMode);
                         sendMessage(replyTxt, owner);
                     } else {
-                        quickAnswerPopupAdapter(v, owner);
+                        showQuickAnswerPopup(v, owner);
                     }
 
                     // These run after the text is cleared and sent, so anything queued by those
