@@ -280,13 +280,13 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 		switch (requestCode) {
 
 			// Photos
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7:
-			case 8:
+			case ChatComposer.ACTIVITY_SELECT_IMAGE:
+			case ChatComposer.ACTIVITY_SELECT_TAKEPHOTO:
+			case ChatComposer.ACTIVITY_SELECT_VIDEO:
+			case ChatComposer.ACTIVITY_SELECT_MUSIC:
+			case ChatComposer.ACTIVITY_SELECT_OTHER:
+			case ChatComposer.ACTIVITY_SELECT_TAKEVIDEO:
+			case ChatComposer.ACTIVITY_SELECT_RECORDAUDIO:
 				// These request codes all deliver media to the focused composer.
 				final ChatComposer composer = getFocusedComposer();
 				if (composer != null) {
