@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -84,7 +85,7 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 	 * @param defStyle
 	 *            a style to inflate
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public ChatViewPager(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		onCreateView();
