@@ -455,7 +455,7 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 					mBanner.getAdSettings().setPublisherId(Integer.valueOf(banneritem.getPublisherId()));
 					// set the time interval at which we will load new ad banners (we divide by 1000 to get the
 					// number of seconds
-					mBanner.setAutoReloadFrequency((int) (banneritem.getTimerFQ() / 1000));
+					mBanner.setAutoReloadFrequency(banneritem.getTimerFQ() / 1000);
 
 					mBanner.setVisibility(View.VISIBLE);
 

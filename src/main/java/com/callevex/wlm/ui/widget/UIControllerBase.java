@@ -311,7 +311,7 @@ public abstract class UIControllerBase extends FrameLayout {
                 }
                 adSettings.setPublisherId(Integer.valueOf(ad.getPublisherId()));
                 // Timer is in milliseconds and the reload frequency in seconds: 30000 becomes 30.
-                somaView.setAutoReloadFrequency((int) (ad.getTimerFQ() / 1000));
+                somaView.setAutoReloadFrequency(ad.getTimerFQ() / 1000);
                 somaView.asyncLoadNewBanner();
                 break;
             case 2: // Mads
