@@ -142,10 +142,10 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 
 		// Get custom attributes if any
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerHeader, 0, 0);
-		// Index 1 supplies the inactive title colour and index 2 the bar and tab colour; the line
-		// colour falls back to the current title colour.
-		final int inac = a.getColor(1, Color.DKGRAY);
-		final int line = a.getColor(2, defaultColor);
+		// inactiveTextColor supplies the inactive title colour and tabColor the bar and tab colour;
+		// the line colour falls back to the current title colour.
+		final int inac = a.getColor(R.styleable.ViewPagerHeader_inactiveTextColor, Color.DKGRAY);
+		final int line = a.getColor(R.styleable.ViewPagerHeader_tabColor, defaultColor);
 
 		// Configure the fading edges if any
 		configureFadingEdges(a);
@@ -196,13 +196,13 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 	private void configureFadingEdges(final TypedArray a) {
 
 		// Default fading edge length to 30dp if not set
-		mFadingEdgeLength = a.getDimensionPixelSize(6, UIUtils.dipToPixels(30.0f));
+		mFadingEdgeLength = a.getDimensionPixelSize(R.styleable.ViewPagerHeader_fadingEdgeLength, UIUtils.dipToPixels(30.0f));
 
 		// Get the color of the fading color tab,
 		final ColorSet edgeColor = new ColorSet(Color.TRANSPARENT);
 		// Without a hint colour the edge colour stays transparent.
-		if (a.hasValue(7)) {
-			edgeColor.setColor(a.getColor(7, Color.TRANSPARENT));
+		if (a.hasValue(R.styleable.ViewPagerHeader_fadingEdgeColorHint)) {
+			edgeColor.setColor(a.getColor(R.styleable.ViewPagerHeader_fadingEdgeColorHint, Color.TRANSPARENT));
 		} else {
 			Logging.w("fadingEdgeColorHint must be specified to enable fading edges");
 			edgeColor.setColor(Color.TRANSPARENT);
