@@ -91,7 +91,7 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 	 *            a valid context
 	 */
 	public ChatPagerTitleStrip(final Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	/**
