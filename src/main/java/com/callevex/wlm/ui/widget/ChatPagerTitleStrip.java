@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
+import android.os.Build;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
@@ -491,7 +492,7 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 				new Runnable() {
 
 					// Ask the user if we want to remove the conversation
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					public final void run() {
 
 						AlertDialog.Builder dialog = Utils.IS_HONEYCOMB ? new AlertDialog.Builder(mMainActivity, R.style.DialogAlert_Light).setIconAttribute(android.R.attr.alertDialogIcon)
