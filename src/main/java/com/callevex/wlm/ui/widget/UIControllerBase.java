@@ -377,12 +377,12 @@ public abstract class UIControllerBase extends FrameLayout {
                     }
 
                     @Override
-                    public void adShown(Ad arg0, boolean arg1) {
+                    public void adShown(Ad ad, boolean succeeded) {
                         Logging.i("adShown!");
                     }
 
                     @Override
-                    public void adLoadSucceeded(Ad arg0) {
+                    public void adLoadSucceeded(Ad ad) {
                         if (mManager != null && mManager.isAdLoaded()) {
                             Logging.i("adLoadSucceeded!");
                             mManager.showAd();
@@ -390,7 +390,7 @@ public abstract class UIControllerBase extends FrameLayout {
                     }
 
                     @Override
-                    public void adClosed(Ad arg0, boolean arg1) {
+                    public void adClosed(Ad ad, boolean completed) {
                         Logging.i("adClosed!");
                     }
 
