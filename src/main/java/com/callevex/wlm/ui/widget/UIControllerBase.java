@@ -231,7 +231,7 @@ public abstract class UIControllerBase extends FrameLayout {
         }
 
         @Override
-        protected View doInBackground(Void... arg0) {
+        protected View doInBackground(Void... params) {
             View view = null;
             try {
                 view = getAdView(mBanner);
