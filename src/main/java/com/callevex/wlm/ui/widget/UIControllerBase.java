@@ -531,5 +531,5 @@ public abstract class UIControllerBase extends FrameLayout {
 
     public abstract boolean isMultiPanned();
 
-    public abstract void showFragment(int contactList);
+    public abstract void showFragment(int id);
 }
