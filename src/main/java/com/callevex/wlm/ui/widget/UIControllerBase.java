@@ -366,9 +366,9 @@ public abstract class UIControllerBase extends FrameLayout {
                 }
                 break;
             case 7: // MobFox
-                final AdManager mManager = new AdManager(mContext, "http://my.mobfox.com/vrequest.php",
+                final AdManager adManager = new AdManager(mContext, "http://my.mobfox.com/vrequest.php",
                         ad.getPublisherId(), true);
-                final com.adsdk.sdk.banner.AdView mAdView = new com.adsdk.sdk.banner.AdView(mContext,
+                final com.adsdk.sdk.banner.AdView adView = new com.adsdk.sdk.banner.AdView(mContext,
                         "http://my.mobfox.com/request.php", ad.getPublisherId(), true, true);
                 final AdListener adListener = new AdListener() {
 
@@ -383,9 +383,9 @@ public abstract class UIControllerBase extends FrameLayout {
 
                     @Override
                     public void adLoadSucceeded(Ad ad) {
-                        if (mManager != null && mManager.isAdLoaded()) {
+                        if (adManager != null && adManager.isAdLoaded()) {
                             Logging.i("adLoadSucceeded!");
-                            mManager.showAd();
+                            adManager.showAd();
                         }
                     }
 
@@ -399,12 +399,12 @@ public abstract class UIControllerBase extends FrameLayout {
                         Logging.i("adClicked!");
                     }
                 };
-                mManager.setListener(adListener);
-                mAdView.setAdListener(adListener);
+                adManager.setListener(adListener);
+                adView.setAdListener(adListener);
                 // removeAdView reads the manager back from this tag to release it, so the two must
                 // stay paired.
-                mAdView.setTag(R.id.bannerView, mManager);
-                view = mAdView;
+                adView.setTag(R.id.bannerView, adManager);
+                view = adView;
             default:
                 break;
         }
@@ -501,8 +501,8 @@ public abstract class UIControllerBase extends FrameLayout {
                     ((IMAdView) view).stopLoading();
                 else if (view instanceof com.adsdk.sdk.banner.AdView) {
                     final com.adsdk.sdk.banner.AdView mobfox = (com.adsdk.sdk.banner.AdView) view;
-                    final AdManager mManager = (AdManager) mobfox.getTag(R.id.bannerView);
-                    mManager.release();
+                    final AdManager adManager = (AdManager) mobfox.getTag(R.id.bannerView);
+                    adManager.release();
                     mobfox.release();
                 }
                 mFrame.removeView(view);
