@@ -737,10 +737,10 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 		// The user's own account uses the ME channel. Every other contact uses a per-user action.
 		boolean isMe = userId.equals(OAuthSessionManager.getMyUserId());
 		Logging.i("avatar updated for", userId, isMe, "with", avatarId, sha);
-		ContentValues mValues = new ContentValues(2);
-		mValues.put("avatar_uri", avatarId);
-		mValues.put("avatar_hash", sha);
-		WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_CONTACT_OTHER, mValues,
+		ContentValues values = new ContentValues(2);
+		values.put("avatar_uri", avatarId);
+		values.put("avatar_hash", sha);
+		WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_CONTACT_OTHER, values,
 				"user_id = ?", new String[] { userId });
 		broadcast(isMe, userId, "avatar_uri", avatarId);
 	}
