@@ -141,11 +141,11 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 	}
 
 	private static final int[] getGifResourceIds() {
-		TypedArray tmp = WlmApplication.getR().obtainTypedArray(R.array.avatars_gif);
-		int len = tmp.length();
+		TypedArray gifs = WlmApplication.getR().obtainTypedArray(R.array.avatars_gif);
+		int len = gifs.length();
 		int[] ids = new int[len];
 		for (int i = 0; i < len; i++) {
-			ids[i] = tmp.getResourceId(i, 0);
+			ids[i] = gifs.getResourceId(i, 0);
 		}
 		// The ids are sorted so isAnimated can use a binary search.
 		Arrays.sort(ids);
