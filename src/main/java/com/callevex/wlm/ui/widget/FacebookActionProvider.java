@@ -253,9 +253,9 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // bind unregisters first, so repeated attaches do not register the receivers twice.
-        // startAnimation then reapplies the icon for the current state.
+        // showStateImage then reapplies the icon for the current state.
         bind(getContext());
-        startAnimation();
+        showStateImage();
         FacebookChatConnection.addConnectionListener(this);
         if (mActivity != null) {
             mActivity.registerActivityResultListener(this);
@@ -303,7 +303,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
                                     mHandler.sendEmptyMessageDelayed(DISCONNECTING, 60000);
                                     mState = DISCONNECTING;
                                     mAsyncRunner.logout(getContext(), FacebookActionProvider.this);
-                                    startAnimation();
+                                    showStateImage();
                                 }
                             }
                             );
@@ -321,7 +321,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
                     } else {
                         mFb.authorize(mActivity, mPermissions, AUTH_ACTIVITY_CODE, this);
                     }
-                    startAnimation();
+                    showStateImage();
                     break;
                 }
             }
@@ -365,7 +365,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
     public final void onComplete(Bundle values) {
         mHandler.sendEmptyMessageDelayed(CONNECTING, 60000);
         mState = CONNECTING;
-        startAnimation();
+        showStateImage();
         SessionStore.save(mFb, getContext());
         final Intent serviceIntent = new Intent(getContext(), FacebookService.class);
         serviceIntent.putExtra("access_token", mFb.getAccessToken());
@@ -496,7 +496,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
                     mHandler.sendEmptyMessageDelayed(DISCONNECTING, 60000);
                     mState = DISCONNECTING;
                     mAsyncRunner.logout(getContext(), FacebookActionProvider.this);
-                    startAnimation();
+                    showStateImage();
                 }
                 break;
             default:
@@ -508,7 +508,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
      * Sets a static image, not an animation: the online image for CONNECTED, and the offline image
      * for every other state, including the transitional ones.
      */
-    private final void startAnimation() {
+    private final void showStateImage() {
         switch (mState) {
             case CONNECTED:
                 setImageResource(R.drawable.facebook_online_default);
