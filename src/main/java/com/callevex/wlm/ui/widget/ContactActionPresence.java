@@ -69,7 +69,7 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
         mResolver = context.getContentResolver();
         setLayoutParams(ActionBarHelper.generateDefaultLayoutParams(context));
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        setPresenceImage(refreshMyPresenceDisplay());
+        setPresenceImage(queryMyPresence());
 
         setOnClickListener(this);
     }
@@ -78,7 +78,7 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
      * Returns a presence ordinal: OFFLINE when there is no owner or no roster row marked is_me for
      * that owner, otherwise the stored live_presence value.
      */
-    public int refreshMyPresenceDisplay() {
+    public int queryMyPresence() {
         String owner = OAuthSessionManager.getOwner();
         int presence = LivePresence.VALUES.OFFLINE.ordinal();
         if (owner != null) {
