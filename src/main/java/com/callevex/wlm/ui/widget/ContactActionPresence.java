@@ -82,13 +82,13 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
         String owner = OAuthSessionManager.getOwner();
         int presence = LivePresence.VALUES.OFFLINE.ordinal();
         if (owner != null) {
-            Cursor moodAndPresenceCursor = mResolver.query(ProviderConstants.CONTENT_URI_CONTACT_ROSTER,
+            Cursor presenceCursor = mResolver.query(ProviderConstants.CONTENT_URI_CONTACT_ROSTER,
                     new String[]{"live_presence"},
                     "is_me AND owner = ?", new String[]{owner}, null);
-            if (moodAndPresenceCursor.moveToFirst()) {
-                presence = moodAndPresenceCursor.getInt(0);
+            if (presenceCursor.moveToFirst()) {
+                presence = presenceCursor.getInt(0);
             }
-            moodAndPresenceCursor.close();
+            presenceCursor.close();
             return presence;
         }
         return presence;
