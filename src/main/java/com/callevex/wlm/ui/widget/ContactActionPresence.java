@@ -164,8 +164,7 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
                     WlmApplication.getInstance().logout();
                     StickyStateHelper.clearStatusBroadcasts();
                     OAuthSessionManager.deleteSession();
-                    Intent disconectIntent = new Intent("com.callevex.wlm.MANUAL_DISCONNECT");
-                    context.sendBroadcast(disconectIntent);
+                    context.sendBroadcast(new Intent("com.callevex.wlm.MANUAL_DISCONNECT"));
                 }
             }));
             quickAction.show();
