@@ -63,10 +63,10 @@ public final class ContactActionProvider extends ContactDivot implements View.On
             // For example, a 96px compat height with an 8px margin gives an 88x88 square, plus 8px
             // on each side.
             int dim = context.getResources().getDimensionPixelSize(R.dimen.actionbar_compat_height) - margin;
-            LinearLayout.LayoutParams LP = new LinearLayout.LayoutParams(dim, dim);
-            LP.gravity = Gravity.CENTER_VERTICAL;
-            LP.setMargins(margin, margin, margin, margin);
-            setLayoutParams(LP);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dim, dim);
+            lp.gravity = Gravity.CENTER_VERTICAL;
+            lp.setMargins(margin, margin, margin, margin);
+            setLayoutParams(lp);
             setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
