@@ -190,11 +190,10 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 					}
 					if (intent.hasExtra("live_presence")) {
 						try {
-							int intValue = intent.getIntExtra(
-									"live_presence", -1);
 							// An unknown number is rejected here, and the catch leaves the current
 							// background in place.
-							LivePresence.VALUES presence = LivePresence.VALUES.valueOf(intValue);
+							LivePresence.VALUES presence = LivePresence.VALUES.valueOf(intent.getIntExtra(
+									"live_presence", -1));
 							avatar.setBackgroundPresence(presence.ordinal());
 						} catch (Exception e) {
 							// unknown presence value, background left as is
