@@ -292,7 +292,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
                     return;
                 case CONNECTED: {
                     final QuickAction qa = new QuickAction(this);
-                    final QuickActionItem facebookOrFbChatMenu = new QuickActionItem(
+                    final QuickActionItem signOutItem = new QuickActionItem(
                             WlmApplication.getStr(R.string.pref_sign_out_facebook), 0,
                             new Runnable() {
                                 @Override
@@ -307,7 +307,7 @@ public final class FacebookActionProvider extends ImageView implements View.OnCl
                                 }
                             }
                             );
-                    qa.addActionItem(facebookOrFbChatMenu);
+                    qa.addActionItem(signOutItem);
                     qa.show();
                     break;
                 }
