@@ -130,16 +130,16 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 		int defaultColor = mCurrentText.getCurrentTextColor();
 
 		// Get the max emb if any from the parent class
-		final TypedArray a1 = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxEms });
+		final TypedArray maxEmsArray = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxEms });
 		// The default of -1 marks an unset maxEms, so only a positive value is applied to the
 		// three titles.
-		final int maxEms = a1.getInt(0, -1);
+		final int maxEms = maxEmsArray.getInt(0, -1);
 		if (maxEms > 0) {
 			mPreviousText.setMaxEms(maxEms);
 			mCurrentText.setMaxEms(maxEms);
 			mNextText.setMaxEms(maxEms);
 		}
-		a1.recycle();
+		maxEmsArray.recycle();
 
 		// Get custom attributes if any
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerHeader, 0, 0);
