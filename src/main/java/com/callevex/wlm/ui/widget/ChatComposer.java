@@ -258,7 +258,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
         });
         // NEW_QUICK_MESSAGE (-1) as ID means adding a new answer. Any other ID is an existing row
         // to update or delete.
-        final boolean adding = (ID == -1);
+        final boolean adding = (ID == NEW_QUICK_MESSAGE);
         new AlertDialog.Builder(mContext).setView(editQuickAnswer)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -310,12 +310,12 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                                 dialog.dismiss();
                                 // The popup is rebuilt from a fresh query, so it shows the change
                                 // just written. Cancel instead re-shows the old popup unchanged.
-                                quickAnswerPopupAdapter(mSendButton, owner);
+                                showQuickAnswerPopup(mSendButton, owner);
                             }
                         }).create().show();
     }
 
-    private final void quickAnswerPopupAdapter(final View v, final String owner) {
+    private final void showQuickAnswerPopup(final View v, final String owner) {
         final Cursor quickAnswerCursor = mContentResolver.query(ProviderConstants.CONTENT_URI_QUICK_ANSWER, new String[]{"_id", "qa"}, "locale= ? AND owner= ?", new String[]{mLocale, owner}, null);
         if (quickAnswerCursor.getCount() > 0) {
             final QuickAction quickAction = new QuickAction(v);
@@ -371,7 +371,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                 mContentResolver.bulkInsert( ProviderConstants.CONTENT_URI_QUICK_ANSWER, dbOperationsQA );
                 // The recursion ends because the seeded rows make the next query non-empty. An
                 // empty predefined array seeds nothing and shows no popup.
-                quickAnswerPopupAdapter(v, owner);
+                showQuickAnswerPopup(v, owner);
             }
         }
     }
@@ -391,7 +391,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                         mEditTextView.clear(mQuickMode);
                         sendMessage(replyTxt, owner);
                     } else {
-                        quickAnswerPopupAdapter(v, owner);
+                        showQuickAnswerPopup(v, owner);
                     }
 
                     // These run after the text is cleared and sent, so anything queued by those
@@ -433,7 +433,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                                             prepareUploadExtras();
                                             mContext.startActivity(intent);
                                         } else {
-                                            sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(1, "jpg")));
+                                            sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(Utils.MEDIA_TYPE_IMAGE, "jpg")));
                                             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, sPhotoTakenUri);
                                             prepareUploadExtras();
@@ -468,7 +468,7 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
                                     prepareUploadExtras();
                                     mContext.startActivity(intent);
                                 } else {
-                                    sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(2, "mp4")));
+                                    sPhotoTakenUri = Uri.fromFile(Utils.createUniqueFile(SDCARD_IMAGES, Utils.createFileNameOnDate(Utils.MEDIA_TYPE_VIDEO, "mp4")));
                                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, sPhotoTakenUri);
                                     intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 5 * 1024 * 1024); // 5Mb
@@ -544,25 +544,24 @@ public class ChatComposer extends RelativeLayout implements RichEditText.onCompo
 
     public static String getDefaultExtension(final int type) {
         final String ext;
-        // The case labels are the ACTIVITY_* request codes written as literals: 1 image and 2
-        // photo give jpg, 3 video gives avi, 4 music gives mp3, 8 recorded audio gives 3gpp, and 7
-        // taken video gives mp4. Everything else, including 5 (other files) and 6 (crop), falls to
-        // pdf. Renumbering the constants breaks this mapping.
+        // The case labels are the ACTIVITY_* request codes: image and photo give jpg, video gives
+        // avi, music gives mp3, recorded audio gives 3gpp, and taken video gives mp4. Everything
+        // else, including other files and crop, falls to pdf.
         switch (type) {
-            case 1:
-            case 2:
+            case ACTIVITY_SELECT_IMAGE:
+            case ACTIVITY_SELECT_TAKEPHOTO:
                 ext = ".jpg";
                 break;
-            case 3:
+            case ACTIVITY_SELECT_VIDEO:
                 ext = ".avi";
                 break;
-            case 4:
+            case ACTIVITY_SELECT_MUSIC:
                 ext = ".mp3";
                 break;
-            case 8:
+            case ACTIVITY_SELECT_RECORDAUDIO:
                 ext = ".3gpp";
                 break;
-            case 7:
+            case ACTIVITY_SELECT_TAKEVIDEO:
                 ext = ".mp4";
                 break;
             default:

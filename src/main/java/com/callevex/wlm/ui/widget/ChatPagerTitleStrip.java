@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
+import android.os.Build;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
@@ -91,7 +92,7 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 	 *            a valid context
 	 */
 	public ChatPagerTitleStrip(final Context context) {
-		this(context, (AttributeSet) null);
+		this(context, null);
 	}
 
 	/**
@@ -129,23 +130,23 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 		int defaultColor = mCurrentText.getCurrentTextColor();
 
 		// Get the max emb if any from the parent class
-		final TypedArray a1 = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxEms });
+		final TypedArray maxEmsArray = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.maxEms });
 		// The default of -1 marks an unset maxEms, so only a positive value is applied to the
 		// three titles.
-		final int maxEms = a1.getInt(0, -1);
+		final int maxEms = maxEmsArray.getInt(0, -1);
 		if (maxEms > 0) {
 			mPreviousText.setMaxEms(maxEms);
 			mCurrentText.setMaxEms(maxEms);
 			mNextText.setMaxEms(maxEms);
 		}
-		a1.recycle();
+		maxEmsArray.recycle();
 
 		// Get custom attributes if any
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ViewPagerHeader, 0, 0);
-		// Index 1 supplies the inactive title colour and index 2 the bar and tab colour; the line
-		// colour falls back to the current title colour.
-		final int inac = a.getColor(1, Color.DKGRAY);
-		final int line = a.getColor(2, defaultColor);
+		// inactiveTextColor supplies the inactive title colour and tabColor the bar and tab colour;
+		// the line colour falls back to the current title colour.
+		final int inac = a.getColor(R.styleable.ViewPagerHeader_inactiveTextColor, Color.DKGRAY);
+		final int line = a.getColor(R.styleable.ViewPagerHeader_tabColor, defaultColor);
 
 		// Configure the fading edges if any
 		configureFadingEdges(a);
@@ -196,13 +197,13 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 	private void configureFadingEdges(final TypedArray a) {
 
 		// Default fading edge length to 30dp if not set
-		mFadingEdgeLength = a.getDimensionPixelSize(6, UIUtils.dipToPixels(30.0f));
+		mFadingEdgeLength = a.getDimensionPixelSize(R.styleable.ViewPagerHeader_fadingEdgeLength, UIUtils.dipToPixels(30.0f));
 
 		// Get the color of the fading color tab,
 		final ColorSet edgeColor = new ColorSet(Color.TRANSPARENT);
 		// Without a hint colour the edge colour stays transparent.
-		if (a.hasValue(7)) {
-			edgeColor.setColor(a.getColor(7, Color.TRANSPARENT));
+		if (a.hasValue(R.styleable.ViewPagerHeader_fadingEdgeColorHint)) {
+			edgeColor.setColor(a.getColor(R.styleable.ViewPagerHeader_fadingEdgeColorHint, Color.TRANSPARENT));
 		} else {
 			Logging.w("fadingEdgeColorHint must be specified to enable fading edges");
 			edgeColor.setColor(Color.TRANSPARENT);
@@ -491,7 +492,7 @@ public class ChatPagerTitleStrip extends PagerTitleStrip implements ViewPager.On
 				new Runnable() {
 
 					// Ask the user if we want to remove the conversation
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					public final void run() {
 
 						AlertDialog.Builder dialog = Utils.IS_HONEYCOMB ? new AlertDialog.Builder(mMainActivity, R.style.DialogAlert_Light).setIconAttribute(android.R.attr.alertDialogIcon)

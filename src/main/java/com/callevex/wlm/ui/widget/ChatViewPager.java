@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
@@ -84,7 +85,7 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 	 * @param defStyle
 	 *            a style to inflate
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public ChatViewPager(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		onCreateView();
@@ -280,13 +281,13 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 		switch (requestCode) {
 
 			// Photos
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7:
-			case 8:
+			case ChatComposer.ACTIVITY_SELECT_IMAGE:
+			case ChatComposer.ACTIVITY_SELECT_TAKEPHOTO:
+			case ChatComposer.ACTIVITY_SELECT_VIDEO:
+			case ChatComposer.ACTIVITY_SELECT_MUSIC:
+			case ChatComposer.ACTIVITY_SELECT_OTHER:
+			case ChatComposer.ACTIVITY_SELECT_TAKEVIDEO:
+			case ChatComposer.ACTIVITY_SELECT_RECORDAUDIO:
 				// These request codes all deliver media to the focused composer.
 				final ChatComposer composer = getFocusedComposer();
 				if (composer != null) {
@@ -454,7 +455,7 @@ public final class ChatViewPager extends LinearLayout implements View.OnClickLis
 					mBanner.getAdSettings().setPublisherId(Integer.valueOf(banneritem.getPublisherId()));
 					// set the time interval at which we will load new ad banners (we divide by 1000 to get the
 					// number of seconds
-					mBanner.setAutoReloadFrequency((int) (banneritem.getTimerFQ() / 1000));
+					mBanner.setAutoReloadFrequency(banneritem.getTimerFQ() / 1000);
 
 					mBanner.setVisibility(View.VISIBLE);
 

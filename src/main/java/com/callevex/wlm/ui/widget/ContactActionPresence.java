@@ -69,7 +69,7 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
         mResolver = context.getContentResolver();
         setLayoutParams(ActionBarHelper.generateDefaultLayoutParams(context));
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        setPresenceImage(refreshMyPresenceDisplay());
+        setPresenceImage(queryMyPresence());
 
         setOnClickListener(this);
     }
@@ -78,17 +78,17 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
      * Returns a presence ordinal: OFFLINE when there is no owner or no roster row marked is_me for
      * that owner, otherwise the stored live_presence value.
      */
-    public int refreshMyPresenceDisplay() {
+    public int queryMyPresence() {
         String owner = OAuthSessionManager.getOwner();
         int presence = LivePresence.VALUES.OFFLINE.ordinal();
         if (owner != null) {
-            Cursor moodAndPresenceCursor = mResolver.query(ProviderConstants.CONTENT_URI_CONTACT_ROSTER,
+            Cursor presenceCursor = mResolver.query(ProviderConstants.CONTENT_URI_CONTACT_ROSTER,
                     new String[]{"live_presence"},
                     "is_me AND owner = ?", new String[]{owner}, null);
-            if (moodAndPresenceCursor.moveToFirst()) {
-                presence = moodAndPresenceCursor.getInt(0);
+            if (presenceCursor.moveToFirst()) {
+                presence = presenceCursor.getInt(0);
             }
-            moodAndPresenceCursor.close();
+            presenceCursor.close();
             return presence;
         }
         return presence;
@@ -164,8 +164,7 @@ public class ContactActionPresence extends ImageButton implements View.OnClickLi
                     WlmApplication.getInstance().logout();
                     StickyStateHelper.clearStatusBroadcasts();
                     OAuthSessionManager.deleteSession();
-                    Intent disconectIntent = new Intent("com.callevex.wlm.MANUAL_DISCONNECT");
-                    context.sendBroadcast(disconectIntent);
+                    context.sendBroadcast(new Intent("com.callevex.wlm.MANUAL_DISCONNECT"));
                 }
             }));
             quickAction.show();

@@ -141,11 +141,11 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 	}
 
 	private static final int[] getGifResourceIds() {
-		TypedArray tmp = WlmApplication.getR().obtainTypedArray(R.array.avatars_gif);
-		int len = tmp.length();
+		TypedArray gifs = WlmApplication.getR().obtainTypedArray(R.array.avatars_gif);
+		int len = gifs.length();
 		int[] ids = new int[len];
 		for (int i = 0; i < len; i++) {
-			ids[i] = tmp.getResourceId(i, 0);
+			ids[i] = gifs.getResourceId(i, 0);
 		}
 		// The ids are sorted so isAnimated can use a binary search.
 		Arrays.sort(ids);
@@ -190,11 +190,10 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 					}
 					if (intent.hasExtra("live_presence")) {
 						try {
-							int intValue = intent.getIntExtra(
-									"live_presence", -1);
 							// An unknown number is rejected here, and the catch leaves the current
 							// background in place.
-							LivePresence.VALUES presence = LivePresence.VALUES.valueOf(intValue);
+							LivePresence.VALUES presence = LivePresence.VALUES.valueOf(intent.getIntExtra(
+									"live_presence", -1));
 							avatar.setBackgroundPresence(presence.ordinal());
 						} catch (Exception e) {
 							// unknown presence value, background left as is
@@ -737,10 +736,10 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 		// The user's own account uses the ME channel. Every other contact uses a per-user action.
 		boolean isMe = userId.equals(OAuthSessionManager.getMyUserId());
 		Logging.i("avatar updated for", userId, isMe, "with", avatarId, sha);
-		ContentValues mValues = new ContentValues(2);
-		mValues.put("avatar_uri", avatarId);
-		mValues.put("avatar_hash", sha);
-		WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_CONTACT_OTHER, mValues,
+		ContentValues values = new ContentValues(2);
+		values.put("avatar_uri", avatarId);
+		values.put("avatar_hash", sha);
+		WlmApplication.getResolver().update(ProviderConstants.CONTENT_URI_CONTACT_OTHER, values,
 				"user_id = ?", new String[] { userId });
 		broadcast(isMe, userId, "avatar_uri", avatarId);
 	}

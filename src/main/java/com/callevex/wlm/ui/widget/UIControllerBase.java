@@ -231,7 +231,7 @@ public abstract class UIControllerBase extends FrameLayout {
         }
 
         @Override
-        protected View doInBackground(Void... arg0) {
+        protected View doInBackground(Void... params) {
             View view = null;
             try {
                 view = getAdView(mBanner);
@@ -311,7 +311,7 @@ public abstract class UIControllerBase extends FrameLayout {
                 }
                 adSettings.setPublisherId(Integer.valueOf(ad.getPublisherId()));
                 // Timer is in milliseconds and the reload frequency in seconds: 30000 becomes 30.
-                somaView.setAutoReloadFrequency((int) (ad.getTimerFQ() / 1000));
+                somaView.setAutoReloadFrequency(ad.getTimerFQ() / 1000);
                 somaView.asyncLoadNewBanner();
                 break;
             case 2: // Mads
@@ -366,9 +366,9 @@ public abstract class UIControllerBase extends FrameLayout {
                 }
                 break;
             case 7: // MobFox
-                final AdManager mManager = new AdManager(mContext, "http://my.mobfox.com/vrequest.php",
+                final AdManager adManager = new AdManager(mContext, "http://my.mobfox.com/vrequest.php",
                         ad.getPublisherId(), true);
-                final com.adsdk.sdk.banner.AdView mAdView = new com.adsdk.sdk.banner.AdView(mContext,
+                final com.adsdk.sdk.banner.AdView adView = new com.adsdk.sdk.banner.AdView(mContext,
                         "http://my.mobfox.com/request.php", ad.getPublisherId(), true, true);
                 final AdListener adListener = new AdListener() {
 
@@ -377,20 +377,20 @@ public abstract class UIControllerBase extends FrameLayout {
                     }
 
                     @Override
-                    public void adShown(Ad arg0, boolean arg1) {
+                    public void adShown(Ad ad, boolean succeeded) {
                         Logging.i("adShown!");
                     }
 
                     @Override
-                    public void adLoadSucceeded(Ad arg0) {
-                        if (mManager != null && mManager.isAdLoaded()) {
+                    public void adLoadSucceeded(Ad ad) {
+                        if (adManager != null && adManager.isAdLoaded()) {
                             Logging.i("adLoadSucceeded!");
-                            mManager.showAd();
+                            adManager.showAd();
                         }
                     }
 
                     @Override
-                    public void adClosed(Ad arg0, boolean arg1) {
+                    public void adClosed(Ad ad, boolean completed) {
                         Logging.i("adClosed!");
                     }
 
@@ -399,12 +399,12 @@ public abstract class UIControllerBase extends FrameLayout {
                         Logging.i("adClicked!");
                     }
                 };
-                mManager.setListener(adListener);
-                mAdView.setAdListener(adListener);
+                adManager.setListener(adListener);
+                adView.setAdListener(adListener);
                 // removeAdView reads the manager back from this tag to release it, so the two must
                 // stay paired.
-                mAdView.setTag(R.id.bannerView, mManager);
-                view = mAdView;
+                adView.setTag(R.id.bannerView, adManager);
+                view = adView;
             default:
                 break;
         }
@@ -501,8 +501,8 @@ public abstract class UIControllerBase extends FrameLayout {
                     ((IMAdView) view).stopLoading();
                 else if (view instanceof com.adsdk.sdk.banner.AdView) {
                     final com.adsdk.sdk.banner.AdView mobfox = (com.adsdk.sdk.banner.AdView) view;
-                    final AdManager mManager = (AdManager) mobfox.getTag(R.id.bannerView);
-                    mManager.release();
+                    final AdManager adManager = (AdManager) mobfox.getTag(R.id.bannerView);
+                    adManager.release();
                     mobfox.release();
                 }
                 mFrame.removeView(view);
@@ -531,5 +531,5 @@ public abstract class UIControllerBase extends FrameLayout {
 
     public abstract boolean isMultiPanned();
 
-    public abstract void showFragment(int contactList);
+    public abstract void showFragment(int id);
 }
