@@ -91,7 +91,7 @@ class KeepAliveManager implements PacketListener, ConnectionListener, Connection
 			Logging.i("Initialized with interval", keepAliveCheckInterval);
 			
 			// A daemon thread, so the timer does not keep the process alive.
-			keepAliveTimer = new Timer("Jabber keepalive timer for ["+ mService.getUser_2() + "]", true);
+			keepAliveTimer = new Timer("Jabber keepalive timer for ["+ mService.getMyUserId() + "]", true);
 			
 			keepAliveTimer.scheduleAtFixedRate(keepAliveSendTask, keepAliveCheckInterval, keepAliveCheckInterval);
 		} else {

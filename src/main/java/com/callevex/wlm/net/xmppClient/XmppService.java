@@ -524,7 +524,7 @@ public final class XmppService extends Service implements //
         }
     }
 
-    public final String getUser_2() {
+    public final String getMyUserId() {
         return mMyUserId;
     }
 
