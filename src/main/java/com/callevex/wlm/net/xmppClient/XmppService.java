@@ -437,7 +437,7 @@ public final class XmppService extends Service implements //
     }
 
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -857,13 +857,13 @@ public final class XmppService extends Service implements //
      * {@inheritDoc}
      */
     @Override
-    public final void connectionClosedOnError(Exception paramException) {
+    public final void connectionClosedOnError(Exception e) {
         // connection abnormal (socket level failures) or protocol level failures
-        if (paramException instanceof IllegalArgumentException && sXmppHost != null) {
+        if (e instanceof IllegalArgumentException && sXmppHost != null) {
             onRedirect(null);
             return;
-        } else if (paramException instanceof XMPPException) {
-            XMPPException xmppEx = (XMPPException) paramException;
+        } else if (e instanceof XMPPException) {
+            XMPPException xmppEx = (XMPPException) e;
             StreamError error = xmppEx.getStreamError();
             if (error != null) {
                 String errMessage = error.getCode();
@@ -878,7 +878,7 @@ public final class XmppService extends Service implements //
                 onRedirect(null); // no-host
                 return;
             }
-            final String msg = paramException.getMessage();
+            final String msg = e.getMessage();
             if (msg != null) {
                 if (msg.contains("SASL authentication failed using mechanism X-MESSENGER-OAUTH2")) {
                     WlmApplication.getInstance().liveAuthLogin();
@@ -915,8 +915,8 @@ public final class XmppService extends Service implements //
      * {@inheritDoc}
      */
     @Override
-    public final void reconnectingIn(final int paramInt) {
-        Logging.notify(R.drawable.ic_stat_notify_disconnected, "reconnectingIn:\nThe connection will retry to reconnect in" + paramInt
+    public final void reconnectingIn(final int seconds) {
+        Logging.notify(R.drawable.ic_stat_notify_disconnected, "reconnectingIn:\nThe connection will retry to reconnect in" + seconds
                 + "seconds.");
         updateStatus(StickyStateHelper.XMPPSessionState.CONNECTING);
     }
