@@ -38,8 +38,8 @@ class KeepAliveManager implements PacketListener, ConnectionListener, Connection
 		
 	private Connection connection = null;
 	
-	KeepAliveManager(XmppService s) {
-		mService = s;
+	KeepAliveManager(XmppService service) {
+		mService = service;
 		Connection.addConnectionCreationListener(this);
 
 		ProviderManager pm = ProviderManager.getInstance();
@@ -122,10 +122,10 @@ class KeepAliveManager implements PacketListener, ConnectionListener, Connection
 
 		// Answer ping packets coming from the server.
 		if (packet instanceof KeepAliveEvent) {
-			KeepAliveEvent p = (KeepAliveEvent) packet;
+			KeepAliveEvent ping = (KeepAliveEvent) packet;
 			// Replies only to pings from the server's own domain, and only while authenticated.
-			if (connection.isAuthenticated() && connection.getServiceName().equals(p.getFrom())) {
-				connection.sendPacket(IQ.createResultIQ(p));
+			if (connection.isAuthenticated() && connection.getServiceName().equals(ping.getFrom())) {
+				connection.sendPacket(IQ.createResultIQ(ping));
 			}
 		}
 	}
@@ -141,7 +141,7 @@ class KeepAliveManager implements PacketListener, ConnectionListener, Connection
 	}
 	
 	@Override
-	public void connectionClosedOnError(Exception arg0) {
+	public void connectionClosedOnError(Exception e) {
 		onConnectionStateChanged(false);
 	}
 		
@@ -156,7 +156,7 @@ class KeepAliveManager implements PacketListener, ConnectionListener, Connection
 	}
 	
 	@Override
-	public void reconnectionFailed(Exception arg0) {
+	public void reconnectionFailed(Exception e) {
 		onConnectionStateChanged(false);
 	}
 
