@@ -529,8 +529,7 @@ public final class XmppService extends Service implements //
     }
 
 
-    private final void updateStatus(StickyStateHelper.XMPPSessionState _state) {
-        StickyStateHelper.XMPPSessionState newState = _state;
+    private final void updateStatus(StickyStateHelper.XMPPSessionState newState) {
         if (!mXmppState.equals(newState)) {
             mXmppState = newState;
             if (newState == StickyStateHelper.XMPPSessionState.DISCONNECTED) {
@@ -769,8 +768,7 @@ public final class XmppService extends Service implements //
      */
     public final boolean sendChatMessage(String to, String message) {
         boolean isSent = false;
-        boolean isConnected = isConnected();
-        if (isConnected) {
+        if (isConnected()) {
             mConnection.sendMessage(to, message);
             isSent = true;
         }
@@ -979,7 +977,7 @@ public final class XmppService extends Service implements //
 
                 Logging.i("new message in chat", chat_id, "(state", chatState, ") from", from, " parsedFrom", user, ":", text);
 
-                boolean updateLastViewed = (ChatState.ACTIVEONFG.ordinal() == chatState);
+                boolean isInForeground = (ChatState.ACTIVEONFG.ordinal() == chatState); // chat is shown on screen
 
                 ContentValues values = new ContentValues(10);
 
@@ -1003,7 +1001,6 @@ public final class XmppService extends Service implements //
 
                 mContentResolver.insert(MessengerProvider.getUriForIncomingMessage(chat_id), values);
 
-                boolean isInForeground = updateLastViewed; // chat is shown on screen
                 if (!isInForeground) {
                     mContentResolver.insert(ProviderConstants.CONTENT_URI_IMDB_MESSAGES, values);
                 }
