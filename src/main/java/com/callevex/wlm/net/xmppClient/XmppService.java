@@ -1212,35 +1212,35 @@ public final class XmppService extends Service implements //
     /**
      * Stores a received presence in the roster and notifies about the change.
      * 
-     * @param livePresence
+     * @param presence
      */
-    final void processPresenceReceived(Presence livePresence) {
+    final void processPresenceReceived(Presence presence) {
         String[] me = OAuthSessionManager.getMyCurrentIds();
         if (me[1] != null) {
 
-            String fromJid = StringUtils.parseBareAddress(livePresence.getFrom());
+            String fromJid = StringUtils.parseBareAddress(presence.getFrom());
             String fromName = XmppUtils.parseName(fromJid);
 
-            checkAvatarUpdate(livePresence, fromName, me[1]);
+            checkAvatarUpdate(presence, fromName, me[1]);
 
             long now = System.currentTimeMillis();
-            String status = livePresence.getStatus();
-            boolean isAbbot = fromName.equals(me[0]);
+            String status = presence.getStatus();
+            boolean isMe = fromName.equals(me[0]);
             ContentValues values = new ContentValues(6);
             values.put("xmpp_updated_time", now);
-            values.put("is_me", isAbbot);
+            values.put("is_me", isMe);
             values.put("user_id", fromName);
             values.put("owner", me[1]);
             if (status != null) {
                 values.put("xmpp_mood", status);
             }
 
-            LivePresence.VALUES pres = LivePresence.parsePresence(livePresence);
+            LivePresence.VALUES pres = LivePresence.parsePresence(presence);
             int intPres = pres.ordinal();
-            if (isAbbot) {
+            if (isMe) {
                 // my own presence from another endpoint: adopt its type, mode and status locally
                 LivePresence current = getCurrentPresence();
-                current.replaceWith(new Presence(livePresence.getType(), livePresence.getStatus(), 1, livePresence.getMode()));
+                current.replaceWith(new Presence(presence.getType(), presence.getStatus(), 1, presence.getMode()));
                 values.put("live_presence", current.getLivePresence().ordinal());
             } else {
                 values.put("live_presence", intPres);
@@ -1249,7 +1249,7 @@ public final class XmppService extends Service implements //
             }
 
             // <x xmlns="vcard-temp:x:update"><photo>...</photo></x>
-            PacketExtension pe = livePresence.getExtension("x", "vcard-temp:x:update");
+            PacketExtension pe = presence.getExtension("x", "vcard-temp:x:update");
             if (pe instanceof DefaultPacketExtension) {
                 DefaultPacketExtension ext = (DefaultPacketExtension) pe;
                 for (String propertyName : ext.getNames()) {
@@ -1263,14 +1263,14 @@ public final class XmppService extends Service implements //
             }
 
             // delayed to avoid inserting presences 1-by-1
-            Logging.i("StorePresence fromJid=", fromName, "isme=", isAbbot, "name=", pres.name(), "from", livePresence.toXML());
-            if (isAbbot) {
+            Logging.i("StorePresence fromJid=", fromName, "isme=", isMe, "name=", pres.name(), "from", presence.toXML());
+            if (isMe) {
                 mContentResolver.bulkInsert(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, new ContentValues[] { values });
             } else {
                 DbUtils.delayedBulkInsert(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, values);
             }
 
-            ContactDivot.broadcast(isAbbot, fromName, "live_presence", intPres);
+            ContactDivot.broadcast(isMe, fromName, "live_presence", intPres);
         } else {
             Logging.e("can't process presence yet?");
         }
@@ -1358,8 +1358,8 @@ public final class XmppService extends Service implements //
         }
     }
 
-    private final void checkAvatarUpdate(Presence livePresence, String fromUser, String owner) {
-        DefaultPacketExtension pe = (DefaultPacketExtension) livePresence.getExtension("x", "vcard-temp:x:update");
+    private final void checkAvatarUpdate(Presence presence, String fromUser, String owner) {
+        DefaultPacketExtension pe = (DefaultPacketExtension) presence.getExtension("x", "vcard-temp:x:update");
         if (pe != null) {
             String hash = pe.getValue("photo");
             if (!TextUtils.isEmpty(hash)) {
