@@ -899,11 +899,11 @@ public final class XmppService extends Service implements //
         onRedirect(actualHost, 5222);
     }
 
-    private final void onRedirect(String actualHost, int p) {
-        Logging.w("XMPP redirect to:", actualHost, p);
+    private final void onRedirect(String actualHost, int port) {
+        Logging.w("XMPP redirect to:", actualHost, port);
         mIsRedirected = true;
         XmppService.sXmppHost = actualHost;
-        XmppService.sXmppPort = p;
+        XmppService.sXmppPort = port;
 
         // trivial implementation: restart whole service.
         restartService();
@@ -1129,8 +1129,8 @@ public final class XmppService extends Service implements //
         final String displayName = (String) mPendingToast[2];
         CharSequence text = (CharSequence) mPendingToast[3];
 
-        int hash = DbUtils.getInfoFor(user, false).avatar;
-        Uri uri = Uri.parse(ContactDivot.getUriString(hash, user));
+        int avatarId = DbUtils.getInfoFor(user, false).avatar;
+        Uri uri = Uri.parse(ContactDivot.getUriString(avatarId, user));
 
         Toast toast = new Toast(this);
         View toastView;
