@@ -47,6 +47,7 @@ import com.callevex.wlm.net.restClient.WlmRestService;
 import com.callevex.wlm.net.session.AccessToken;
 import com.callevex.wlm.net.session.OAuthSessionManager;
 import com.callevex.wlm.ui.UIUtils;
+import com.callevex.wlm.ui.activity.ContactManagementDialogFragment;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.widget.ContactDivot;
 import com.callevex.wlm.utilities.ChatPageInfo;
@@ -208,18 +209,18 @@ public final class XmppService extends Service implements //
         public final void onReceive(Context ctx, Intent intent) {
             String address = intent.getStringExtra("extra_contact_address");
             if (mConnection != null && !TextUtils.isEmpty(address) && mConnection.isConnected()) {
-                int order = intent.getIntExtra("extra_contact_subscription", 0);
+                int order = intent.getIntExtra("extra_contact_subscription", ContactManagementDialogFragment.UNKNOWN);
                 switch (order) {
-                    case 1:
+                    case ContactManagementDialogFragment.ADD:
                         mConnection.addContact(address);
                         break;
-                    case 2:
+                    case ContactManagementDialogFragment.REMOVE:
                         mConnection.removeContact(address);
                         break;
-                    case 4:
+                    case ContactManagementDialogFragment.SUBSCRIBE:
                         mConnection.acceptSubscription(address);
                         break;
-                    case 8:
+                    case ContactManagementDialogFragment.UNSUBSCRIBE:
                         mConnection.rejectSubscription(address);
                         break;
                     default:
