@@ -106,7 +106,7 @@ public final class XmppService extends Service implements //
 
     private static String sXmppHost = null;
 
-    private static int sXmppPort = 5222;
+    private static int sXmppPort = XMPPLiveClient.XMPP_PORT;
 
     private static final IntentFilter CONNECTIVITY_FILTER = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -897,7 +897,7 @@ public final class XmppService extends Service implements //
      * xmpp host is current redirected to the new host (new or regular host).
      */
     final void onRedirect(String actualHost) {
-        onRedirect(actualHost, 5222);
+        onRedirect(actualHost, XMPPLiveClient.XMPP_PORT);
     }
 
     private final void onRedirect(String actualHost, int port) {
@@ -1414,7 +1414,7 @@ public final class XmppService extends Service implements //
     }
 
     private final int parsePort(String host) {
-        int p = 5222;
+        int p = XMPPLiveClient.XMPP_PORT;
         if (!TextUtils.isEmpty(host)) {
             int pos = host.lastIndexOf(':');
             if (pos >= 0 && pos < host.length()) {
