@@ -75,7 +75,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 
 
 	static {
-		if (Build.VERSION.SDK_INT == 8) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			System.setProperty("java.net.preferIPv4Stack", "true");
 			System.setProperty("java.net.preferIPv6Addresses", "false");
 		}
@@ -111,7 +111,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 		} else {
 			// set keep alive pings ON
 			SmackConfiguration.setKeepAliveInterval(KEEPALIVE_INTERVAL);
-			SmackConfiguration.setPacketReplyTimeout(5000);
+			SmackConfiguration.setPacketReplyTimeout(XmppService.DEFAULT_PACKET_REPLY_TIMEOUT);
 
 			Logging.v("new ConnectionConfiguration(", host, ",", port,
 					", XMPPLiveClient.WLM_SERVICE)");
