@@ -32,7 +32,7 @@ public class StartupIntentReceiver extends BroadcastReceiver {
         	// names this package. Every other action (boot, my package replaced) connects directly.
         	if(Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
         		//on package replacement, connect only below SDK 12
-        		if(Build.VERSION.SDK_INT < 12 && intent.getDataString().equals("package:" + Utils.getManifestPackageName()))
+        		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 && intent.getDataString().equals("package:" + Utils.getManifestPackageName()))
             		connectXmpp(context);
         	} else {
         		connectXmpp(context);
