@@ -131,7 +131,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 				outputWriter.write(buffer, 0, size);
 				inputReader.close();
 				outputWriter.close();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 
 			}
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
@@ -243,7 +243,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 			OfflineMessageManager offlineMessageManager = new OfflineMessageManager(this);
 			for (Iterator<Message> it = offlineMessageManager.getMessages(); it
 					.hasNext();) {
-				Message message = (Message) it.next();
+				Message message = it.next();
 				Logging.i("processing offline message", message);
 				processPacket(message);
 			}
