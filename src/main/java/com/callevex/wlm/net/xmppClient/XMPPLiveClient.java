@@ -553,16 +553,16 @@ public class XMPPLiveClient extends XMPPConnection implements
 		}
 		if(userIds.isEmpty())return;
 		// one placeholder per user id, the owner comes first
-		final String userIdsString = TextUtils.join(", ", Collections.nCopies(userIds.size(), "?"));
+		final String placeholders = TextUtils.join(", ", Collections.nCopies(userIds.size(), "?"));
 		final List<String> args = new ArrayList<String>(userIds.size() + 1);
 		args.add(OAuthSessionManager.getOwner());
 		args.addAll(userIds);
 		final String[] selectionArgs = args.toArray(new String[args.size()]);
-		int deleted = mContentResolver.delete(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, "owner = ? AND user_id IN ("+userIdsString+")", selectionArgs);
+		int deleted = mContentResolver.delete(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, "owner = ? AND user_id IN ("+placeholders+")", selectionArgs);
 		if(deleted > 0){
 			mContentResolver.notifyChange(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, null);
 		}
-		mContentResolver.delete(ProviderConstants.CONTENT_URI_USER, "owner = ? AND id IN ("+userIdsString+")", selectionArgs);
+		mContentResolver.delete(ProviderConstants.CONTENT_URI_USER, "owner = ? AND id IN ("+placeholders+")", selectionArgs);
 
 	
 	
