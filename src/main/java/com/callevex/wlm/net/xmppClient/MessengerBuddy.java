@@ -120,15 +120,15 @@ public final class MessengerBuddy extends IQ {
     {
     	// Returns without change when the presence or either ID is missing, since both IDs select
     	// the user's own contact row.
-    	String[] buid = OAuthSessionManager.getMyCurrentIds();
-        if(presence == null ||   buid[0] == null || buid[1] == null) return;
+    	String[] myIds = OAuthSessionManager.getMyCurrentIds();
+        if(presence == null ||   myIds[0] == null || myIds[1] == null) return;
 
     	Cursor cursor = WlmApplication.getInstance().getContentResolver().query(
     			ProviderConstants.CONTENT_URI_CONTACT,
  	        	new String[] {"first_name", "last_name",
     			"xmpp_name", "name"},
 	            "user_id = ? AND owner = ?",
-	            new String[] {buid[0], buid[1]}, null);
+	            new String[] {myIds[0], myIds[1]}, null);
 
     	if(cursor != null)
     	{
