@@ -428,8 +428,8 @@ public final class FacebookService extends Service implements Runnable {
 			return;
 		}
 		// Inform Avatar for presence/state. update.
-		final ChatPageInfo buddyChatId = DbUtils.getChatEntryForBuddy(mContentResolver, buddy);
-		if (buddyChatId == null) {
+		final ChatPageInfo buddyChatRoom = DbUtils.getChatEntryForBuddy(mContentResolver, buddy);
+		if (buddyChatRoom == null) {
 			if (offlineChanged && (presenceId != LivePresence.VALUES.OFFLINE.ordinal())) {
 				// Buddy came online => notify the user via toast, only if a sticky status update exists for this buddy
 				final IntentFilter filter = new IntentFilter("com.callevex.wlm.avatar.STATUS_UPDATE." + buddy);
@@ -442,15 +442,15 @@ public final class FacebookService extends Service implements Runnable {
 					final ImageSpan symbolSpans = new ImageSpan(FacebookService.this, statusIndicator, DynamicDrawableSpan.ALIGN_BASELINE);
 					// Create our SpannableStringBuilder and fill it
 					final SpannableStringBuilder ssb = new SpannableStringBuilder(getString(R.string.conversation_buddy_presence_update, nickname, newLabel));
-					final int from_ = ssb.length() - newLabel.length();
-					ssb.setSpan(symbolSpans, from_ - 2, from_ - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					final int start = ssb.length() - newLabel.length();
+					ssb.setSpan(symbolSpans, start - 2, start - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					notifyNewMessageInToast(false, buddyXmppJid, buddy, null, ssb);
 				}
 			}
 			// We don't have a conversation with this user yet; absorb the update (except in cases listed above)
 			return;
 		}
-		final String buddyChatIdString = buddyChatId.getChatIdString();
+		final String buddyChatIdString = buddyChatRoom.getChatIdString();
 		final String xmppType = String.valueOf(XMPPLiveClient.MessageType.presence_update.ordinal());
 		if (mContentResolver.delete(ProviderConstants.CONTENT_URI_MESSAGES, "incoming= ? AND buddy= ? AND type = ? AND ? = owner", new String[] { "1", buddyXmppJid, xmppType, owner }) > 0) {
 			mContentResolver.notifyChange(ProviderConstants.CONTENT_URI_MESSAGES_HISTORY, null);
