@@ -604,19 +604,19 @@ public final class FacebookChatConnection extends XMPPConnection implements
 		// because the configuration takes a file path.
 		final File caCert = new File(WlmApplication.getInstance().getFilesDir(), "cacert.bks");
 		InputStream in = null;
-		FileOutputStream f = null;
+		FileOutputStream out = null;
 		try {
 			in = WlmApplication.getR().openRawResource(R.raw.cacerts);
-			f = new FileOutputStream(caCert);
+			out = new FileOutputStream(caCert);
 
 			final byte[] buffer = new byte[in.available()];
 			in.read(buffer);
-			f.write(buffer, 0, buffer.length);
+			out.write(buffer, 0, buffer.length);
 		} catch (final IOException ex) {
 			// ignore
 		} finally {
 			IOUtils.closeQuietly(in);
-			IOUtils.closeQuietly(f);
+			IOUtils.closeQuietly(out);
 		}
 
 		// facebook chat requires SSL
