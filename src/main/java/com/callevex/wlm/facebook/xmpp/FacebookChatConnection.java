@@ -21,6 +21,7 @@ import com.callevex.wlm.WlmApplication;
 import com.callevex.wlm.data.DbUtils;
 import com.callevex.wlm.data.provider.ProviderConstants;
 import com.callevex.wlm.net.xmppClient.LivePresence;
+import com.callevex.wlm.net.xmppClient.XMPPLiveClient;
 import com.callevex.wlm.ui.widget.ContactDivot;
 import com.callevex.wlm.utilities.DisplayToast;
 import com.callevex.wlm.utilities.Logging;
@@ -599,7 +600,7 @@ public final class FacebookChatConnection extends XMPPConnection implements
 	}
 
 	private static final ConnectionConfiguration getDefaultConf() {
-		final ConnectionConfiguration conf = new ConnectionConfiguration(FB_CHAT_SERVICE, 5222);
+		final ConnectionConfiguration conf = new ConnectionConfiguration(FB_CHAT_SERVICE, XMPPLiveClient.XMPP_PORT);
 		// Copies the bundled truststore into app storage each time a configuration is built,
 		// because the configuration takes a file path.
 		final File caCert = new File(WlmApplication.getInstance().getFilesDir(), "cacert.bks");
