@@ -53,8 +53,8 @@ public class LivePresence implements SharedPreferences.OnSharedPreferenceChangeL
 	
 
 	
-	public LivePresence(Presence.Type wlmPresence) {
-		mSmackPresence = new Presence(wlmPresence);
+	public LivePresence(Presence.Type type) {
+		mSmackPresence = new Presence(type);
 	}
 	
 	public LivePresence(VALUES livePresence) {
