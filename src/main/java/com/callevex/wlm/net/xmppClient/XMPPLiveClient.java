@@ -75,7 +75,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 
 
 	static {
-		if (Build.VERSION.SDK_INT == 8) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			System.setProperty("java.net.preferIPv4Stack", "true");
 			System.setProperty("java.net.preferIPv6Addresses", "false");
 		}
@@ -111,7 +111,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 		} else {
 			// set keep alive pings ON
 			SmackConfiguration.setKeepAliveInterval(KEEPALIVE_INTERVAL);
-			SmackConfiguration.setPacketReplyTimeout(5000);
+			SmackConfiguration.setPacketReplyTimeout(XmppService.DEFAULT_PACKET_REPLY_TIMEOUT);
 
 			Logging.v("new ConnectionConfiguration(", host, ",", port,
 					", XMPPLiveClient.WLM_SERVICE)");
@@ -131,7 +131,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 				outputWriter.write(buffer, 0, size);
 				inputReader.close();
 				outputWriter.close();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 
 			}
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
@@ -243,7 +243,7 @@ public class XMPPLiveClient extends XMPPConnection implements
 			OfflineMessageManager offlineMessageManager = new OfflineMessageManager(this);
 			for (Iterator<Message> it = offlineMessageManager.getMessages(); it
 					.hasNext();) {
-				Message message = (Message) it.next();
+				Message message = it.next();
 				Logging.i("processing offline message", message);
 				processPacket(message);
 			}
@@ -553,16 +553,16 @@ public class XMPPLiveClient extends XMPPConnection implements
 		}
 		if(userIds.isEmpty())return;
 		// one placeholder per user id, the owner comes first
-		final String userIdsString = TextUtils.join(", ", Collections.nCopies(userIds.size(), "?"));
+		final String placeholders = TextUtils.join(", ", Collections.nCopies(userIds.size(), "?"));
 		final List<String> args = new ArrayList<String>(userIds.size() + 1);
 		args.add(OAuthSessionManager.getOwner());
 		args.addAll(userIds);
 		final String[] selectionArgs = args.toArray(new String[args.size()]);
-		int deleted = mContentResolver.delete(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, "owner = ? AND user_id IN ("+userIdsString+")", selectionArgs);
+		int deleted = mContentResolver.delete(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, "owner = ? AND user_id IN ("+placeholders+")", selectionArgs);
 		if(deleted > 0){
 			mContentResolver.notifyChange(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, null);
 		}
-		mContentResolver.delete(ProviderConstants.CONTENT_URI_USER, "owner = ? AND id IN ("+userIdsString+")", selectionArgs);
+		mContentResolver.delete(ProviderConstants.CONTENT_URI_USER, "owner = ? AND id IN ("+placeholders+")", selectionArgs);
 
 	
 	

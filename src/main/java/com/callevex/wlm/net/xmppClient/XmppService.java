@@ -47,6 +47,7 @@ import com.callevex.wlm.net.restClient.WlmRestService;
 import com.callevex.wlm.net.session.AccessToken;
 import com.callevex.wlm.net.session.OAuthSessionManager;
 import com.callevex.wlm.ui.UIUtils;
+import com.callevex.wlm.ui.activity.ContactManagementDialogFragment;
 import com.callevex.wlm.ui.activity.MessengerActivity;
 import com.callevex.wlm.ui.widget.ContactDivot;
 import com.callevex.wlm.utilities.ChatPageInfo;
@@ -105,7 +106,7 @@ public final class XmppService extends Service implements //
 
     private static String sXmppHost = null;
 
-    private static int sXmppPort = 5222;
+    private static int sXmppPort = XMPPLiveClient.XMPP_PORT;
 
     private static final IntentFilter CONNECTIVITY_FILTER = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -208,18 +209,18 @@ public final class XmppService extends Service implements //
         public final void onReceive(Context ctx, Intent intent) {
             String address = intent.getStringExtra("extra_contact_address");
             if (mConnection != null && !TextUtils.isEmpty(address) && mConnection.isConnected()) {
-                int order = intent.getIntExtra("extra_contact_subscription", 0);
+                int order = intent.getIntExtra("extra_contact_subscription", ContactManagementDialogFragment.UNKNOWN);
                 switch (order) {
-                    case 1:
+                    case ContactManagementDialogFragment.ADD:
                         mConnection.addContact(address);
                         break;
-                    case 2:
+                    case ContactManagementDialogFragment.REMOVE:
                         mConnection.removeContact(address);
                         break;
-                    case 4:
+                    case ContactManagementDialogFragment.SUBSCRIBE:
                         mConnection.acceptSubscription(address);
                         break;
-                    case 8:
+                    case ContactManagementDialogFragment.UNSUBSCRIBE:
                         mConnection.rejectSubscription(address);
                         break;
                     default:
@@ -437,7 +438,7 @@ public final class XmppService extends Service implements //
     }
 
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -524,13 +525,12 @@ public final class XmppService extends Service implements //
         }
     }
 
-    public final String getUser_2() {
+    public final String getMyUserId() {
         return mMyUserId;
     }
 
 
-    private final void updateStatus(StickyStateHelper.XMPPSessionState _state) {
-        StickyStateHelper.XMPPSessionState newState = _state;
+    private final void updateStatus(StickyStateHelper.XMPPSessionState newState) {
         if (!mXmppState.equals(newState)) {
             mXmppState = newState;
             if (newState == StickyStateHelper.XMPPSessionState.DISCONNECTED) {
@@ -769,8 +769,7 @@ public final class XmppService extends Service implements //
      */
     public final boolean sendChatMessage(String to, String message) {
         boolean isSent = false;
-        boolean isConnected = isConnected();
-        if (isConnected) {
+        if (isConnected()) {
             mConnection.sendMessage(to, message);
             isSent = true;
         }
@@ -857,13 +856,13 @@ public final class XmppService extends Service implements //
      * {@inheritDoc}
      */
     @Override
-    public final void connectionClosedOnError(Exception paramException) {
+    public final void connectionClosedOnError(Exception e) {
         // connection abnormal (socket level failures) or protocol level failures
-        if (paramException instanceof IllegalArgumentException && sXmppHost != null) {
+        if (e instanceof IllegalArgumentException && sXmppHost != null) {
             onRedirect(null);
             return;
-        } else if (paramException instanceof XMPPException) {
-            XMPPException xmppEx = (XMPPException) paramException;
+        } else if (e instanceof XMPPException) {
+            XMPPException xmppEx = (XMPPException) e;
             StreamError error = xmppEx.getStreamError();
             if (error != null) {
                 String errMessage = error.getCode();
@@ -878,7 +877,7 @@ public final class XmppService extends Service implements //
                 onRedirect(null); // no-host
                 return;
             }
-            final String msg = paramException.getMessage();
+            final String msg = e.getMessage();
             if (msg != null) {
                 if (msg.contains("SASL authentication failed using mechanism X-MESSENGER-OAUTH2")) {
                     WlmApplication.getInstance().liveAuthLogin();
@@ -898,14 +897,14 @@ public final class XmppService extends Service implements //
      * xmpp host is current redirected to the new host (new or regular host).
      */
     final void onRedirect(String actualHost) {
-        onRedirect(actualHost, 5222);
+        onRedirect(actualHost, XMPPLiveClient.XMPP_PORT);
     }
 
-    private final void onRedirect(String actualHost, int p) {
-        Logging.w("XMPP redirect to:", actualHost, p);
+    private final void onRedirect(String actualHost, int port) {
+        Logging.w("XMPP redirect to:", actualHost, port);
         mIsRedirected = true;
         XmppService.sXmppHost = actualHost;
-        XmppService.sXmppPort = p;
+        XmppService.sXmppPort = port;
 
         // trivial implementation: restart whole service.
         restartService();
@@ -915,8 +914,8 @@ public final class XmppService extends Service implements //
      * {@inheritDoc}
      */
     @Override
-    public final void reconnectingIn(final int paramInt) {
-        Logging.notify(R.drawable.ic_stat_notify_disconnected, "reconnectingIn:\nThe connection will retry to reconnect in" + paramInt
+    public final void reconnectingIn(final int seconds) {
+        Logging.notify(R.drawable.ic_stat_notify_disconnected, "reconnectingIn:\nThe connection will retry to reconnect in" + seconds
                 + "seconds.");
         updateStatus(StickyStateHelper.XMPPSessionState.CONNECTING);
     }
@@ -979,7 +978,7 @@ public final class XmppService extends Service implements //
 
                 Logging.i("new message in chat", chat_id, "(state", chatState, ") from", from, " parsedFrom", user, ":", text);
 
-                boolean updateLastViewed = (ChatState.ACTIVEONFG.ordinal() == chatState);
+                boolean isInForeground = (ChatState.ACTIVEONFG.ordinal() == chatState); // chat is shown on screen
 
                 ContentValues values = new ContentValues(10);
 
@@ -1003,7 +1002,6 @@ public final class XmppService extends Service implements //
 
                 mContentResolver.insert(MessengerProvider.getUriForIncomingMessage(chat_id), values);
 
-                boolean isInForeground = updateLastViewed; // chat is shown on screen
                 if (!isInForeground) {
                     mContentResolver.insert(ProviderConstants.CONTENT_URI_IMDB_MESSAGES, values);
                 }
@@ -1132,8 +1130,8 @@ public final class XmppService extends Service implements //
         final String displayName = (String) mPendingToast[2];
         CharSequence text = (CharSequence) mPendingToast[3];
 
-        int hash = DbUtils.getInfoFor(user, false).avatar;
-        Uri uri = Uri.parse(ContactDivot.getUriString(hash, user));
+        int avatarId = DbUtils.getInfoFor(user, false).avatar;
+        Uri uri = Uri.parse(ContactDivot.getUriString(avatarId, user));
 
         Toast toast = new Toast(this);
         View toastView;
@@ -1215,35 +1213,35 @@ public final class XmppService extends Service implements //
     /**
      * Stores a received presence in the roster and notifies about the change.
      * 
-     * @param livePresence
+     * @param presence
      */
-    final void processPresenceReceived(Presence livePresence) {
+    final void processPresenceReceived(Presence presence) {
         String[] me = OAuthSessionManager.getMyCurrentIds();
         if (me[1] != null) {
 
-            String fromJid = StringUtils.parseBareAddress(livePresence.getFrom());
+            String fromJid = StringUtils.parseBareAddress(presence.getFrom());
             String fromName = XmppUtils.parseName(fromJid);
 
-            checkAvatarUpdate(livePresence, fromName, me[1]);
+            checkAvatarUpdate(presence, fromName, me[1]);
 
             long now = System.currentTimeMillis();
-            String status = livePresence.getStatus();
-            boolean isAbbot = fromName.equals(me[0]);
+            String status = presence.getStatus();
+            boolean isMe = fromName.equals(me[0]);
             ContentValues values = new ContentValues(6);
             values.put("xmpp_updated_time", now);
-            values.put("is_me", isAbbot);
+            values.put("is_me", isMe);
             values.put("user_id", fromName);
             values.put("owner", me[1]);
             if (status != null) {
                 values.put("xmpp_mood", status);
             }
 
-            LivePresence.VALUES pres = LivePresence.parsePresence(livePresence);
+            LivePresence.VALUES pres = LivePresence.parsePresence(presence);
             int intPres = pres.ordinal();
-            if (isAbbot) {
+            if (isMe) {
                 // my own presence from another endpoint: adopt its type, mode and status locally
                 LivePresence current = getCurrentPresence();
-                current.replaceWith(new Presence(livePresence.getType(), livePresence.getStatus(), 1, livePresence.getMode()));
+                current.replaceWith(new Presence(presence.getType(), presence.getStatus(), 1, presence.getMode()));
                 values.put("live_presence", current.getLivePresence().ordinal());
             } else {
                 values.put("live_presence", intPres);
@@ -1252,7 +1250,7 @@ public final class XmppService extends Service implements //
             }
 
             // <x xmlns="vcard-temp:x:update"><photo>...</photo></x>
-            PacketExtension pe = livePresence.getExtension("x", "vcard-temp:x:update");
+            PacketExtension pe = presence.getExtension("x", "vcard-temp:x:update");
             if (pe instanceof DefaultPacketExtension) {
                 DefaultPacketExtension ext = (DefaultPacketExtension) pe;
                 for (String propertyName : ext.getNames()) {
@@ -1266,14 +1264,14 @@ public final class XmppService extends Service implements //
             }
 
             // delayed to avoid inserting presences 1-by-1
-            Logging.i("StorePresence fromJid=", fromName, "isme=", isAbbot, "name=", pres.name(), "from", livePresence.toXML());
-            if (isAbbot) {
+            Logging.i("StorePresence fromJid=", fromName, "isme=", isMe, "name=", pres.name(), "from", presence.toXML());
+            if (isMe) {
                 mContentResolver.bulkInsert(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, new ContentValues[] { values });
             } else {
                 DbUtils.delayedBulkInsert(ProviderConstants.CONTENT_URI_CONTACT_ROSTER, values);
             }
 
-            ContactDivot.broadcast(isAbbot, fromName, "live_presence", intPres);
+            ContactDivot.broadcast(isMe, fromName, "live_presence", intPres);
         } else {
             Logging.e("can't process presence yet?");
         }
@@ -1361,8 +1359,8 @@ public final class XmppService extends Service implements //
         }
     }
 
-    private final void checkAvatarUpdate(Presence livePresence, String fromUser, String owner) {
-        DefaultPacketExtension pe = (DefaultPacketExtension) livePresence.getExtension("x", "vcard-temp:x:update");
+    private final void checkAvatarUpdate(Presence presence, String fromUser, String owner) {
+        DefaultPacketExtension pe = (DefaultPacketExtension) presence.getExtension("x", "vcard-temp:x:update");
         if (pe != null) {
             String hash = pe.getValue("photo");
             if (!TextUtils.isEmpty(hash)) {
@@ -1416,7 +1414,7 @@ public final class XmppService extends Service implements //
     }
 
     private final int parsePort(String host) {
-        int p = 5222;
+        int p = XMPPLiveClient.XMPP_PORT;
         if (!TextUtils.isEmpty(host)) {
             int pos = host.lastIndexOf(':');
             if (pos >= 0 && pos < host.length()) {
