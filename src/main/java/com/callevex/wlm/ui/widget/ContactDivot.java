@@ -820,7 +820,7 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 	private final void computeBounds(Canvas canvas) {
 		int width = getWidth();
 		int height = getHeight();
-		int wUp2 = width >> 1;
+		int halfWidth = width >> 1;
 		int offset = (int) getCloseOffset();
 		int left = 0;
 		int top = 0;
@@ -837,8 +837,8 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 		case 2:
 			// The vertical centre is taken as half the width, which equals half the height only
 			// for a square view.
-			mDrawable.setBounds(left, wUp2 - (mDrawableIntrinsicHeight >> 1),
-					left + mDrawableIntrinsicWidth, wUp2
+			mDrawable.setBounds(left, halfWidth - (mDrawableIntrinsicHeight >> 1),
+					left + mDrawableIntrinsicWidth, halfWidth
 							+ (mDrawableIntrinsicHeight >> 1));
 			break;
 		case 3:
@@ -853,8 +853,8 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 					+ mDrawableIntrinsicHeight);
 			break;
 		case 5:
-			mDrawable.setBounds(left + width - mDrawableIntrinsicWidth, wUp2
-					- (mDrawableIntrinsicHeight >> 1), left + width, wUp2
+			mDrawable.setBounds(left + width - mDrawableIntrinsicWidth, halfWidth
+					- (mDrawableIntrinsicHeight >> 1), left + width, halfWidth
 					+ (mDrawableIntrinsicHeight >> 1));
 			break;
 		case 6:
@@ -863,8 +863,8 @@ public class ContactDivot extends MovieView implements View.OnClickListener, Div
 					top + height - offset);
 			break;
 		case 11:
-			mDrawable.setBounds(left + wUp2 - (mDrawableIntrinsicWidth >> 1),
-					top + height - mDrawableIntrinsicHeight, left + wUp2
+			mDrawable.setBounds(left + halfWidth - (mDrawableIntrinsicWidth >> 1),
+					top + height - mDrawableIntrinsicHeight, left + halfWidth
 							+ (mDrawableIntrinsicWidth >> 1), top + height);
 			break;
 		}
