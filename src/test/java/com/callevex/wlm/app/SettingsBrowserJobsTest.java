@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 /** J27 settings screens and J28 in-app browser. */
@@ -104,7 +105,7 @@ public class SettingsBrowserJobsTest extends AppTest {
 		final Application app = RuntimeEnvironment.getApplication();
 		PreferencesManager.write(R.string.preference_general_history_k, false);
 		Intent sent = null;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
 			sent = "com.callevex.wlm.intent.ACTION_BROADCAST_PREFERENCE".equals(intent.getAction()) ? intent : sent;
 		}
 		assertEquals(Boolean.FALSE, sent.getSerializableExtra(app.getString(R.string.preference_general_history_k)));

@@ -46,6 +46,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -112,7 +113,8 @@ public class FacebookChatTest extends AppTest {
 			assertTrue(Host.runUntil(() -> hint.isShown(), 60000));
 			// "active" stops the typing hint at once (the hint's own timeout sends nothing)
 			bob.send(chatState(ChatState.active));
-			assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+			// a copy, taken under the list's lock: the app's threads add to it meanwhile
+			assertTrue(Host.runUntil(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
 					.anyMatch(i -> i.getAction().startsWith(ChatFragment.COMPOSING_BROADCAST_ACTION)
 							&& i.hasExtra(ChatFragment.COMPOSING_BROADCAST_EXTRA)
 							&& !i.getBooleanExtra(ChatFragment.COMPOSING_BROADCAST_EXTRA, true)), 60000));
