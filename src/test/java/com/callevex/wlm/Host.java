@@ -243,7 +243,10 @@ public final class Host {
 				if (value instanceof Collection) {
 					((Collection<?>) value).clear();
 				} else if (value instanceof Map) {
-					((Map<?, ?>) value).clear();
+					// under the lock that the app's own flush of the map holds while it walks it
+					synchronized (value) {
+						((Map<?, ?>) value).clear();
+					}
 				} else if (value instanceof AtomicBoolean) {
 					((AtomicBoolean) value).set(false);
 				} else if (value instanceof Object[]) {
